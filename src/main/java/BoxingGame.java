@@ -1,0 +1,2864 @@
+import com.samsung.util.AudioClip;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public class BoxingGame extends BaseGameCanvas
+{
+
+	final int hitSpacing = 5;
+	final int hitDelay = 5;
+	final int panelWidth = 120;
+	final int panelHeight = 80;
+	
+	final int phaseMenu = 0;
+	final int phaseRound = 1;
+	final int phaseFight = 2;
+	final int phaseSelect = 3;
+	
+	final int phaseSplash = 9;
+	final int phaseOver = 10;
+	final int phaseIntro = 11;
+	final int phaseLoad = 13;
+	final int phaseTitle = 14;
+	final int phasePause = 15;
+	final int phaseWin = 16;
+	final int phaseLose = 17;
+	final int phaseEnd = 18;
+	final int phaseQuit = 19;
+	final int phaseHelp = 20;
+	final int phaseScore = 21;
+	final int phaseRest = 17;
+	
+	final int maxRounds = 5;
+	final int maxCombo = 30;
+	final int ringCount = 5;
+	final int timeLimit = 52;
+	final int startRound = 1;
+	final int energyCost = 27;
+	final int bonusPoints = 34;
+	
+	final int punchReach = 16;
+	final int guardHeight = 24;
+	
+	int lastKey = 0;		// 1 while a punch key waits to be played
+	int panelTop;
+	int panelLeft;
+	int idx;
+	int pendingHit;
+	int tmpValue;
+	int comboStep;
+	int checksum = 0;
+	int hitStreak;
+	int damageStep = 1;
+	int gameState;
+	int opponentLevel = 0;
+	int playerEnergy = 100;
+	int gapLeft;
+	int gapTop;
+	int roundCounter;
+	int animFrame;
+	int punchType = 0;
+	int recoverTimer = 0;
+	int stepCounter;
+	int enemyHealth = 100;
+	int moveStep;
+	int[] handXs = new int[3];
+	int[] handYs = new int[6];
+	int swingCount;
+	int attackX;
+	int attackY;
+	int guardDir = 1;
+	final int maxPower = 50;
+	int isAttacking;
+	int numberX;			// background strip index (0..2)
+	int[] fistX = new int[5];
+	int[] fistY = new int[5];
+	int lockX = -1;
+	int moveDX = -3;
+	int moveDY = -1;
+	int tickCount;
+	int blockHeight = 16;
+	final int[] blockWidths = {37, 41, 46};
+	final int[] blockHeights = {33, 35, 33};
+	final int guardRows = 4;
+	int hitCount;
+	int hitPhase;
+	int blinkRate;
+	int bobPhase;
+	final int fistWidth = 18;
+	final int fistHeight = 14;
+	int minutesLeft;
+	int roundTimer;
+	int matchOver;
+	int ringMargin = 5;
+	int enemyMaxHealth = 66;
+	int pattern;
+	int nextAction;
+	int tempo;
+	int actionDelay;
+	int chance;
+	int hitSide;
+	int moveKind;
+	int targetSide = 0;
+	int distanceBand;
+	int distance;
+	int closestDist;
+	int closestDy;
+	final int[][] damageTable = {{1, 1, 1, 1, 0}, {1, 1, 1, 1, 0}, {4, 2, 2, 2, 0}, {6, 5, 3, 2, 0}, {14, 8, 6, 2, 0}};
+	final int[] punchDamage = {1, 2, 4, 5, 10};
+	int frameCounter;
+	int lastHitRow;
+	int counterAttack;
+	int rhythm;
+	int rhythmStep;
+	final int[][] rhythmIncr = {{4, 4, 5, 5, 5, 5, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4, 4, 4, 4, 4}};
+	final int[][] rhythmStages = {{1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1, 1, 1}};
+	final int[][] enemyPunchDamage = {{3, 3, 3, 3, 3}, {4, 4, 3, 3, 4}, {5, 5, 4, 3, 3}, {8, 6, 5, 3, 3}, {12, 8, 6, 3, 3}};
+	int dodgeRow;
+	int punchCount;
+	int beatCounter;
+	int attackInterval;
+	int waitDelay;
+	int[] speedTable = {400, 450, 500, 570, 590, 650, 680, 720, 780, 1000};
+	int blockCount;
+	int damageNow;
+	int enemyDamage;
+	int comboMeter;
+	int stepNum;
+	int fightState;
+	int zeroCount;
+	int spriteOffset;
+	int ringColor;
+	int hitFlash;
+	int lastWin;
+	int hitType;
+	int swayDir = 1;
+	int bobDir = -1;
+	int hitGap;
+	int padLeft;
+	int padTop;
+	final int fistW = 37;
+	final int hudWidth = 21;
+	final int fistScale = 3;
+	final int restFrames = 15;
+	final int startFrame = 1;
+	int[] numberXs = new int[10];
+	int[] numberYs = new int[10];
+	int roundNo;
+	final int maxHits = 3;
+	int rangeBand;
+	int maxRange;
+	int maxHitsAllowed;
+	int distanceY;
+	int heightBand;
+	int bonusState;
+	int bandWidth;
+	int bandHeight;
+	int introStep;
+	int idleTimer;
+	int moveMode;
+	final int ringRadius = 39;
+	final int ringExtent = 41;
+	final int maxHitSound = 5;
+	int wins;
+	int losses;
+	int prize;
+	int scoreTotal;
+	int digitWidth;
+	int[] roundStats = {1, 12, 0, 1, 1, 2, 50};
+	int[][] statTable = {{1, 1, 1, 1}, {1, 1, 1, 2}, {1, 1, 1, 3}, {1, 1, 2, 2}, {1, 1, 2, 3}, {1, 2, 2, 2},
+			{1, 1, 3, 3}, {1, 2, 2, 3}, {2, 2, 2, 2}, {1, 2, 3, 3}, {2, 2, 2, 3}, {1, 3, 3, 3}, {2, 2, 3, 3},
+			{2, 3, 3, 3}, {3, 3, 3, 3}};
+	int[] prizeTable = {10000, 20000, 30000, 50000, 70000, 80000, 100000, 120000, 150000, 200000, 250000, 300000, 350000,
+			400000, 500000};
+	int[] saveBuffer = new int[12];
+	int selectedStat;
+	int tempIndex;
+	int[] shuffled = new int[4];
+	int matchCount;
+	int shouldDodge;
+	int[] matchCounts = new int[2];
+	int counterCount;
+	int inCombat;
+	int maxCounters;
+	int lastCounterTime;
+	int counterGap;
+	int difficulty;
+	
+	Image backgroundImg;
+	Image bgGridImg;
+	Image[] logoImages = new Image[2];
+	Image playerIdleImg;
+	Image playerGuardImg;
+	Image playerPunchImg;
+	Image hitImg;
+	Image ricochetImg;
+	Image blockImg;
+	Image guardImg;
+	Image missImg;
+	Image titleImg;
+	Image helpImg;
+	Image[] stripImages = new Image[3];
+	Image[] sprites = new Image[7];
+	Image numberImg = null;
+	Image[] guardUiImgs = new Image[2];
+	Image koImg;
+	Image[] attackImgs = new Image[6];
+	Image[] hitFxImgs = new Image[2];
+	Image[] hitUiImgs = new Image[4];
+	Image[] bgImgs = new Image[3];
+	Image[] buttonImgs = new Image[2];
+	Image[] cornerImgs = new Image[4];
+	
+	AudioClip[] sounds = new AudioClip[9];
+	
+	// byte sizes of the opponent images inside /player.res
+	int[] playerWidths = {687, 621, 573, 780};
+	int[] playerHeights = {398, 343, 398, 358};
+	int[] playerXs = {647, 544, 536, 672};
+	int[] playerYs = {675, 626, 574, 783};
+	int[] guardWidths = {764, 645, 651, 849};
+	int[] guardHeights = {640, 592, 580, 771};
+	int[] idleWidths = {286, 286, 286, 286};
+	int[] idleHeights = {289, 270, 289, 289};
+	int[] koWidths = {884, 775, 825, 859};
+	int[] koHeights = {301, 274, 277, 286};
+	int[] sampleOffsets = {0, 5571, 10547, 15536};
+	// byte sizes of the sound clips at the start of /boxing.res
+	int[] resourceSkips = {176, 450, 450, 270, 270, 402, 234, 234, 355};
+	
+	int introFrames = 0;
+	boolean resumeFlag = false;
+	public boolean paused2 = false;
+
+	void copyStringBytes(int[] dest, int start, String text, int end)
+	{
+		byte[] bytes = text.getBytes();
+		for (int k = start; k < end && k < bytes.length; k++) {
+			dest[k] = bytes[k];
+		}
+	}
+	
+	void packIntsToString(int[] src, int offset, String text, int length)
+	{
+		final byte[] buf = new byte[length];
+		for (int k = 0; k < length; k++) {
+			buf[k] = (byte) src[offset + k];
+		}
+		text = new String(buf);
+	}
+	
+	protected boolean canOpenOptions()
+	{
+		if(gameState == phaseQuit)
+			return false;
+			
+		return true;
+	}
+
+	private void loadLevelImages()
+	{
+		InputStream inputStream = null;
+		ResourceLoader resourceLoader = null;
+		
+		switch(gameState)
+		{
+			case phaseLoad:
+
+				for (int i = 0; i < sprites.length; i++)
+					sprites[i] = null;
+					
+				backgroundImg = null;
+				
+				playerIdleImg = null; 
+				playerGuardImg = null;
+				playerPunchImg = null;
+				hitImg = null;
+				ricochetImg = null;
+				blockImg = null;
+				guardImg = null;
+				missImg = null;
+				titleImg = null;
+				helpImg = null;
+				break;
+				
+			case phaseTitle:
+				for (int i = 0; i < sprites.length; i++)
+					sprites[i] = null;	
+							
+				if (difficulty < 0)
+					difficulty = 0;
+				if (difficulty > 3)
+					difficulty = 3;
+				
+				if(!paused2)
+				{				
+					try
+					{
+						resourceLoader = new ResourceLoader();
+
+						inputStream = getClass().getResourceAsStream("/player.res");
+
+						inputStream.skip(sampleOffsets[difficulty]);
+
+						playerIdleImg = resourceLoader.loadImage(inputStream, playerWidths[difficulty]);
+						playerGuardImg = resourceLoader.loadImage(inputStream, playerHeights[difficulty]);
+						playerPunchImg = resourceLoader.loadImage(inputStream, playerXs[difficulty]);
+						hitImg = resourceLoader.loadImage(inputStream, playerYs[difficulty]);
+						ricochetImg = resourceLoader.loadImage(inputStream, guardWidths[difficulty]);
+						blockImg = resourceLoader.loadImage(inputStream, guardHeights[difficulty]);
+						guardImg = resourceLoader.loadImage(inputStream, idleWidths[difficulty]);
+						missImg = resourceLoader.loadImage(inputStream, idleHeights[difficulty]);
+						titleImg = resourceLoader.loadImage(inputStream, koWidths[difficulty]);
+						helpImg = resourceLoader.loadImage(inputStream, koHeights[difficulty]);
+					}
+					catch (IOException ioexception) 
+					{
+						handleException(ioexception);
+					}
+					catch (Exception exception) 
+					{
+						handleException(exception);
+					}			
+				}
+				break;
+				
+			case phaseWin:
+			case phaseEnd:
+				for (int i = 0; i < sprites.length; i++)
+					sprites[i] = null;
+				
+				System.gc();
+				
+				try
+				{
+					Thread.sleep(100L);
+				}
+				catch( Exception e)
+				{}	
+				break;
+				
+			case phaseQuit:
+				try
+				{
+					resourceLoader = new ResourceLoader();
+					inputStream = getClass().getResourceAsStream("/rg.res");
+					resourceLoader.loadImages(inputStream, new int[] {507, 246, 257, 251, 392, 510, 395}, sprites);
+				}
+				catch (IOException ioexception) 
+				{
+					handleException(ioexception);
+				}
+				catch (Exception exception) 
+				{
+					handleException(exception);
+				}
+				break;
+				
+			default:
+				break;
+		}
+			
+		try
+		{
+			inputStream.close();
+		}
+		catch (Exception exception){}
+		try
+		{
+			resourceLoader.releaseBuffer();
+		}
+		catch (Exception exception){}
+		resourceLoader = null;
+		inputStream = null;
+		
+		System.gc();
+		try {
+			Thread.sleep(100L);
+		} 
+		catch (Exception e)	{}
+	}
+	
+	protected void initGame()
+	{
+		onInit();
+		InputStream inputStream = null;
+		ResourceLoader resourceLoader = null;
+		
+		try
+		{
+			inputStream = getClass().getResourceAsStream("/boxing.res");
+			resourceLoader = new ResourceLoader();			
+			
+			for(int i = 0; i < resourceSkips.length; i++)
+			{
+				sounds[i] = resourceLoader.loadAudio(inputStream, resourceSkips[i]);
+			} 
+			
+			backgroundImg = resourceLoader.loadImage(inputStream, 3473);
+			
+			inputStream.skip(7581L);
+			resourceLoader.loadImages(inputStream, new int[] {224, 501}, logoImages);
+			resourceLoader.loadImages(inputStream, new int[] {2060, 1980, 2112}, stripImages);
+
+			numberImg = resourceLoader.loadImage(inputStream, 255);        
+			resourceLoader.loadImages(inputStream, new int[] {274, 280}, guardUiImgs);
+			koImg = resourceLoader.loadImage(inputStream, 212);
+			
+			resourceLoader.loadImages(inputStream, new int[] {412, 369, 317, 416, 371, 324}, attackImgs);
+			resourceLoader.loadImages(inputStream, new int[] {283, 280}, hitFxImgs);
+			resourceLoader.loadImages(inputStream, new int[] {293, 254, 293, 254}, hitUiImgs);
+			bgImgs[0] = resourceLoader.loadImage(inputStream, 332);
+				
+			inputStream.skip(1636L);
+			resourceLoader.loadImages(inputStream, new int[] {250, 241}, buttonImgs);
+			resourceLoader.loadImages(inputStream, new int[] {406, 236, 245, 235}, cornerImgs);	
+		}
+		catch(Exception exception) 
+		{
+			log("testing.... ERROR!!!!");
+			handleException(exception);
+		} 
+		try
+		{
+			inputStream.close();
+		}
+		catch (Exception exception){}
+		try
+		{
+			resourceLoader.releaseBuffer();
+		}
+		catch (Exception exception){}
+
+		loadRecord();
+		layoutScreen();
+		gameState = phaseSplash;
+		setState();
+	}
+
+	// record layout: [0] magic, [2] wins, [3] losses, [4] prize, [11] checksum of [2..4]
+	void saveRecord()
+	{
+		saveBuffer[0] = 13054;
+		saveBuffer[2] = 0;
+		saveBuffer[3] = 0;
+		saveBuffer[4] = 0;
+		copyStringBytes(saveBuffer, 10, "01234567890", 11);
+		saveBuffer[11] = 0;
+		idx = 2;
+		while (idx < 5)
+		{
+			saveBuffer[11] += saveBuffer[idx];
+			idx += 1;
+		}
+		saveInts(saveBuffer, 12);
+	}
+	  
+	void loadRecord()
+	{
+		checksum = 0;
+		loadInts(saveBuffer, 12);
+		idx = 2;
+		while (idx < 5)
+		{
+			checksum += saveBuffer[idx];
+			idx += 1;
+		}
+		if ((saveBuffer[0] != 13054) || (saveBuffer[11] != checksum))
+		{
+			wins = 0;
+			losses = 0;
+			prize = 0;
+		}
+		else
+		{
+			wins = saveBuffer[2];
+			losses = saveBuffer[3];
+			prize = saveBuffer[4];
+		}
+	}
+
+	void saveStats()
+	{
+		saveBuffer[0] = 13054;
+	
+		saveBuffer[2] = wins;
+		saveBuffer[3] = losses;
+		saveBuffer[4] = prize;
+	
+		copyStringBytes(saveBuffer, 10, "01234567890", 11);
+	
+		saveBuffer[11] = 0;
+		idx = 2;
+		while (idx < 5)
+		{
+			saveBuffer[11] += saveBuffer[idx];
+			idx++;
+		}
+	
+		saveInts(saveBuffer, 12);
+	}	
+	
+	protected void onKeyRelease(int key)
+	{
+		if (gameState == phaseIntro)
+		{
+			if (introFrames == 0)
+			{
+				cancelTertiary();
+				scheduleTertiary(350, 1);
+			}
+		}
+		else
+		{
+			cancelTertiary();
+			introFrames = 0;
+		}
+
+		switch (gameState)
+		{
+			case phaseIntro:
+				introFrames++;
+				setState();
+				break;
+
+			case phasePause:
+				gameState = phaseScore;
+				schedulePrimary(1000, 0);
+			case phaseScore: 	
+				resumeFlag = true;
+				break;
+
+			case phaseLose: 
+				onFrame(key);
+				break;
+
+			case phaseEnd:
+				gameState = phaseWin;
+				setState();
+				break;
+
+			case phaseQuit:
+				flushOffscreen();
+				introStep++;
+				if (introStep < 7)
+				{
+					if (introStep == 2)
+					{
+						playClip(sounds[8]);
+					}
+					
+					if (introStep % 2 == 0)
+					{
+						drawImage(panelLeft + 47, panelTop + 3 + 4, sprites[0]);
+						drawImage(panelLeft + 47, panelTop + 3 + 5 + 4, sprites[4]);
+						drawImage(panelLeft + 47 + 21, panelTop + 3 + 14 + 4, sprites[roundNo]);
+					}
+					else
+					{
+						drawImage(panelLeft + 47, panelTop + 3 + 4, sprites[5]);
+						drawImage(panelLeft + 47 - 30, panelTop + 3 + 5 + 4, sprites[6]);
+						drawImage(panelLeft + 47 - 20, panelTop + 3 + 14 + 4, sprites[roundNo]);
+					}
+
+					redrawIfNeeded();
+					drawRing();
+					requestRedraw();
+					break;
+				}
+				cancelPrimary();
+				gameState = phaseEnd;
+				setState();
+				break;
+
+			default:
+				break;
+		}
+		  
+		System.gc();
+	}
+
+	public Image getFrameImage()
+	{
+		return backgroundImg;
+	}
+
+	protected void onKeyPress(int key)
+	{
+		InputStream is = null;
+		ResourceLoader lb = null;
+		switch(gameState)
+		{
+			case phaseSplash:
+				backgroundImg = null;
+				System.gc();
+				try
+				{
+					Thread.sleep(100L);
+				}
+				catch( Exception e)
+				{}
+				
+				try
+				{
+					is = getClass().getResourceAsStream("/boxing.res");
+					lb = new ResourceLoader();
+
+					for(int i = 0; i < resourceSkips.length; i++)
+						is.skip(resourceSkips[i]);
+	  
+					is.skip(3473L);
+					  
+					backgroundImg = lb.loadImage(is, 1828);
+				}
+				catch (Exception e)
+				{
+					log("testing2.... ERROR!!!!");
+					handleException(e);
+				}
+				
+				try
+				{
+					is.close();
+				}
+				catch (Exception e) {}
+				
+				try
+				{
+					lb.releaseBuffer();
+				}
+				catch (Exception e) {}
+											
+				gameState = phaseOver;
+				setState();
+				break;
+					
+			case phaseOver:	
+				backgroundImg = null;
+				System.gc();
+				try
+				{
+					Thread.sleep(100L);
+				}
+				catch (Exception e) {}
+
+				try
+				{
+					is = getClass().getResourceAsStream("/boxing.res"); 
+					lb = new ResourceLoader();
+
+					for(int i = 0; i < resourceSkips.length; i++)
+						is.skip(resourceSkips[i]);
+	  
+					is.skip(5301L);
+	                  
+					backgroundImg = lb.loadImage(is, 5753);
+				}
+				catch (Exception e)
+				{
+					log("testing3.... ERROR!!!!");
+					handleException(e);
+				}
+				try
+				{
+					is.close();
+				}
+				catch (Exception e) {}
+
+				try
+				{
+					lb.releaseBuffer();
+				}
+				catch (Exception e) {}
+	      
+				addMenuCommands();
+				gameState = phaseIntro;
+				setState();				
+				break;
+				
+			case phaseIntro:
+				stopMusic();
+				setOkCommands();
+				showResumeOption();
+				difficulty = randomRange(0, 4);
+				gameState = phaseLoad;
+				setState();				
+				break;
+				
+			case phaseLoad:
+				backgroundImg = null;
+				gameState = phaseTitle;
+				setState();				
+				break;
+
+			case phaseTitle:
+				setBlankCommand();
+				gameState = phaseQuit;
+				setState();				
+				break;
+			
+			case phasePause:
+			case phaseScore:						
+				if(resumeFlag) 
+				{					
+					resumeFlag = false;
+					difficulty = randomRange(0, 4);	
+					setOkCommands();					
+					gameState = phaseLoad;
+					setState();				
+				} 
+				break;
+			
+			case phaseLose:
+				handleDigitKey(key);	
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	void layoutScreen()
+	{
+		panelLeft = (super.screenWidth - panelWidth) / 2;
+		panelTop = (super.screenHeight - panelHeight) / 2;
+		
+		gapLeft = (super.screenWidth - 54 - 16) / 2;
+		gapTop = panelTop + panelHeight - 34 + 17;		
+		enemyHealth = 100;
+		playerEnergy = 100;
+	
+		waitDelay = speedTable[opponentLevel];
+		
+		beatCounter = 0;
+		hitGap = 0;
+		bandWidth = 4;
+		bandHeight = 5;
+		maxCounters = 3;
+	}
+
+	void resetRound()
+	{
+		roundNo++;		
+
+		roundTimer = 58;
+		lastCounterTime = 103;
+		counterCount = 0;
+		inCombat = 0;
+		
+		if(difficulty==1)
+			fistX[1]=panelLeft+46;
+		else if(difficulty==3)
+			fistX[1]=panelLeft+47;
+		else
+			fistX[1]=panelLeft+(panelWidth-blockWidths[0])/2;
+			
+		fistY[1] = panelTop + panelHeight - blockHeights[0] + 4;
+		
+		fistX[0] = panelLeft + (panelWidth - blockWidths[0]) / 2;
+		fistY[0] = fistY[1] - blockHeights[0];
+		
+		if(difficulty==1)
+			fistX[2]=fistX[1]-8;
+		else if(difficulty==3)
+			fistX[2]=fistX[1]-10;
+		else
+			fistX[2]=fistX[1]-5;
+
+		fistY[2] = fistY[1] - 10;
+		
+		if(difficulty==1)
+			fistX[3]=fistX[1]+14;
+		else if(difficulty==3)
+			fistX[3]=fistX[1]+12;
+		else
+			fistX[3]=fistX[1]+17;
+		fistY[3] = fistY[1] - 8;
+		
+		// both fighters recover part of their health between rounds
+		switch(roundNo)
+		{					
+			case 2:	
+				if(enemyHealth < 40)
+					enemyHealth += 20;
+				else
+					enemyHealth += (enemyHealth * 40) / 100;
+					
+				switch(roundStats[4])
+				{
+					case 1:
+						if(playerEnergy < 50)
+							playerEnergy += 10;
+						else
+							playerEnergy += (playerEnergy  * 20) / 100;
+						break;
+
+					case 2:
+						if(playerEnergy < 40)
+							playerEnergy += 20;
+						else
+							playerEnergy += (playerEnergy  * 40) / 100;
+						break;
+
+					case 3:
+						if(playerEnergy < 20)
+							playerEnergy += 30;
+						else
+							playerEnergy += (playerEnergy  * 50) / 100;
+						break;
+
+					default:
+						break;
+				}					
+				break;
+				
+			case 3:						
+				if(enemyHealth < 30)
+					enemyHealth += 20;
+				else
+					enemyHealth += (enemyHealth * 30) / 100;
+				
+				switch(roundStats[4])
+				{
+					case 1:
+						if(playerEnergy < 40)
+							playerEnergy += 10;
+						else
+							playerEnergy += (playerEnergy  * 15) / 100;
+						break;
+
+					case 2:
+						if(playerEnergy < 30)
+							playerEnergy += 20;
+						else
+							playerEnergy += (playerEnergy  * 30) / 100;
+						break;
+
+					case 3:
+						if(playerEnergy < 15)
+							playerEnergy += 30;
+						else
+							playerEnergy += (playerEnergy  * 40) / 100;
+						break;
+
+					default:
+						break;
+				}
+				break;
+
+			default:
+				break;
+		}
+		
+		if(enemyHealth > 100)
+			enemyHealth = 100;
+			
+		if(playerEnergy > 100)
+			playerEnergy = 100;					
+				
+		distance = 0;
+		tickCount = 1;		
+		bonusState = 0;
+		moveMode = 1;
+		nextAction = 31;
+		actionDelay = 4;
+		lastHitRow = 0;	
+		counterAttack = 0;
+		isAttacking = 0;
+		matchOver = 0;
+		rhythm = 0;
+		rhythmStep = 0;
+		frameCounter = 0;
+		fightState = 0;
+		hitType = 0;		
+		moveKind = 4;		
+		targetSide = 0;
+		pattern = 0;
+		distanceBand = 0;
+		damageNow = 0;
+		comboMeter = 0;
+		enemyDamage = 0;
+		dodgeRow = 0;  		
+		punchCount = 0;
+		attackX = 0;
+		attackY = 0;
+		counterGap = randomRange(10, 16);
+	}
+
+	void drawRoundStart()
+	{
+		roundNo = 0;
+		
+		layoutScreen();
+		
+		resetRound();
+		
+		fillWhite();
+		
+		idx = 0;
+		while (idx < 8)
+		{
+			drawImage((super.screenWidth - 160) / 2, (super.screenHeight - 160) / 2 + idx * 28, bgGridImg);
+			idx++;
+		}
+		
+		setColor(0xFFF0FF);
+		
+		fillRect(panelLeft, panelTop, 
+				panelLeft + panelWidth - 1, panelTop + panelHeight - 1);
+		
+		roundStats[2] = difficulty;
+	}
+
+	void drawBackground2()
+	{
+	}
+
+	void setState()
+	{
+		loadLevelImages();
+		switch(gameState)
+		{
+			case phaseSplash:	
+				clearForm();
+				drawBackground2();
+				drawImage(0, 0, backgroundImg);
+				drawBackground();
+				requestRedraw();
+				playClip(sounds[1]);
+				break;
+
+			case phaseOver:								
+				clearForm();
+				drawBackground2();
+				drawImage(0, 0, backgroundImg);
+				drawBackground();
+				requestRedraw();	
+				break;
+
+			case phaseIntro:								
+				clearForm();
+				drawBackground2();
+				drawImage(0, 0, backgroundImg);
+				drawBackground();
+				requestRedraw();	
+				break;
+
+			case phaseLoad:
+				sounds[1] = null;
+				roundNo = 0;
+				
+				layoutScreen();
+				difficulty = randomRange(0, 4);	
+				resetRound();
+			
+				fillWhite();
+				setColor(0xFFF0FF);
+				fillRect(panelLeft, panelTop, panelLeft + panelWidth - 1, panelTop + panelHeight - 1);				
+				drawBackground();
+				drawProfile();
+				requestRedraw();
+				
+				roundStats[2] = difficulty;
+				break;
+
+			case phaseTitle:
+				if(!paused2)
+				{
+					drawRoundStart();
+					randomizeOpponent();
+					drawMatchInfo();	
+					drawBackground2();
+					requestRedraw();								
+				}
+				break;		
+			
+			case phaseWin:
+				fillWhite();
+				
+				numberX = 1;
+				for(int i = 0; i <= super.screenWidth; i += 2)
+				{
+					drawImage(i, 0, bgImgs[2]);
+				}
+				
+				drawBackground2();
+
+				drawImage((super.screenWidth - 144) / 2 - 1, panelTop + 24, stripImages[1]);
+							
+				drawHud();
+				drawPlayerHealth();
+				drawEnemyEnergy();
+				drawHealthBars();
+				drawBackground2();
+				drawRing();
+				drawBackground();
+				requestRedraw();
+			
+				gameState = phaseLose;
+
+				schedulePrimary(waitDelay, 1);
+				break;
+				
+			case phaseEnd:
+				stopMusic();
+				fillWhite();
+				
+				numberX = 1;
+				for(int i = 0; i <= super.screenWidth; i += 2)
+				{
+					drawImage(i, 0, bgImgs[2]);
+				}
+				
+				drawImage((super.screenWidth - 144) / 2 - 1, panelTop + 24, stripImages[1]);
+							
+				drawHud();
+				
+				drawPlayer();
+				drawPlayerPose();
+				drawDefense();	
+
+				drawGuardUi();
+
+				drawRing();
+				
+				drawPlayerHealth();
+				drawEnemyEnergy();
+				
+				drawHealthBars();
+
+				if(roundNo == 1)
+					drawNumberPad();
+				
+				redrawIfNeeded();
+				
+				drawBackground2();
+				drawRing();
+				
+				fightState = 3;
+				
+				requestRedraw();
+
+				schedulePrimary(1000, 0);
+				break;
+
+			case phaseQuit:
+				fillWhite();
+				introStep = 1;
+				idleTimer = 0;
+				for(int i = 0; i <= super.screenWidth; i += 2)
+				{
+					drawImage(i, 0, bgImgs[2]);
+				}
+				drawImage((super.screenWidth - 144) / 2 - 1, panelTop + 24, stripImages[1]);
+				drawBackground2();
+				drawBackground();
+				schedulePrimary(800, 1);
+				break;
+			
+			case phaseHelp:
+				resetRound();
+				if(roundNo <= 3)
+				{
+					gameState = phaseQuit;		
+					setState();
+					break;
+				}
+				endRound();
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	void chooseMove()
+	{
+		moveMode = 1;
+
+		if(distanceBand >= maxHitsAllowed)
+		{
+			if(bonusState == 0)
+				moveKind = 15;
+			
+			if(moveKind > 2 && targetSide > 0)
+			{
+				if(rangeBand < maxRange)
+				{
+					if(numberXs[targetSide] + 10 < fistX[0] + blockWidths[0] / 2)
+					{
+						if(numberXs[targetSide] + 21 > fistX[0])
+							moveMode = 2;
+						else
+							moveMode = 1;
+					}
+					else if(numberXs[targetSide] + 10 > fistX[0] + blockWidths[0] / 2)
+					{
+						if(numberXs[targetSide] < fistX[0] + blockWidths[0])
+							moveMode = 3;
+						else
+							moveMode = 1;
+					}
+					else
+						moveMode = 1;
+				}
+				else if(numberYs[targetSide] >= fistY[0] + blockHeights[0] / 2
+						&& abs(fistY[0] + blockHeights[0] / 2 - (numberYs[targetSide] + 7)) > 12)
+				{
+					if(targetSide != 1 && targetSide != 4 && targetSide != 7)
+						moveKind = 2;
+					else
+						moveKind = 1;
+					actionDelay = nextAction;
+					moveMode = 1;
+				}
+				else
+					moveMode = 1;
+
+				if(fightState == 1)
+					moveMode = 4;
+			}
+			else
+				moveMode = 1;
+		}
+		else if(fightState == 1)
+			moveMode = 4;
+		else
+			moveMode = 1;
+	}
+
+	void checkHit()
+	{
+		hitType = 0;
+		
+		if(isAttacking == 0 && nextAction != actionDelay
+			&& (rangeBand != 4 || abs(fistY[0] + blockHeights[0] / 2 - (numberYs[targetSide] + 7)) <= 12))
+		{
+			hitType = 0;	
+			return;
+		} 
+
+		if(targetSide == 4 && panelLeft + 60 < fistX[0] && fistX[0] - (gapLeft + 25) > 3)
+			moveKind = 4;
+		
+		if(moveKind < 3 && moveKind > 0
+			&& numberYs[targetSide] + 15 >= fistY[0]
+			&& numberXs[targetSide] + 21 >= fistX[0]
+			&& numberXs[targetSide] <= fistX[0] + blockWidths[0])
+		{
+			if(targetSide == 7 || targetSide == 4 || targetSide == 1)
+			{
+				if(targetSide == 7)
+				{
+					if(moveKind == 1 && comboMeter < 17)
+						hitType = 2;
+					else if(moveKind == 2 && comboMeter < 17)
+						hitType = 3;
+					else
+						hitType = 0;								
+				}
+				else
+				{
+					if(moveKind == 1)
+						hitType = 4;
+					else if(moveKind == 2)
+						hitType = 3;
+					else 
+						hitType = 0;
+				}
+			}
+			else if(targetSide == 2 || targetSide == 5 || targetSide == 8
+				|| targetSide == 3 || targetSide == 6 || targetSide == 9)
+			{
+				if(moveKind == 1)
+					moveKind = 2;
+				
+				if(targetSide == 8 || targetSide == 9)
+				{
+					if(moveKind == 1 && comboMeter < 17)
+						hitType = 5;
+					else if(moveKind == 2 && comboMeter < 17)
+						hitType = 6;
+					else
+						hitType = 0;	
+				}
+				else
+				{
+					if(moveKind == 1)
+						hitType = 5;
+					else if(moveKind == 2)
+						hitType = 6;
+					else 
+						hitType = 0;	
+				}
+			}
+		}
+		else 
+			hitType = 0;
+	}
+
+	void drawAttack()
+	{
+		flushOffscreen();
+		
+		drawPlayer();
+		drawPlayerPose();
+		drawDefense();
+		
+		if(fightState == 1)
+		{
+			if(targetSide == 1)
+				drawImage(attackX, attackY, attackImgs[0]);
+			else if(targetSide == 4)
+				drawImage(attackX, attackY, attackImgs[1]);
+			else if(targetSide == 7)
+				drawImage(attackX, attackY, attackImgs[2]);
+			else if(targetSide == 2 || targetSide == 3)
+				drawImage(attackX, attackY, attackImgs[3]);
+			else if(targetSide == 5 || targetSide == 6)
+				drawImage(attackX, attackY, attackImgs[4]);
+			else if(targetSide == 8 || targetSide == 9)
+				drawImage(attackX, attackY, attackImgs[5]);
+		}
+		else if(fightState == 2)
+		{
+			if(moveKind == 1)
+			{	
+				drawImage(fistX[3], fistY[3], missImg);
+				drawImage(fistX[2], fistY[2], hitUiImgs[0]);
+			}
+			else if(moveKind == 2)
+			{	
+				drawImage(fistX[2], fistY[2], guardImg);
+				drawImage(fistX[3] - 6, fistY[3] + 5, hitUiImgs[3]);
+			}
+
+			drawGuardUi();
+		}
+
+		drawHealthBars();
+
+		redrawIfNeeded();
+		
+		drawBackground();
+	}
+
+	void drawHud()
+	{
+		setTextStyle(8, 0xFFFFFF, 0, 0);
+		drawImage(super.screenWidth / 2 - 9, panelTop + 1 - 20 - 17 + 5, bgImgs[0]);
+		setTextStyle(8, 0, 0xFFFFFF, 0);
+		drawImage(panelLeft + 1 - 9 + 5, panelTop + 9 - 18 - 17 + 5, logoImages[0]);
+		drawImage(panelLeft + panelWidth - 1 - 9 - 5, panelTop + 9 - 18 - 17 + 5, helpImg);
+	}
+
+	// bottom bar: round indicator and the round time meter
+	void drawRing()
+	{					
+		setColor(0);
+		fillRect(0, super.screenHeight - 32, super.screenWidth, super.screenHeight);
+		
+		drawImage(panelLeft - 2, super.screenHeight - 25, cornerImgs[0]);			
+		drawImage(panelLeft - 2 + 20, super.screenHeight - 25, cornerImgs[roundNo]);
+		drawImage(panelLeft + ringMargin + 24, super.screenHeight - 25, buttonImgs[0]);
+		drawImage(panelLeft + ringMargin + 28, super.screenHeight - 13, buttonImgs[1]);
+
+		int xy2_lcd_length = 31;
+		int xy2_lcd_width = -10;
+		
+		setColor(0xFFFFFF);
+		drawRectOutline(panelLeft + ringMargin + 24 + xy2_lcd_length, super.screenHeight - 16 + xy2_lcd_width,
+			panelLeft + ringMargin + 84 + xy2_lcd_length, super.screenHeight - 9 + xy2_lcd_width);
+		setColor(0);
+		fillRect(panelLeft + ringMargin + 25 + xy2_lcd_length, super.screenHeight - 15 + xy2_lcd_width,
+			panelLeft + ringMargin + 83 + xy2_lcd_length, super.screenHeight - 10 + xy2_lcd_width);
+
+		xy2_lcd_width = 3;
+		
+		setColor(0xFFFFFF);
+		drawRectOutline(panelLeft + ringMargin + 24 + xy2_lcd_length, super.screenHeight - 16 + xy2_lcd_width,
+			panelLeft + ringMargin + 84 + xy2_lcd_length, super.screenHeight - 9 + xy2_lcd_width);
+		setColor(0);
+		fillRect(panelLeft + ringMargin + 25 + xy2_lcd_length, super.screenHeight - 15 + xy2_lcd_width,
+			panelLeft + ringMargin + 83 + xy2_lcd_length, super.screenHeight - 10 + xy2_lcd_width);
+		
+		setColor(0x80F000);
+		idx = 0;
+		while (idx < roundTimer)
+		{
+			drawVerticalLine(panelLeft + ringMargin + 25 + idx + xy2_lcd_length,
+				super.screenHeight - 15 + xy2_lcd_width, super.screenHeight - 11 + xy2_lcd_width);
+			idx++;
+		}
+	}		
+	
+	void drawPlayer()
+	{
+		drawImage(fistX[1], fistY[1] + 2, playerGuardImg);
+		
+		if(damageTable[pattern][distanceBand] == 0 && distanceBand < 3)
+		{
+			if(targetSide > 0)
+				actionDelay = nextAction;
+			
+			if(targetSide == 7 || targetSide == 4 || targetSide == 1 || targetSide == 5)
+				moveKind = 1;
+			
+			if(targetSide == 2 || targetSide == 8 || targetSide == 3 || targetSide == 6 || targetSide == 9)
+				moveKind = 2;
+		}
+	}
+
+	void drawPlayerPose()
+	{
+		switch(moveMode)
+		{
+			case 1:	
+				frameCounter = roundTimer;				
+				switch(difficulty)
+				{
+					case 0:	
+						if(damageNow > 0 && damageNow < 12)
+							drawImage(fistX[0], fistY[0] + 2, blockImg);
+						else
+							drawImage(fistX[0], fistY[0] + 2, playerPunchImg);
+						break;
+						
+					case 1:	
+						if(damageNow > 0 && damageNow < 12)
+							drawImage(fistX[0], fistY[0] + 2, blockImg);
+						else
+							drawImage(fistX[0], fistY[0] + 2, playerPunchImg);
+						break;
+										
+					case 2:	
+						if(damageNow > 0 && damageNow < 12)
+							drawImage(fistX[0], fistY[0] + 2, blockImg);
+						else
+							drawImage(fistX[0], fistY[0] + 2, playerPunchImg);
+						break;
+						
+					case 3:	
+						if(damageNow > 0 && damageNow < 12)
+							drawImage(fistX[0], fistY[0] + 2, blockImg);
+						else
+							drawImage(fistX[0], fistY[0] + 2, playerPunchImg);
+						break;
+
+					default:
+						break;
+				}				
+				break;
+
+			case 2:
+				switch(difficulty)
+				{
+					case 0:	
+						drawImage(fistX[0] + blockWidths[0] / 2, fistY[0] + 2, hitImg);							
+						lastHitRow = frameCounter;
+						break;
+							
+					case 1:	
+						drawImage(fistX[0] + blockWidths[0] / 2, fistY[0] + 2, hitImg);							
+						lastHitRow = frameCounter;
+						break;
+										
+					case 2:	
+						drawImage(fistX[0] + blockWidths[0] / 2, fistY[0] + 2, hitImg);		
+						lastHitRow = frameCounter;				
+						break;
+					
+					case 3:	
+						drawImage(fistX[0] + blockWidths[0] / 2, fistY[0] + 2, hitImg);							
+						lastHitRow = frameCounter;
+						break;
+
+					default:
+						break;
+				}												
+				break;
+
+			case 3:
+				switch(difficulty)
+				{
+					case 0:
+						drawImage(fistX[0] - blockWidths[0] / 2, fistY[0] + 2, playerIdleImg);						
+						lastHitRow = frameCounter;
+						break;
+							
+					case 1:
+						drawImage(fistX[0] - blockWidths[0] / 2, fistY[0] + 4, playerIdleImg);						
+						lastHitRow = frameCounter;
+						break;
+										
+					case 2:
+						drawImage(fistX[0] - blockWidths[0] / 2, fistY[0] + 2, playerIdleImg);						
+						lastHitRow = frameCounter;
+						break;
+					
+					case 3:
+						drawImage(fistX[0] - blockWidths[0] / 2 + 8, fistY[0] - 8, playerIdleImg);						
+						lastHitRow = frameCounter;
+						break;
+
+					default:
+						break;
+				}				
+				break;
+			
+			case 4:
+				if(difficulty == 3)
+					drawImage(fistX[0] - 7, fistY[0] + 2, ricochetImg);						
+				else	
+					drawImage(fistX[0], fistY[0] + 2, ricochetImg);						
+				break;
+
+			default:
+				break;
+		}
+	}
+	
+	void drawDefense()
+	{
+		if(targetSide == 0 || hitType == 0)
+		{
+			drawImage(fistX[2], fistY[2], guardImg);
+			drawImage(fistX[3], fistY[3], missImg);
+		}
+
+		switch(hitType)
+		{
+			case 2:
+				drawImage(fistX[2], numberYs[targetSide] - 10, hitFxImgs[0]);	
+				drawImage(fistX[3], fistY[3], missImg);
+				break;
+			
+			case 3:
+				drawImage(fistX[2], fistY[2], guardImg);
+				drawImage(fistX[3] - 5, fistY[3] - 10, hitFxImgs[1]);
+				frameCounter = roundTimer;
+				break;
+
+			case 4:
+				drawImage(fistX[2], fistY[2] - 10, hitFxImgs[0]);
+				drawImage(fistX[3], fistY[3], missImg);
+				frameCounter = roundTimer;
+				break;
+				
+			case 5:
+				if(fistX[2] < panelLeft + super.screenWidth / 2)
+					drawImage(fistX[2], fistY[2], guardImg);
+				else
+					drawImage(fistX[2] - 2, numberYs[targetSide] - 7, hitFxImgs[0]);
+				drawImage(fistX[3], fistY[3], missImg);
+				frameCounter = roundTimer;
+				break;
+				
+			case 6:
+				drawImage(fistX[2], fistY[2], guardImg);
+				drawImage(fistX[3] - 3, numberYs[targetSide] - 7, hitFxImgs[1]);
+				frameCounter = roundTimer;
+				break;
+
+			default:
+				break;
+		}
+		
+		if((moveMode > 1 && moveMode < 4) || hitType > 1)
+		{
+			stopMusic();
+			playClip(sounds[0]);
+		}
+	}
+	
+	void drawGuardUi()
+	{
+		if(frameCounter == lastHitRow && targetSide == 4
+			&& panelLeft + 60 < fistX[0] && fistX[0] - (gapLeft + 25) > 3)
+		{
+			lastHitRow = 0;
+		}
+		
+		drawImage(gapLeft, gapTop - guardDir, guardUiImgs[0]);
+		drawImage(gapLeft + 54 - 16 + 5, gapTop - guardDir, guardUiImgs[1]);
+	}
+
+	void drawEnemyHit()
+	{
+		if(targetSide == 1)
+			drawImage(attackX, attackY, attackImgs[0]);
+		else if(targetSide == 4)
+			drawImage(attackX, attackY, attackImgs[1]);
+		else if(targetSide == 7)
+			drawImage(attackX, attackY, attackImgs[2]);
+		else if(targetSide == 2 || targetSide == 3)
+			drawImage(attackX - 37, attackY, attackImgs[3]);
+		else if(targetSide == 5 || targetSide == 6)
+			drawImage(attackX - 37, attackY, attackImgs[4]);
+		else if(targetSide == 8 || targetSide == 9)
+			drawImage(attackX - 37, attackY, attackImgs[5]);
+	}
+
+	void drawEnemyGuard()
+	{
+		if((enemyHealth % 2) == 0 && targetSide == 0)
+			moveKind = 1;
+		else if((enemyHealth % 2) == 1 && targetSide == 0)
+			moveKind = 2;
+				
+		if(moveKind == 1)
+		{					
+			if(punchCount == 4)
+				drawImage(fistX[2], fistY[2], hitUiImgs[0]);
+			else
+				drawImage(fistX[2], fistY[2], hitUiImgs[0]);
+		}
+		else if(moveKind == 2)
+		{
+			if(punchCount == 4)
+				drawImage(fistX[3] - 6, fistY[3] + 5, hitUiImgs[3]);
+			else
+				drawImage(fistX[3] - 6, fistY[3] + 5, hitUiImgs[3]);
+		}
+	}
+
+	// lays out and draws the 3x3 grid of punch targets (keys 1..9)
+	void drawNumberPad()
+	{
+		padLeft = panelLeft + 26;
+		padTop = panelTop + 19;
+
+		numberXs[0] = 0;
+		numberYs[0] = 0;
+
+		idx = 1;
+		while (idx < 10)
+		{
+			if(idx == 1)
+			{
+				numberXs[idx] = padLeft;
+				numberYs[idx] = padTop;
+			}
+			else if(idx == 4 || idx == 7)
+			{
+				numberXs[idx] = padLeft;
+				numberYs[idx] = numberYs[idx - 1] + 15 + 1;
+			} 
+			else
+			{
+				numberXs[idx] = numberXs[idx - 1] + 24;
+				numberYs[idx] = numberYs[idx - 1];
+			}
+			
+			drawImage(numberXs[idx], numberYs[idx], numberImg);	
+			drawText(numberXs[idx] + 8, numberYs[idx] + 1, "" + idx);
+			idx++;
+		}
+	}
+	
+	void splitDigits()
+	{ 
+		if (scoreTotal > 9 && scoreTotal / 100 == 0)
+		{
+			tmpValue = scoreTotal / 10;
+			scoreTotal = scoreTotal % 10;
+		}
+		else if(scoreTotal > 9 && scoreTotal / 100 > 0)
+		{		
+			tmpValue = scoreTotal / 100;			
+			scoreTotal = scoreTotal % 100;
+		}
+	}
+	
+	void drawProfile()
+	{					
+		setTextStyle(8, 0, 0xFFFFFF, 0);
+		drawText(panelLeft + 47 - 3, panelTop + 1, "PROFILE");
+		
+		drawImage(panelLeft + 10, panelTop + 15 + 1, logoImages[1]);
+		setTextStyle(8, 0, -1, 1);
+		drawTextWithBackground(panelLeft + 39 + 25 + 5 * digitWidth - 3, panelTop + 30 - 5, wins + "");		
+		drawText(panelLeft + 39 + 35 - 2, panelTop + 30 + 1 - 5, "W");
+		
+		setTextStyle(8, 0, -1, 1);
+		drawTextWithBackground(panelLeft + 39 + 55 + 5 * digitWidth - 2, panelTop + 30 - 5, losses + "");		
+		drawText(panelLeft + 39 + 65 - 2, panelTop + 30 + 1 - 5, "L");
+		
+		drawText(panelLeft + 39 + 15 + 18, panelTop + 45 + 1, "PRIZE");
+		setTextStyle(8, 0, -1, 0);
+		drawTextWithBackground(panelLeft + 39 + 15 - 4 + 30 + 13, panelTop + 45, "$" + prize);
+	}
+	
+	public String rankLabel(int rank)
+	{
+		if (rank == 0)
+			return "";
+		else if (rank == 1)
+			return "C";
+		else if (rank == 2)
+			return "B";
+		else
+			return "A";
+	}
+	
+	void drawMatchInfo()
+	{
+		setTextStyle(8, 0, 0xFFFFFF, 0);
+		drawText(panelLeft + 47 - 2, panelTop + 3, "MATCH");
+		
+		drawImage(panelLeft + 20 - 7, panelTop + 30, titleImg);
+
+		tmpValue = roundStats[2];
+		drawText(panelLeft + 39 + 30 + 3 - 7, panelTop + 30 - 3, "offense " + rankLabel(tmpValue));
+		
+		tmpValue = roundStats[3];
+		drawText(panelLeft + 39 + 30 + 3 - 7, panelTop + 40 + 2 - 3, "defense " + rankLabel(tmpValue));
+			
+		tmpValue = roundStats[4];
+		drawText(panelLeft + 39 + 30 + 3 - 7, panelTop + 55 - 1 - 3, "power " + rankLabel(tmpValue));
+		
+		tmpValue = roundStats[5];
+		drawText(panelLeft + 39 + 30 + 3 - 7, panelTop + 65 + 1 - 3, "health " + rankLabel(tmpValue));
+	
+		setTextStyle(8, 0, -1, 0);
+		drawTextWithBackground(panelLeft + 40 + 4 + 5 * digitWidth, panelTop + 15, "$ " + roundStats[6]);
+	}
+	
+	void drawPlayerHealth()
+	{
+		setColor(0xFFFFFF);
+		
+		if(4 < enemyHealth && enemyHealth < 100)
+			fillRect(panelLeft + enemyHealth * 52 / 100 + 1 - 9 + 5, panelTop - 20 + 2 - 17 + 5,
+				panelLeft - 9 + 1 + 52 - 1 + 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);
+		else if(enemyHealth <= 4)
+			fillRect(panelLeft + 1 + 1 - 9 + 5, panelTop - 20 + 2 - 17 + 5,
+				panelLeft - 9 + 1 + 52 - 1 + 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);		
+	}
+		
+	void drawEnemyEnergy()
+	{
+		setColor(0xFFFFFF);
+		
+		if(playerEnergy > 3)
+			fillRect(panelLeft + 10 + panelWidth - 1 - 52 - 1 - 5, panelTop - 20 + 2 - 17 + 5,
+				panelLeft + 10 + panelWidth - 1 - playerEnergy * 52 / 100 - 2 - 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);
+		else
+			fillRect(panelLeft + 10 + panelWidth - 1 - 52 - 1 - 5, panelTop - 20 + 2 - 17 + 5,
+				panelLeft + 10 + panelWidth - 1 - 3 - 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);
+	}
+	
+	void drawEnergyBar()
+	{
+		int xy2_lcd_length = 31;
+		int xy2_lcd_width = -10;
+		
+		setColor(0xFFFFFF);
+		drawRectOutline(panelLeft + ringMargin + 24 + xy2_lcd_length, super.screenHeight - 16 + xy2_lcd_width,
+			panelLeft + ringMargin + 84 + xy2_lcd_length, super.screenHeight - 9 + xy2_lcd_width);
+			
+		setColor(0);
+		fillRect(panelLeft + ringMargin + 25 + xy2_lcd_length, super.screenHeight - 15 + xy2_lcd_width,
+			panelLeft + ringMargin + 83 + xy2_lcd_length, super.screenHeight - 10 + xy2_lcd_width);
+						
+		setColor(0xFFA000);
+		if(comboMeter <= 29)
+			fillRect(panelLeft + ringMargin + 25 + xy2_lcd_length, super.screenHeight - 15 + xy2_lcd_width,
+				panelLeft + ringMargin + 25 + xy2_lcd_length + comboMeter * 2, super.screenHeight - 10 + xy2_lcd_width);
+	}
+	
+	void drawHealthBars()
+	{
+		setColor(0);
+		drawRectOutline(panelLeft + 1 - 9 + 5, panelTop - 20 + 1 - 17 + 5,
+			panelLeft - 9 + 1 + 52 + 5, panelTop - 16 + 1 + 5 - 17 + 5);
+
+		setColor(0x0040FF);
+		if (enemyHealth > 4)
+			fillRect(panelLeft + 1 + 1 - 9 + 5, panelTop - 20 + 2 - 17 + 5,
+				panelLeft - 9 + enemyHealth * 52 / 100 + 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);
+
+		setColor(0);
+		drawRectOutline(panelLeft + 10 + panelWidth - 1 - 52 - 2 - 5, panelTop - 20 + 1 - 17 + 5,
+			panelLeft + 10 + panelWidth - 1 - 2 - 5, panelTop - 16 + 1 + 5 - 17 + 5);
+
+		setColor(0xFF0000);
+		if (playerEnergy > 3)
+			fillRect(panelLeft + 10 + panelWidth - 1 - playerEnergy * 52 / 100 - 1 - 5, panelTop - 20 + 2 - 17 + 5,
+				panelLeft + 10 + panelWidth - 1 - 3 - 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);
+		else
+		{
+			setColor(0xFFFFFF);
+			fillRect(panelLeft + 10 + panelWidth - 1 - 52 - 1 - 5, panelTop - 20 + 2 - 17 + 5,
+				panelLeft + 10 + panelWidth - 1 - 3 - 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);
+		}
+	}
+
+	void showLost()
+	{
+		cancelPrimary();
+		losses++;		
+		
+		drawImage(panelLeft + 48 - 4, panelTop + 40 - 17, koImg);
+
+		setTextStyle(8, 0, 0xFFFFFF, 0);
+		drawText(panelLeft + 48 + 1, panelTop + 40 - 15, "LOST");
+		
+		drawRing();
+		requestRedraw();
+		
+		stopMusic();
+		playClip(sounds[5]);
+				
+		saveStats();
+		
+		roundStats[6] = roundStats[6] - roundStats[6] * 9 / 10;
+		
+		System.gc();
+		try
+		{
+			Thread.sleep(100L);
+		}
+		catch( Exception e)
+		{}
+	}
+			
+	void showWin()
+	{
+		cancelPrimary();
+		
+		wins++;
+		
+		drawImage(panelLeft + 48 - 4, panelTop + 40 - 17, koImg);
+		
+		setTextStyle(8, 0, 0xFFFFFF, 0);
+		drawText(panelLeft + 48 + 4, panelTop + 40 - 15, "WIN");
+		
+		drawRing();
+		requestRedraw();
+		
+		stopMusic();
+		playClip(sounds[2]);
+			
+		prize += roundStats[6];
+
+		saveStats();
+	}
+
+	public void endRound()
+	{ 	
+		if(roundNo < 3 && enemyHealth > 0 && playerEnergy > 0)
+		{
+			matchOver = 0;
+			gameState = phaseHelp;
+			setState();
+		}
+		else
+		{
+			redrawIfNeeded();
+			
+			if(enemyHealth > playerEnergy)
+				showWin();
+			else
+				showLost();
+			
+			gameState = phasePause;
+			
+			schedulePrimary(3000, 0);
+		}
+	}
+
+	int updateEnemyCountdown()
+	{
+		enemyHealth -= damageStep;
+		enemyDamage -= damageStep;
+
+		if(enemyDamage <= 0)
+		{	
+			enemyDamage = 0;
+
+			if(enemyHealth <= 0)
+				enemyHealth = 0;
+
+			return 1;
+		}
+
+		return 0;
+	}
+
+	int updateOwnCountdown()
+	{
+		playerEnergy -= damageStep;
+		damageNow -= damageStep;
+
+		if(damageNow <= 0)
+		{
+			damageNow = 0;
+			
+			if(playerEnergy <= 0)
+				playerEnergy = 0;
+
+			return 1;
+		}
+
+		return 0;
+	}
+	
+	void redrawIfNeeded()
+	{	
+		drawBackground2();
+		
+		if(gameState == phaseLose)	
+			drawRing();
+	}
+
+	void handleDigitKey(int keyCode)
+	{
+		targetSide = keyCode - 48;
+		
+		if((targetSide >= 1) && (targetSide <= 9))
+		{
+			if(playerEnergy > 0 && enemyHealth > 0 && fightState != 2 && matchOver == 0 && inCombat == 0) 
+			{
+				lastKey = 1;				
+			}
+		}
+	}
+	
+	void playMove()
+	{
+		int missed = 0;
+		
+		inCombat = 1;				
+		
+		if(roundTimer == 0)
+			frameCounter = roundTimer + 1;
+		else
+			frameCounter = roundTimer;				
+			
+		isAttacking = 1;			
+		
+		stepNum = 0;
+
+		if(targetSide % 3 == 1)
+			attackX = numberXs[targetSide] - 16;
+		else if(targetSide % 3 == 2)
+			attackX = numberXs[targetSide] + 37;
+		else if(targetSide % 3 == 0)
+			attackX = numberXs[targetSide] + 37;
+		attackY = numberYs[targetSide];
+
+		if(moveKind > 2)
+		{
+			if(frameCounter != lastHitRow)
+			{
+				tmpValue = playerEnergy;
+				
+				computeDistances();		
+				chooseMove();
+				checkHit();
+				
+				if(moveMode == 1 && hitType == 0)
+					applyDamage(); 
+				
+				if(fightState == 1 && moveKind > 2)
+				{
+					cancelPrimary();			
+					stopMusic();
+					playClip(sounds[4]);
+					
+					roundStats[6] += 10000;
+					
+					pattern = 4;
+					distanceBand = 0;
+					
+					switch(roundStats[5])
+					{
+						case 1:
+							damageNow = damageTable[pattern][distanceBand];
+							break;
+						case 2:
+							damageNow = damageTable[pattern][distanceBand];
+							break;
+						case 3:
+							damageNow = damageTable[pattern][distanceBand] * 9 / 10;
+							break;
+						default:
+							break;
+					}
+					
+					if(damageNow > playerEnergy)	
+					{
+						damageNow = playerEnergy;
+					}
+									
+					inCombat = 1;
+					
+					if((targetSide % 3) == 0 || (targetSide % 3) == 2)
+						attackX -= 37;
+					
+					drawAttack();
+					
+					frameCounter = 0;
+					lastHitRow = 0;
+					comboMeter = 0;
+					
+					scheduleSecondary(100, 1);
+					vibrate(1);
+					
+					lastKey = 0;
+					return;
+				} 
+				
+				if(tmpValue != playerEnergy)
+				{
+					drawEnemyEnergy();
+					drawBackground();
+					checkRoundEnd();
+				}
+				
+				drawPlayer();
+				drawPlayerPose();
+				drawDefense();
+				missed = 1;
+			}
+			else
+			{
+				drawPlayer();
+				drawPlayerPose();
+				drawDefense();
+				
+				if(numberXs[targetSide] < fistX[1] && numberXs[targetSide] > fistX[1] + blockWidths[1])
+					missed = 1;
+				else
+					drawGuardUi();
+			}
+		}
+		else
+		{
+			drawPlayer();
+			drawPlayerPose();
+			drawDefense();
+			
+			if(numberYs[targetSide] + 7 >= fistY[0] + blockHeights[0]
+				&& numberXs[targetSide] >= fistX[2] && numberXs[targetSide] <= fistX[3] + 24)
+				drawGuardUi();
+			else
+				missed = 1;
+		}
+		
+		if(missed == 1)
+		{
+			drawEnemyHit();
+			stopMusic();
+			playClip(sounds[7]);
+		}
+		
+		redrawIfNeeded();
+		drawEnergyBar();
+		requestRedraw();
+		
+		if(matchOver == 1)
+			endRound();
+		
+		if(actionDelay <= 0)
+			actionDelay = randomRange(2, attackInterval);
+		
+		frameCounter = 0;
+		lastHitRow = 0;
+		comboMeter = 0;
+		moveKind = 4;
+		lastKey = 0;
+		isAttacking = 0;
+		targetSide = 0;
+	}
+
+	// eventType 0: regular fight tick, 1: damage count-down after a special punch
+	void onFrame(int eventType)
+	{
+		switch(eventType)
+		{
+			case 0:		
+				tickCount++;
+
+				if(tickCount % 2 == 0)
+				{
+					if(minutesLeft <= 0 && roundTimer <= 0)
+					{
+						if(minutesLeft == 0 && roundTimer == 0)
+							matchOver = 1;
+					}
+					else if(roundTimer > 0)
+					{
+						roundTimer--;
+					}
+					else if(roundTimer <= 0)
+					{
+						minutesLeft--;
+						roundTimer = 58;
+					}
+					
+					if(actionDelay > 0 && lastKey == 0)
+						actionDelay--;
+					
+					inCombat = 0;
+				}
+				
+				damageNow = 0;
+				moveMode = 1;
+				hitType = 0;
+				
+				flushOffscreen();
+											
+				if(lastKey == 1 && actionDelay != 0)
+				{
+					playMove();
+					break;
+				}			
+		
+				tmpValue = numberX;
+				
+				if(fistX[0] + blockWidths[0] / 2 < panelLeft + 40)
+					numberX = 0;
+				else if(fistX[0] + blockWidths[0] / 2 >= panelLeft + 40 && fistX[0] + blockWidths[0] / 2 <= panelLeft + 80)
+					numberX = 1;
+				else if(fistX[0] + blockWidths[0] / 2 > panelLeft + 80)
+					numberX = 2;
+				
+				if(tmpValue != numberX)
+				{
+					for(int i = 0; i <= super.screenWidth; i += 2)
+					{
+						drawImage(i, 0, bgImgs[2]);
+					}
+					
+					drawImage((super.screenWidth - 144) / 2 - 1, panelTop + 24, stripImages[numberX]);					
+							
+					if(tickCount % 2 != 0)
+						drawRing();
+					
+					drawBackground2();
+					drawPlayerHealth();
+					drawEnemyEnergy();
+					drawHud();
+					drawHealthBars();
+					drawBackground();
+				}
+
+				if(tickCount % 2 == 0)
+				{
+					drawBackground2();
+					drawPlayerHealth();
+					drawEnemyEnergy();
+					drawHud();
+					drawHealthBars();
+					drawBackground();
+				}
+				
+				advanceTimers();
+				moveOpponents();
+				randomizeDefenderPos();
+				flipDirection();
+				evaluateOpponent();
+				
+				if(actionDelay == 0)
+				{
+					moveKind = randomRange(1, 3);
+					
+					if(bonusState == 1)
+						bonusState = 2;
+
+					rhythm = 0;
+					enemyDamage = 0;
+				}
+
+				// opponent's special counter attack
+				if(bonusState == 2
+					&& counterCount < maxCounters			
+					&& roundTimer < lastCounterTime - counterGap)
+				{
+					lastCounterTime = roundTimer;
+					
+					counterGap = randomRange(10, 16);
+					
+					stopMusic();
+					playClip(sounds[3]);
+					
+					roundStats[6] -= 2000;
+					counterCount++;
+					
+					inCombat = 1;
+					moveKind = randomRange(1, 3);
+					
+					punchCount = 4;
+					dodgeRow = 0;
+					heightBand = 0;
+					
+					switch(roundStats[2])
+					{
+						case 1:
+							enemyDamage = enemyPunchDamage[punchCount][dodgeRow] * 7 / 10;
+							break;
+						case 2:
+							enemyDamage = enemyPunchDamage[punchCount][dodgeRow];
+							break;
+						case 3:
+							enemyDamage = enemyPunchDamage[punchCount][dodgeRow] + enemyPunchDamage[punchCount][dodgeRow] / 3;
+							break;
+						default:
+							break;
+					}
+					
+					switch(roundStats[4])
+					{
+						case 1:
+							enemyDamage += enemyPunchDamage[punchCount][dodgeRow] * 3 / 10;
+							break;
+						case 2:
+							enemyDamage += enemyPunchDamage[punchCount][dodgeRow] * 3 / 10;
+							break;
+						case 3:
+							enemyDamage += enemyPunchDamage[punchCount][dodgeRow] * 3 / 10;
+							break;
+						default:
+							break;
+					}
+					
+					if(enemyDamage > enemyHealth)
+						enemyDamage = enemyHealth;
+					
+					fightState = 2;			
+					
+					drawAttack();
+					requestRedraw();
+					cancelPrimary();
+					
+					scheduleSecondary(100, 1);
+					vibrate(1);
+				}
+				else if(actionDelay == 0)
+				{
+					moveKind = randomRange(1, 3);
+					
+					applyEnemyPunch();
+					drawPlayerHealth();
+					drawBackground();
+
+					drawPlayer();
+					drawPlayerPose();
+					drawDefense();	
+
+					if(playerEnergy > 0)
+					{
+						drawEnemyGuard();					
+						stopMusic();
+						playClip(sounds[6]);
+					}
+					
+					drawGuardUi();
+
+					actionDelay = randomRange(2, attackInterval);
+
+					checkRoundEnd();
+				}
+				else
+				{			
+					drawPlayer();
+					drawPlayerPose();
+					drawDefense();		
+					drawGuardUi();
+				}				
+
+				redrawIfNeeded();
+				drawEnergyBar();
+				
+				if(matchOver == 1)
+				{
+					cancelPrimary();
+					endRound();					
+				}
+				else
+					requestRedraw();
+
+				dodgeRow = 0;
+				punchCount = 0;
+				
+				if(fightState != 2)
+					moveKind = 4;
+				break;
+				
+			case 1:	
+				flushOffscreen();
+
+				if(fightState == 1)
+				{
+					tmpValue = updateOwnCountdown();
+					drawEnemyEnergy();
+					if(playerEnergy <= 0)
+						matchOver = 1;					
+				}
+				else if(fightState == 2)
+				{
+					tmpValue = updateEnemyCountdown();
+					drawPlayerHealth();
+					if(enemyHealth <= 0)
+						matchOver = 1;					
+				}						
+
+				if(tmpValue > 0)
+				{													
+					cancelSecondary();
+
+					inCombat = 0;
+					fightState = 0;
+					actionDelay = randomRange(2, attackInterval);
+					moveKind = 4;
+					targetSide = 0;
+					distanceBand = 4;
+					damageNow = 0;
+					comboMeter = 0;
+					enemyDamage = 0;	
+					rhythm = 0;
+					dodgeRow = 0;
+					punchCount = 0;
+					frameCounter = 0;
+					lastHitRow = 0;
+					distanceBand = 4;
+					attackX = 0;
+					attackY = 0;
+					rangeBand = 4;
+					bonusState = 0;
+
+					if(matchOver != 1)
+					{				
+						fillWhite();
+						for(int i = 0; i <= super.screenWidth; i += 2)
+						{
+							drawImage(i, 0, bgImgs[2]);
+						}
+					
+						drawImage((super.screenWidth - 144) / 2 - 1, panelTop + 24, stripImages[numberX]);						
+						
+						drawHud();
+						drawRing();	
+						drawPlayerHealth();
+						drawEnemyEnergy();
+						drawHealthBars();
+						drawBackground2();
+						drawBackground();
+					}
+					else
+					{
+						cancelPrimary();
+						endRound();	
+					}
+					
+					if(playerEnergy > 0)
+					{
+						schedulePrimary(waitDelay, 1);
+					}
+					break;
+				}
+
+				redrawIfNeeded();
+				requestRedraw();				
+				break;
+
+			default: 
+				break;
+		}
+	}
+	
+	void computeDistances()
+	{		
+		distance = 0;
+		pattern = 0;
+
+		distance = abs(fistX[0] + blockWidths[0] / 2 - (numberXs[targetSide] + 10));
+	
+		if(distance >= 0 && distance <= bandWidth)
+		{
+			distanceBand = 0;
+		}
+		else if(distance >= bandWidth + 1 && distance <= bandWidth * 2 - 1)
+		{
+			distanceBand = 1;
+		}
+		else if(distance >= bandWidth * 2 && distance <= bandWidth * 3 - 1)
+		{
+			distanceBand = 2;
+		}
+		else if(distance >= bandWidth * 3 && distance <= bandWidth * 4)
+		{
+			distanceBand = 3;
+		}
+		else {
+			distanceBand = 4;
+		}
+		
+		distanceY = abs(fistY[0] + blockHeights[0] / 2 - (numberYs[targetSide] + 7));
+								
+		if(distanceY >= 0 && distanceY <= bandHeight)
+		{
+			rangeBand = 0;
+		}
+		else if(distanceY >= bandHeight + 1 && distanceY <= bandHeight * 2 - 2)
+		{
+			rangeBand = 1;
+		}
+		else if(distanceY >= bandHeight * 2 - 1 && distanceY <= bandHeight * 2)
+		{
+			rangeBand = 2;
+		}
+		else if(distanceY >= bandHeight * 2 + 1 && distanceY <= bandHeight * 2 + 2)
+		{
+			rangeBand = 3;
+		}
+		else 
+		{
+			rangeBand = 4;
+		}
+		
+		setTextStyle(8, 0xFFFFFF, 0, 0);
+
+		if(comboMeter > 1 && rangeBand < maxRange)
+		{
+			pattern = (comboMeter + 3) / 5 - 1;
+
+			if(pattern > 4)
+				pattern = 4;
+
+			if(pattern == 3 && comboMeter > 17)
+				pattern = 4;
+
+			if(comboMeter < 2 || pattern < 0)
+				pattern = 0;
+		}
+		else 
+			pattern = 0;		
+		
+		if(pattern == 4 && distanceBand == 0 && rangeBand == 0)
+			fightState = 1;
+		
+		if(numberYs[targetSide] >= fistY[0] + blockHeights[0]
+			&& numberYs[targetSide] >= fistX[1]
+			&& numberYs[targetSide] <= fistX[1] + blockWidths[1]
+			&& rangeBand == 4)
+		{					
+			if(targetSide != 1 && targetSide != 4 && targetSide != 7)
+				moveKind = 2;
+			else
+				moveKind = 1;
+
+			actionDelay = nextAction;		
+		}	
+	}
+
+	void applyDamage()
+	{
+		if(playerEnergy > 0)
+		{
+			if(pattern == 4 && distanceBand == 0)
+			{
+				if(rangeBand == 0)
+				{
+					fightState = 1;
+				}
+				else
+				{
+					damageNow = damageTable[pattern][rangeBand];
+					playerEnergy -= damageNow;
+
+					if(damageNow > 0)
+						roundStats[6] += 3000;
+				}
+			}
+			else if((targetSide == 7 || targetSide == 8 || targetSide == 9)
+				&& comboMeter > 17 && distanceBand <= 3)
+			{
+				damageNow = 1;
+			}
+			else
+			{
+				damageNow = damageTable[pattern][distanceBand];
+				playerEnergy -= damageNow;
+			}
+
+			if (playerEnergy < 0)
+			{
+				playerEnergy = 0;
+			}
+		} 
+		else
+		{
+			playerEnergy = 0;
+		}
+	}
+
+	void evaluateOpponent()
+	{
+		shouldDodge = 1;
+		closestDist = 20;
+		heightBand = 4;
+
+		idx = 1;
+		while (idx < 10)
+		{
+			if(abs(fistX[0] + blockWidths[0] / 2 - numberXs[idx]) < closestDist)
+			{
+				closestDist = abs(fistX[0] + blockWidths[0] / 2 - numberXs[idx]);
+				closestDy = abs(fistY[0] + blockHeights[0] / 2 - numberYs[idx]);
+			}
+			idx++;
+		}
+
+		if(closestDist >= 0 && closestDist <= bandWidth - 1)
+		{
+			dodgeRow = 0; 	
+		}
+		else if(closestDist >= bandWidth && closestDist <= bandWidth * 2 - 1)
+		{
+			dodgeRow = 1; 	
+		}
+		else if(closestDist >= bandWidth * 2 && closestDist <= bandWidth * 3 - 1)	
+		{
+			dodgeRow = 2; 	
+		}
+		else if(closestDist >= bandWidth * 3 && closestDist <= bandWidth * 4 - 1)
+		{
+			dodgeRow = 3; 	
+		}
+		else {
+			dodgeRow = 4;
+		}
+				
+		if(closestDy >= 0 && closestDy <= bandHeight - 2)
+			heightBand = 0;
+		else if(closestDy >= bandHeight - 1 && closestDy <= bandHeight + 1)
+			heightBand = 1;
+		else if(closestDy >= bandHeight + 2 && closestDy <= bandHeight * 2)
+			heightBand = 2;
+		else if(closestDy >= bandHeight * 2 + 1 && closestDy <= bandHeight * 3 + 1)	
+			heightBand = 3;
+		else 
+			heightBand = 4;
+		
+		punchCount = rhythm / 5 - 1;
+
+		if(punchCount > 4)
+			punchCount = 4;		
+			
+		if(punchCount < 0)
+			punchCount = 0;
+		
+		matchCounts[0] = countMatches(3);
+		matchCounts[1] = countMatches(2);
+		
+		if(matchCounts[0] < 3 && (matchCounts[0] != 2 || matchCounts[1] != 2))
+		{
+			if((matchCounts[0] == 1 && matchCounts[1] <= 1) || matchCounts[1] >= 2)
+			{
+				if(dodgeRow <= 1 && heightBand == 0
+					|| dodgeRow == 0 && heightBand <= 1)
+					shouldDodge = 0;
+			}
+			else if(dodgeRow == 0 && heightBand == 0 && punchCount > 0)
+			{
+				shouldDodge = 0;
+			}
+		}
+		else if(dodgeRow <= 2 && heightBand <= 1 || dodgeRow <= 1 && heightBand <= 2)
+		{
+			shouldDodge = 0;
+		}
+		
+		if (shouldDodge == 0 && rhythm > 10)
+		{
+			bonusState = 1;
+			actionDelay = 1;
+			targetSide = 0;
+		} 		
+	}
+	
+	void applyEnemyPunch()
+	{
+		enemyDamage = 0;
+		
+		if(bonusState == 0 || roundStats[2] <= 3 && roundStats[4] < 2)
+		{
+			if(punchCount < 4 && dodgeRow >= 0 && heightBand < 4
+				|| punchCount == 4 && dodgeRow > 0 && heightBand < 4)
+			{
+				enemyDamage = enemyPunchDamage[punchCount][dodgeRow];
+
+				if(enemyDamage == 0)
+				{
+					enemyDamage = 2;
+				}
+	
+				if(enemyDamage > 1)
+				{
+					if(enemyDamage == 1 && roundStats[2] == 1)
+						enemyDamage = 2;
+					
+					switch(roundStats[2])
+					{
+						case 1:
+							enemyHealth -= enemyDamage + enemyDamage * 2 / 10;
+							break;
+						case 2:
+							enemyHealth -= enemyDamage + enemyDamage * 4 / 10;
+							break;
+						case 3:
+							enemyHealth -= enemyDamage + enemyDamage / 2;
+							break;
+						default:
+							break;
+					}
+
+					switch(roundStats[4])
+					{
+						case 1:
+							enemyHealth -= enemyDamage * 2 / 10;
+							break;
+						case 2:
+							enemyHealth -= enemyDamage * 3 / 10;
+							break;
+						case 3:
+							enemyHealth -= enemyDamage / 2;
+							break;
+						default:
+							break;
+					}
+
+					if(enemyHealth > 0)
+						roundStats[6] -= 1000;
+				}
+				
+				if(enemyHealth < 0)
+					enemyHealth = 0;
+				
+				hitType = 0;				
+			}
+			else 
+			{
+				enemyDamage = 1;
+				enemyHealth -= enemyDamage;
+			}
+		}
+	}
+	
+	void checkRoundEnd()
+	{
+		rhythmStep = 0; 										
+		rhythm = 0; 										
+
+		if(enemyHealth <= 0 || playerEnergy <= 0)
+		{
+			matchOver = 1;
+		}
+
+		if(playerEnergy <= 0 || enemyHealth <= 0) 
+		{
+			gameState = phasePause;
+		}
+
+		distance = 0;				
+	}
+
+	// picks an opponent row and shuffles its four attributes into roundStats[2..5]
+	void randomizeOpponent()
+	{
+		selectedStat = randomRange(0, 15);
+		
+		idx = 0;		
+		
+		while (idx < 4)
+		{				
+			tempIndex = randomRange(0, 4);
+
+			if(idx == 0)
+			{
+				shuffled[idx] = tempIndex;
+				idx++;
+				continue;
+			}
+
+			tmpValue = 0;
+			while (tmpValue < idx)
+			{
+				if (shuffled[tmpValue] == tempIndex)
+				{
+					shuffled[idx] = 9;
+					break;
+				}
+				shuffled[idx] = tempIndex;
+				tmpValue++;
+			}
+			if(shuffled[idx] != 9) 
+				idx++;
+		}
+
+		idx = 2;
+		
+		while (idx <= 5)
+		{
+			tempIndex = shuffled[idx - 2];
+			
+			roundStats[idx] = statTable[selectedStat][tempIndex];
+
+			idx++;
+		}
+
+		roundStats[6] = prizeTable[selectedStat];
+		
+		switch(roundStats[2])
+		{
+			case 1:
+				attackInterval = 8;
+				break;
+			case 2:
+				attackInterval = 7;
+				break;
+			case 3:
+				attackInterval = 6;
+				break;
+			default:
+				break;
+		}
+
+		switch(roundStats[3])
+		{
+			case 1:
+				maxHitsAllowed = 4;
+				maxRange = 3;
+				break;
+			case 2:
+				maxHitsAllowed = 3;
+				maxRange = 4;
+				break;
+			case 3:
+				maxHitsAllowed = 2;				
+				maxRange = 3;
+				break;
+			default:
+				break;
+		}
+	}
+	
+	int countMatches(int value)
+	{
+		matchCount = 0;
+		idx = 2;
+		
+		while (idx < 6)
+		{
+			if (roundStats[idx] == value)
+				matchCount++;
+			idx++;
+		}
+
+		return matchCount;
+	}
+
+	void randomizeDefenderPos()
+	{
+		if(difficulty != 1 && difficulty != 3)
+			lockX = randomRange(fistX[1] - 4, fistX[1] + 1);
+		else
+			lockX = randomRange(fistX[1] - 9, fistX[1] - 1);
+		
+		fistX[0] = lockX;			
+
+		fistY[0] = fistY[1] - blockHeights[0] + randomRange(0, 4);
+	}
+
+	void moveOpponents()
+	{
+		moveDY = randomRange(-7, 10);		
+		
+		swayDir *= -1;
+		bobDir *= -1;
+
+		idx = 1;
+		while (idx < 4)
+		{
+			switch(idx)
+			{
+				case 1:	
+					if(panelLeft + 30 >= fistX[0] + blockWidths[0] / 2)
+						moveDX = randomRange(-4, 16);
+					else if(panelLeft + 30 < fistX[0] + blockWidths[0] / 2 && panelLeft + 60 >= fistX[0] + blockWidths[0])
+						moveDX = randomRange(-6, 14);
+					else if(panelLeft + 60 < fistX[0] + blockWidths[0] / 2 && panelLeft + 90 >= fistX[0] + blockWidths[0])
+						moveDX = randomRange(-12, 8);
+					else if(panelLeft + 90 < fistX[0] + blockWidths[0] / 2 && panelLeft + 120 > fistX[0] + blockWidths[0])
+						moveDX = randomRange(-16, 4);
+							
+					if(moveDX > -4 && moveDX <= 0)
+						moveDX = -3;
+					else if(moveDX > 0 && moveDX < 4)
+					{
+						if(fistX[idx] + moveDX > panelLeft + 120 - blockWidths[idx])
+							moveDX = 20;
+						else
+							moveDX = 2;
+					}
+					
+					if(fistX[idx] + moveDX > panelLeft + 120 - blockWidths[idx])
+						fistX[idx] -= moveDX;
+					else if(fistX[idx] + moveDX < panelLeft)
+						fistX[idx] -= moveDX;
+					else
+						fistX[idx] += moveDX;			
+				
+					if(fistY[idx] + moveDY < panelTop + 5 + blockHeights[0])
+						fistY[idx] -= moveDY;
+					else if(fistY[idx] + moveDY > panelTop + 80 - blockHeights[0] * 3 / 4)
+						fistY[idx] -= moveDY;
+					else				
+						fistY[idx] += moveDY;	
+					break;
+					
+				case 2:
+					fistX[idx] = fistX[1] - randomRange(4, 7);
+					fistY[idx] = fistY[1] - randomRange(9, 12);
+					break;
+
+				case 3:			
+					if(difficulty != 1 && difficulty != 3)
+					{
+						fistX[idx] = fistX[2] + 23 + swayDir;
+						fistY[idx] = fistY[2] - 2 + bobDir;	
+					}
+					else
+					{						
+						fistX[idx] = fistX[2] + 18 + swayDir;
+						fistY[idx] = fistY[2] + bobDir;	
+					}	
+					break;
+
+				default:
+					break;
+			}
+			idx++;
+		}
+	}
+
+	void flipDirection()
+	{
+		guardDir *= -1;
+
+		isAttacking = 0;				
+	}
+
+	void advanceTimers()
+	{
+		stepNum++;
+		
+		if(stepNum == 1)
+			comboMeter = 1;
+		else if (stepNum % 2 == 0) 
+			comboMeter += 3;
+		else
+			comboMeter += 4;
+		
+		if(comboMeter > 29)
+			comboMeter = 29;
+
+		beatCounter++;
+
+		if(rhythmStep < 5 && beatCounter == rhythmStages[opponentLevel][rhythmStep])
+		{
+			rhythmStep++;
+			beatCounter = 0;
+			rhythm += rhythmIncr[opponentLevel][rhythmStep];
+		} 
+		else if(rhythmStep >= 5)
+		{	
+			rhythmStep = 4;
+			beatCounter = 0;
+			rhythm += rhythmIncr[opponentLevel][rhythmStep];
+		}
+
+		if (rhythm > 25)
+			rhythm = 25;
+	}
+	
+	protected boolean isGameOver()
+	{
+		if(gameState >= phaseIntro)
+		{
+			return true;
+		}
+		
+		return false;
+	}
+	
+	protected void startGame()
+	{		
+		backgroundImg = null;
+		stopMusic();
+		setOkCommands();
+		showResumeOption();
+		difficulty = randomRange(0, 4);
+		gameState = phaseLoad;
+		setState();
+	}
+	
+	protected void resumeGame()
+	{	
+		difficulty = randomRange(0, 4);
+		gameState = phaseLoad;
+		showResumeOption();
+		setState();
+	}
+	
+	protected void saveGame()
+	{
+		showResumeOption();
+		
+		if(gameState == phaseTitle)
+		{
+			paused2 = true;
+		}
+		else
+		{
+			paused2 = false;	
+		}
+
+		setState();
+	}
+	
+	protected String getInstructionsText()
+	{
+		return "Fight different o-\n" +
+			"pponents using a\n" +
+			"variety of differe-\n" +
+			"nt punches whilst\n" +
+			"also varying the\n" +
+			"power of your pu-\n" +
+			"nches.\n\n" +
+			"To punch to the left use keys 1, 4 and 7\n\n" +
+			"To punch in the middle use keys 2, 5 and 8\n\n" +
+			"To punch to the right use keys 3, 6 and 9";
+	}
+	
+	protected boolean hasVibration()
+	{
+		return true;
+	}
+	
+	protected boolean isMenuEnabled()
+	{
+		return true;
+	}
+	
+	protected int getFrameType() 
+	{
+		return gameState;	
+	}
+}
