@@ -923,7 +923,7 @@ public class BoxingGame extends BaseGameCanvas
 		switch(gameState)
 		{
 			case phaseSplash:	
-				clearForm();
+				fillWhite();
 				drawBackground2();
 				drawImage(0, 0, backgroundImg);
 				drawBackground();
@@ -932,7 +932,7 @@ public class BoxingGame extends BaseGameCanvas
 				break;
 
 			case phaseOver:								
-				clearForm();
+				fillWhite();
 				drawBackground2();
 				drawImage(0, 0, backgroundImg);
 				drawBackground();
@@ -940,7 +940,7 @@ public class BoxingGame extends BaseGameCanvas
 				break;
 
 			case phaseIntro:								
-				clearForm();
+				fillWhite();
 				drawBackground2();
 				drawImage(0, 0, backgroundImg);
 				drawBackground();
@@ -2809,7 +2809,7 @@ public class BoxingGame extends BaseGameCanvas
 		setState();
 	}
 	
-	protected void resumeGame()
+	protected void resetGame()
 	{	
 		difficulty = randomRange(0, 4);
 		gameState = phaseLoad;
