@@ -39,8 +39,7 @@ public class Phone {
 
     Phone(MIDlet midlet) throws Throwable {
         this.midlet = midlet;
-        // the start-up task ticks twice; MicroEmulator's timer runs it a third time after it cancels itself
-        for (int i = 0; i < 250 && (game == null || num("showCount") < 3); i++) {
+        for (int i = 0; i < 1500 && (game == null || num("showCount") < 2); i++) {
             Thread.sleep(20);
             game = get(midlet, "game");
         }
@@ -51,7 +50,19 @@ public class Phone {
                 try { release.await(); } catch (InterruptedException ignored) { }
             }
         }, 0);
-        held.await(5, TimeUnit.SECONDS);
+        if (!held.await(30, TimeUnit.SECONDS)) throw new AssertionError("the game's timer is not free");
+        // the start-up task has ticked twice and cancelled itself, which MicroEmulator's timer
+        // does not heed for a task that has run; a phone's timer drops it
+        java.util.List<?> tasks = tasks();
+        synchronized (tasks) {
+            for (java.util.Iterator<?> it = tasks.iterator(); it.hasNext();) {
+                if ((Integer) get(it.next(), "id") == -1) it.remove();
+            }
+        }
+    }
+
+    private java.util.List<?> tasks() throws Throwable {
+        return (java.util.List<?>) get(get(game, "timer"), "tasks");
     }
 
     /** The host starts PocketBoxing again, as after the phone was switched off and on. */
@@ -123,11 +134,11 @@ public class Phone {
     }
 
     /**
-     * The game's timer moves on to its next task and runs it, as MicroEmulator's timer would:
+     * The game's timer moves on to its next task and runs it, as the phone's timer would:
      * the earliest of the tasks the game has scheduled and not cancelled.
      */
     void tick() throws Throwable {
-        java.util.List<?> tasks = (java.util.List<?>) get(get(game, "timer"), "tasks");
+        java.util.List<?> tasks = tasks();
         MIDletTimerTask next = null;
         synchronized (tasks) {
             for (Object task : tasks) {
@@ -165,12 +176,12 @@ public class Phone {
     }
 
     boolean playing(String clips, int i) throws Throwable {
-        return (Boolean) call(((Object[]) get(game, clips))[i], "isPlaying");
+        return (Boolean) get(((Object[]) get(game, clips))[i], "playing");
     }
 
     boolean vibrating() throws Throwable {
         Class<?> vibration = game.getClass().getClassLoader().loadClass("com.samsung.util.Vibration");
-        return (Boolean) MethodHandles.lookup().unreflect(vibration.getMethod("isVibrating")).invoke();
+        return System.currentTimeMillis() < field(vibration, "vibratingUntil").getLong(null);
     }
 
     int num(String field) throws Throwable {

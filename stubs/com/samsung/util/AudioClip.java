@@ -22,8 +22,4 @@ public class AudioClip {
     public void stop() {
         playing = false;
     }
-
-    public boolean isPlaying() {
-        return playing;
-    }
 }

@@ -15,8 +15,4 @@ public class Vibration {
     public static void stop() {
         vibratingUntil = 0;
     }
-
-    public static boolean isVibrating() {
-        return System.currentTimeMillis() < vibratingUntil;
-    }
 }
