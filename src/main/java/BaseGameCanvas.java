@@ -356,6 +356,7 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
                 updateFont();
                 try { initGame(); } catch (Exception ex) { handleException(ex); }
                 loading = false;
+                requestRedraw();
             } else if (showCount > 1) {
                 paused = false;
                 mainTask.cancel();
