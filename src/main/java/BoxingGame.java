@@ -948,6 +948,7 @@ public class BoxingGame extends BaseGameCanvas
 				break;
 
 			case phaseLoad:
+				paused2 = false;
 				sounds[1] = null;
 				roundNo = 0;
 				

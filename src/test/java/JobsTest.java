@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -79,9 +80,9 @@ public class JobsTest {
     public void clearingSoundAndVibrateSilencesThePhone() throws Throwable {
         phone = Phone.start();
         phone.toMainScreen();
-        phone.call(phone.game, "vibrate", 1);
+        Phone.call(phone.game, "vibrate", 1);
         assertTrue(phone.vibrating());
-        phone.call(phone.game, "stopVibration");
+        Phone.call(phone.game, "stopVibration");
         phone.command("Options");
         phone.choose("Settings");
         List settings = (List) phone.current();
@@ -94,9 +95,9 @@ public class JobsTest {
         phone.command("Back");
         assertEquals("Options", phone.current().getTitle());
         assertFalse(phone.playing("sounds", 1));
-        phone.call(phone.game, "playClip", ((Object[]) Phone.get(phone.game, "sounds"))[8]);
+        Phone.call(phone.game, "playClip", ((Object[]) Phone.get(phone.game, "sounds"))[8]);
         assertFalse(phone.playing("sounds", 8));
-        phone.call(phone.game, "vibrate", 1);
+        Phone.call(phone.game, "vibrate", 1);
         assertFalse(phone.vibrating());
     }
 
@@ -181,21 +182,21 @@ public class JobsTest {
         phone.setNum("wins", 3);
         phone.setNum("losses", 2);
         phone.setNum("prize", 50000);
-        phone.call(phone.game, "saveStats");
+        Phone.call(phone.game, "saveStats");
         phone = phone.restart();
         assertEquals(3, phone.num("wins"));
         assertEquals(2, phone.num("losses"));
         assertEquals(50000, phone.num("prize"));
         int[] record = {13054, 0, 3, 2, 50000, 0, 0, 0, 0, 0, 48, 55000};
-        phone.call(phone.game, "saveInts", record, 12);
+        Phone.call(phone.game, "saveInts", record, 12);
         phone = phone.restart();
         assertEquals(0, phone.num("wins"));
         assertEquals(0, phone.num("losses"));
         assertEquals(0, phone.num("prize"));
         record[0] = 13055;
         record[11] = 55005;
-        phone.call(phone.game, "saveInts", record, 12);
-        phone.call(phone.game, "loadRecord");
+        Phone.call(phone.game, "saveInts", record, 12);
+        Phone.call(phone.game, "loadRecord");
         assertEquals(0, phone.num("wins"));
     }
 
@@ -218,6 +219,30 @@ public class JobsTest {
         assertEquals(Phone.FIGHT, phone.num("gameState"));
         phone.press(Phone.KEY_5);
         assertEquals(1, phone.num("lastKey"));
+    }
+
+    @Test
+    public void theMatchScreenKeepsItsOpponentOverTheOptionsAndTheNextMatchLoadsItsOwn() throws Throwable {
+        phone = Phone.start();
+        phone.toMainScreen();
+        phone.command("Play");
+        phone.command("OK");
+        int[] opponent = phone.ints("roundStats").clone();
+        phone.command("Options");
+        phone.command("Back");
+        assertEquals(14, phone.num("gameState"));
+        assertArrayEquals(opponent, phone.ints("roundStats"));
+        phone.command("OK");
+        for (int i = 0; i < 20 && phone.num("gameState") != Phone.FIGHT; i++) phone.tick();
+        phone.setNum("playerEnergy", 1);
+        phone.place(5, 0, 0);
+        phone.press(Phone.KEY_5);
+        phone.tick();
+        phone.tick();
+        phone.press(Phone.KEY_5);
+        phone.command("OK");
+        assertEquals(14, phone.num("gameState"));
+        assertNotNull(Phone.get(phone.game, "titleImg"));
     }
 
     @Test

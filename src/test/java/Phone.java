@@ -104,24 +104,23 @@ public class Phone {
         done.await(5, TimeUnit.SECONDS);
     }
 
-    /** The soft key or list command with this label on the current screen. */
+    /** Presses the soft key, or picks the list command, with this label on the current screen. */
     void command(String label) throws Throwable {
-        Displayable screen = current();
-        for (Object c : (Vector<?>) call(screen, "getCommands")) {
-            if (((Command) c).getLabel().equals(label)) {
-                access().commandAction((Command) c, screen);
-                if (MIDletBridge.getMIDletContext(midlet) != null) settle();
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " on " + screen);
+        Command cmd = find(label);
+        if (cmd == null) throw new AssertionError("no command " + label + " on " + current());
+        access().commandAction(cmd, current());
+        if (MIDletBridge.getMIDletContext(midlet) != null) settle();
     }
 
     boolean hasCommand(String label) throws Throwable {
+        return find(label) != null;
+    }
+
+    private Command find(String label) throws Throwable {
         for (Object c : (Vector<?>) call(current(), "getCommands")) {
-            if (((Command) c).getLabel().equals(label)) return true;
+            if (((Command) c).getLabel().equals(label)) return (Command) c;
         }
-        return false;
+        return null;
     }
 
     /** Picks an entry of the current list and confirms it with OK. */

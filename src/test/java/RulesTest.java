@@ -42,10 +42,10 @@ public class RulesTest {
             phone.setNum("playerEnergy", 100);
             phone.setNum("fightState", 0);
             int prize = phone.ints("roundStats")[6];
-            phone.call(phone.game, "computeDistances");
+            Phone.call(phone.game, "computeDistances");
             assertEquals(at, c[4], phone.num("distanceBand"));
             assertEquals(at, c[5], phone.num("rangeBand"));
-            phone.call(phone.game, "applyDamage");
+            Phone.call(phone.game, "applyDamage");
             assertEquals(at, c[6], 100 - phone.num("playerEnergy"));
             assertEquals(at, c[6] == 8 ? prize + 3000 : prize, phone.ints("roundStats")[6]);
         }
@@ -66,7 +66,7 @@ public class RulesTest {
         assertEquals(99, phone.num("playerEnergy"));
         for (int i = 0; i < 30 && phone.num("fightState") == 1; i++) phone.tick();
         assertEquals(100 - damage, phone.num("playerEnergy"));
-        phone.call(phone.game, "stopVibration");
+        Phone.call(phone.game, "stopVibration");
 
         int offense = phone.ints("roundStats")[2];
         phone.setNum("bonusState", 2);
@@ -102,7 +102,7 @@ public class RulesTest {
             phone.setNum("heightBand", c[4]);
             phone.setNum("bonusState", c[5]);
             phone.setNum("enemyHealth", 100);
-            phone.call(phone.game, "applyEnemyPunch");
+            Phone.call(phone.game, "applyEnemyPunch");
             assertEquals(Arrays.toString(c), c[6], phone.num("enemyHealth"));
             assertEquals(Arrays.toString(c), c[6] < 99 ? 49000 : 50000, stats[6]);
         }
@@ -119,7 +119,7 @@ public class RulesTest {
             phone.setNum("enemyHealth", c[1]);
             phone.setNum("playerEnergy", c[2]);
             phone.ints("roundStats")[4] = c[3];
-            phone.call(phone.game, "resetRound");
+            Phone.call(phone.game, "resetRound");
             assertEquals(c[0] + 1, phone.num("roundNo"));
             assertEquals(Arrays.toString(c), c[4], phone.num("enemyHealth"));
             assertEquals(Arrays.toString(c), c[5], phone.num("playerEnergy"));
@@ -131,7 +131,7 @@ public class RulesTest {
         int[][] table = (int[][]) Phone.get(phone.game, "statTable");
         int[] prizes = phone.ints("prizeTable");
         for (int i = 0; i < 20; i++) {
-            phone.call(phone.game, "randomizeOpponent");
+            Phone.call(phone.game, "randomizeOpponent");
             int[] stats = phone.ints("roundStats");
             int row = 0;
             while (prizes[row] != stats[6]) row++;
@@ -159,7 +159,7 @@ public class RulesTest {
         phone.setNum("enemyHealth", 50);
         phone.setNum("playerEnergy", 50);
         phone.ints("roundStats")[6] = 50000;
-        phone.call(phone.game, "endRound");
+        Phone.call(phone.game, "endRound");
         assertEquals(15, phone.num("gameState"));
         assertEquals(1, phone.num("losses"));
         assertEquals(0, phone.num("prize"));
@@ -167,7 +167,7 @@ public class RulesTest {
         assertTrue(phone.playing("sounds", 5));
 
         phone.setNum("enemyHealth", 51);
-        phone.call(phone.game, "endRound");
+        Phone.call(phone.game, "endRound");
         assertEquals(1, phone.num("wins"));
         assertEquals(5000, phone.num("prize"));
         assertFalse(phone.playing("sounds", 5));
@@ -180,9 +180,9 @@ public class RulesTest {
         for (int opponent = 0; opponent < 4; opponent++) {
             phone.setNum("difficulty", opponent);
             phone.setNum("gameState", 13);
-            phone.call(phone.game, "loadLevelImages");
+            Phone.call(phone.game, "loadLevelImages");
             phone.setNum("gameState", 14);
-            phone.call(phone.game, "loadLevelImages");
+            Phone.call(phone.game, "loadLevelImages");
             for (String image : images) assertNotNull(opponent + " " + image, Phone.get(phone.game, image));
         }
     }
