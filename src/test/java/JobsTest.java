@@ -151,10 +151,7 @@ public class JobsTest {
     public void aKnockOutWinsTheMatchSavesTheRecordAndAKeyStartsTheNext() throws Throwable {
         phone = Phone.start();
         phone.toFight();
-        phone.setNum("playerEnergy", 1);
-        phone.place(5, 0, 0);
-        phone.press(Phone.KEY_5);
-        phone.tick();
+        phone.knockOut();
         int prize = phone.ints("roundStats")[6];
         assertEquals(15, phone.num("gameState"));
         assertEquals(1, phone.num("wins"));
@@ -224,20 +221,14 @@ public class JobsTest {
     @Test
     public void theMatchScreenKeepsItsOpponentOverTheOptionsAndTheNextMatchLoadsItsOwn() throws Throwable {
         phone = Phone.start();
-        phone.toMainScreen();
-        phone.command("Play");
-        phone.command("OK");
+        phone.toMatch();
         int[] opponent = phone.ints("roundStats").clone();
         phone.command("Options");
         phone.command("Back");
         assertEquals(14, phone.num("gameState"));
         assertArrayEquals(opponent, phone.ints("roundStats"));
-        phone.command("OK");
-        for (int i = 0; i < 20 && phone.num("gameState") != Phone.FIGHT; i++) phone.tick();
-        phone.setNum("playerEnergy", 1);
-        phone.place(5, 0, 0);
-        phone.press(Phone.KEY_5);
-        phone.tick();
+        phone.intoTheRing();
+        phone.knockOut();
         phone.tick();
         phone.press(Phone.KEY_5);
         phone.command("OK");

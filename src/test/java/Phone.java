@@ -159,13 +159,30 @@ public class Phone {
         press(KEY_5);
     }
 
-    /** Play -> PROFILE -> OK -> MATCH -> OK -> round intro, ticked through to the fight screen. */
-    void toFight() throws Throwable {
+    /** Play -> PROFILE -> OK -> the MATCH screen. */
+    void toMatch() throws Throwable {
         toMainScreen();
         command("Play");
         command("OK");
+    }
+
+    /** From the MATCH screen: OK -> round intro, ticked through to the fight screen. */
+    void intoTheRing() throws Throwable {
         command("OK");
         for (int i = 0; i < 20 && num("gameState") != FIGHT; i++) tick();
+    }
+
+    void toFight() throws Throwable {
+        toMatch();
+        intoTheRing();
+    }
+
+    /** The player's punch on target 5 knocks out the opponent, whose health is left at 1. */
+    void knockOut() throws Throwable {
+        setNum("playerEnergy", 1);
+        place(5, 0, 0);
+        press(KEY_5);
+        tick();
     }
 
     /** Puts the opponent's head right on the pad's target (keys 1-9), dx and dy pixels off. */
