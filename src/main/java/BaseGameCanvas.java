@@ -1,6 +1,7 @@
 import com.samsung.util.AudioClip;
 import com.samsung.util.Vibration;
 
+import java.util.Random;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
@@ -47,6 +48,7 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
 
     private AudioClip currentClip;
     private Timer timer;
+    private Random random = new Random();
     private RecordStore saveStore;
 
     private GameTimerTask primaryTask;
@@ -395,7 +397,7 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
     protected final int abs(int v) { return Math.abs(v); }
 
     protected final int randomRange(int min, int max) {
-        return min + Math.abs((int)System.currentTimeMillis() % (max - min));
+        return min + Math.abs(random.nextInt() % (max - min));
     }
 
     protected final int randomChance(int percent) {

@@ -1818,6 +1818,9 @@ public class BoxingGame extends BaseGameCanvas
 
 	void handleDigitKey(int keyCode)
 	{
+		if(keyCode < 48 || keyCode > 57)
+			return;
+
 		targetSide = keyCode - 48;
 		
 		if((targetSide >= 1) && (targetSide <= 9))

@@ -1,5 +1,6 @@
 import com.samsung.util.AudioClip;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,14 +21,14 @@ public class ResourceLoader {
     public synchronized AudioClip loadAudio(InputStream in, int length)
             throws IOException {
         if (buffer.length < length) buffer = new byte[length];
-        in.read(buffer, 0, length);
+        new DataInputStream(in).readFully(buffer, 0, length);
         return new AudioClip(1, buffer, 0, length);
     }
 
     public synchronized Image loadImage(InputStream in, int length)
             throws IOException {
         if (buffer.length < length) buffer = new byte[length];
-        in.read(buffer, 0, length);
+        new DataInputStream(in).readFully(buffer, 0, length);
         return Image.createImage(buffer, 0, length);
     }
 
@@ -35,7 +36,7 @@ public class ResourceLoader {
                                         Image[] target) throws IOException {
         for (int i = 0; i < lengths.length; i++) {
             if (buffer.length < lengths[i]) buffer = new byte[lengths[i]];
-            in.read(buffer, 0, lengths[i]);
+            new DataInputStream(in).readFully(buffer, 0, lengths[i]);
             target[i] = Image.createImage(buffer, 0, lengths[i]);
         }
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
@@ -43,6 +44,22 @@ public class JobsTest {
         }
         assertNotNull(((Object[]) Phone.get(phone.game, "bgImgs"))[0]);
         assertTrue(phone.playing("sounds", 1));
+
+        // a resource stream may hand back fewer bytes in one read than were asked for
+        byte[] file = new byte[29240];
+        new java.io.DataInputStream(JobsTest.class.getResourceAsStream("/boxing.res")).readFully(file);
+        java.io.InputStream trickle = new java.io.ByteArrayInputStream(file) {
+            public int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 16)); }
+        };
+        Object loader = phone.game.getClass().getClassLoader().loadClass("ResourceLoader").newInstance();
+        assertNotNull(Phone.call(loader, "loadAudio", trickle, 176));
+        assertEquals(file.length - 176, trickle.available());
+        trickle.skip(2841 - 176);
+        assertNotNull(Phone.call(loader, "loadImage", trickle, 3473));
+        trickle.skip(7581);
+        Image[] logos = new Image[2];
+        Phone.call(loader, "loadImages", trickle, new int[] {224, 501}, logos);
+        assertNotNull(logos[1]);
     }
 
     @Test
@@ -130,6 +147,14 @@ public class JobsTest {
         assertEquals(phone.num("panelLeft") + 26, xs[1]);
         assertEquals(xs[1] + 48, xs[3]);
         assertEquals(ys[1] + 32, ys[9]);
+
+        // the opponent's four ranks come in any order, though drawn within one millisecond
+        java.util.Set<String> orders = new java.util.HashSet<String>();
+        for (int i = 0; i < 500; i++) {
+            Phone.call(phone.game, "randomizeOpponent");
+            orders.add(java.util.Arrays.toString(phone.ints("shuffled")));
+        }
+        assertTrue(orders.toString(), orders.size() > 12);
     }
 
     @Test
@@ -139,6 +164,7 @@ public class JobsTest {
         phone.place(5, 0, 0);
         phone.press(Phone.KEY_5);
         assertEquals(1, phone.num("lastKey"));
+        phone.press('#');
         phone.tick();
         assertEquals(0, phone.num("lastKey"));
         assertEquals(99, phone.num("playerEnergy"));
