@@ -106,7 +106,7 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
     private int textAlign = 0;
 
     // ---- Abstract methods to implement ----
-    protected abstract void onKeyRelease(int keyId);
+    protected abstract void onTimer(int taskId);
     protected abstract void onKeyPress(int keyId);
     protected abstract void initGame();
     protected abstract boolean canOpenOptions();
@@ -366,7 +366,7 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
             }
         }
         if (paused) return;
-        try { onKeyRelease(taskId); } catch (Exception ex) { handleException(ex); }
+        try { onTimer(taskId); } catch (Exception ex) { handleException(ex); }
     }
 
     private final void updateFont() {

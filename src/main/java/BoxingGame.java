@@ -502,7 +502,7 @@ public class BoxingGame extends BaseGameCanvas
 		saveInts(saveBuffer, 12);
 	}	
 	
-	protected void onKeyRelease(int key)
+	protected void onTimer(int taskId)
 	{
 		if (gameState == phaseIntro)
 		{
@@ -533,7 +533,7 @@ public class BoxingGame extends BaseGameCanvas
 				break;
 
 			case phaseLose: 
-				onFrame(key);
+				onFrame(taskId);
 				break;
 
 			case phaseEnd:
