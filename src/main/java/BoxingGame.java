@@ -55,7 +55,7 @@ public class BoxingGame extends BaseGameCanvas
 	int damageStep = 1;
 	int gameState;
 	int opponentLevel = 0;
-	int playerEnergy = 100;
+	int opponentHealth = 100;
 	int gapLeft;
 	int gapTop;
 	int roundCounter;
@@ -63,7 +63,7 @@ public class BoxingGame extends BaseGameCanvas
 	int punchType = 0;
 	int recoverTimer = 0;
 	int stepCounter;
-	int enemyHealth = 100;
+	int playerHealth = 100;
 	int moveStep;
 	int[] handXs = new int[3];
 	int[] handYs = new int[6];
@@ -728,8 +728,8 @@ public class BoxingGame extends BaseGameCanvas
 		
 		gapLeft = (super.screenWidth - 54 - 16) / 2;
 		gapTop = panelTop + panelHeight - 34 + 17;		
-		enemyHealth = 100;
-		playerEnergy = 100;
+		playerHealth = 100;
+		opponentHealth = 100;
 	
 		waitDelay = speedTable[opponentLevel];
 		
@@ -782,32 +782,32 @@ public class BoxingGame extends BaseGameCanvas
 		switch(roundNo)
 		{					
 			case 2:	
-				if(enemyHealth < 40)
-					enemyHealth += 20;
+				if(playerHealth < 40)
+					playerHealth += 20;
 				else
-					enemyHealth += (enemyHealth * 40) / 100;
+					playerHealth += (playerHealth * 40) / 100;
 					
 				switch(roundStats[4])
 				{
 					case 1:
-						if(playerEnergy < 50)
-							playerEnergy += 10;
+						if(opponentHealth < 50)
+							opponentHealth += 10;
 						else
-							playerEnergy += (playerEnergy  * 20) / 100;
+							opponentHealth += (opponentHealth  * 20) / 100;
 						break;
 
 					case 2:
-						if(playerEnergy < 40)
-							playerEnergy += 20;
+						if(opponentHealth < 40)
+							opponentHealth += 20;
 						else
-							playerEnergy += (playerEnergy  * 40) / 100;
+							opponentHealth += (opponentHealth  * 40) / 100;
 						break;
 
 					case 3:
-						if(playerEnergy < 20)
-							playerEnergy += 30;
+						if(opponentHealth < 20)
+							opponentHealth += 30;
 						else
-							playerEnergy += (playerEnergy  * 50) / 100;
+							opponentHealth += (opponentHealth  * 50) / 100;
 						break;
 
 					default:
@@ -816,32 +816,32 @@ public class BoxingGame extends BaseGameCanvas
 				break;
 				
 			case 3:						
-				if(enemyHealth < 30)
-					enemyHealth += 20;
+				if(playerHealth < 30)
+					playerHealth += 20;
 				else
-					enemyHealth += (enemyHealth * 30) / 100;
+					playerHealth += (playerHealth * 30) / 100;
 				
 				switch(roundStats[4])
 				{
 					case 1:
-						if(playerEnergy < 40)
-							playerEnergy += 10;
+						if(opponentHealth < 40)
+							opponentHealth += 10;
 						else
-							playerEnergy += (playerEnergy  * 15) / 100;
+							opponentHealth += (opponentHealth  * 15) / 100;
 						break;
 
 					case 2:
-						if(playerEnergy < 30)
-							playerEnergy += 20;
+						if(opponentHealth < 30)
+							opponentHealth += 20;
 						else
-							playerEnergy += (playerEnergy  * 30) / 100;
+							opponentHealth += (opponentHealth  * 30) / 100;
 						break;
 
 					case 3:
-						if(playerEnergy < 15)
-							playerEnergy += 30;
+						if(opponentHealth < 15)
+							opponentHealth += 30;
 						else
-							playerEnergy += (playerEnergy  * 40) / 100;
+							opponentHealth += (opponentHealth  * 40) / 100;
 						break;
 
 					default:
@@ -853,11 +853,11 @@ public class BoxingGame extends BaseGameCanvas
 				break;
 		}
 		
-		if(enemyHealth > 100)
-			enemyHealth = 100;
+		if(playerHealth > 100)
+			playerHealth = 100;
 			
-		if(playerEnergy > 100)
-			playerEnergy = 100;					
+		if(opponentHealth > 100)
+			opponentHealth = 100;					
 				
 		distance = 0;
 		tickCount = 1;		
@@ -992,7 +992,7 @@ public class BoxingGame extends BaseGameCanvas
 							
 				drawHud();
 				drawPlayerHealth();
-				drawEnemyEnergy();
+				drawOpponentHealth();
 				drawHealthBars();
 				drawBackground2();
 				drawRing();
@@ -1027,7 +1027,7 @@ public class BoxingGame extends BaseGameCanvas
 				drawRing();
 				
 				drawPlayerHealth();
-				drawEnemyEnergy();
+				drawOpponentHealth();
 				
 				drawHealthBars();
 
@@ -1505,9 +1505,9 @@ public class BoxingGame extends BaseGameCanvas
 
 	void drawEnemyGuard()
 	{
-		if((enemyHealth % 2) == 0 && targetSide == 0)
+		if((playerHealth % 2) == 0 && targetSide == 0)
 			moveKind = 1;
-		else if((enemyHealth % 2) == 1 && targetSide == 0)
+		else if((playerHealth % 2) == 1 && targetSide == 0)
 			moveKind = 2;
 				
 		if(moveKind == 1)
@@ -1632,21 +1632,21 @@ public class BoxingGame extends BaseGameCanvas
 	{
 		setColor(0xFFFFFF);
 		
-		if(4 < enemyHealth && enemyHealth < 100)
-			fillRect(panelLeft + enemyHealth * 52 / 100 + 1 - 9 + 5, panelTop - 20 + 2 - 17 + 5,
+		if(4 < playerHealth && playerHealth < 100)
+			fillRect(panelLeft + playerHealth * 52 / 100 + 1 - 9 + 5, panelTop - 20 + 2 - 17 + 5,
 				panelLeft - 9 + 1 + 52 - 1 + 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);
-		else if(enemyHealth <= 4)
+		else if(playerHealth <= 4)
 			fillRect(panelLeft + 1 + 1 - 9 + 5, panelTop - 20 + 2 - 17 + 5,
 				panelLeft - 9 + 1 + 52 - 1 + 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);		
 	}
 		
-	void drawEnemyEnergy()
+	void drawOpponentHealth()
 	{
 		setColor(0xFFFFFF);
 		
-		if(playerEnergy > 3)
+		if(opponentHealth > 3)
 			fillRect(panelLeft + 10 + panelWidth - 1 - 52 - 1 - 5, panelTop - 20 + 2 - 17 + 5,
-				panelLeft + 10 + panelWidth - 1 - playerEnergy * 52 / 100 - 2 - 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);
+				panelLeft + 10 + panelWidth - 1 - opponentHealth * 52 / 100 - 2 - 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);
 		else
 			fillRect(panelLeft + 10 + panelWidth - 1 - 52 - 1 - 5, panelTop - 20 + 2 - 17 + 5,
 				panelLeft + 10 + panelWidth - 1 - 3 - 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);
@@ -1678,17 +1678,17 @@ public class BoxingGame extends BaseGameCanvas
 			panelLeft - 9 + 1 + 52 + 5, panelTop - 16 + 1 + 5 - 17 + 5);
 
 		setColor(0x0040FF);
-		if (enemyHealth > 4)
+		if (playerHealth > 4)
 			fillRect(panelLeft + 1 + 1 - 9 + 5, panelTop - 20 + 2 - 17 + 5,
-				panelLeft - 9 + enemyHealth * 52 / 100 + 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);
+				panelLeft - 9 + playerHealth * 52 / 100 + 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);
 
 		setColor(0);
 		drawRectOutline(panelLeft + 10 + panelWidth - 1 - 52 - 2 - 5, panelTop - 20 + 1 - 17 + 5,
 			panelLeft + 10 + panelWidth - 1 - 2 - 5, panelTop - 16 + 1 + 5 - 17 + 5);
 
 		setColor(0xFF0000);
-		if (playerEnergy > 3)
-			fillRect(panelLeft + 10 + panelWidth - 1 - playerEnergy * 52 / 100 - 1 - 5, panelTop - 20 + 2 - 17 + 5,
+		if (opponentHealth > 3)
+			fillRect(panelLeft + 10 + panelWidth - 1 - opponentHealth * 52 / 100 - 1 - 5, panelTop - 20 + 2 - 17 + 5,
 				panelLeft + 10 + panelWidth - 1 - 3 - 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);
 		else
 		{
@@ -1751,7 +1751,7 @@ public class BoxingGame extends BaseGameCanvas
 
 	public void endRound()
 	{ 	
-		if(roundNo < 3 && enemyHealth > 0 && playerEnergy > 0)
+		if(roundNo < 3 && playerHealth > 0 && opponentHealth > 0)
 		{
 			matchOver = 0;
 			gameState = phaseHelp;
@@ -1761,7 +1761,7 @@ public class BoxingGame extends BaseGameCanvas
 		{
 			redrawIfNeeded();
 			
-			if(enemyHealth > playerEnergy)
+			if(playerHealth > opponentHealth)
 				showWin();
 			else
 				showLost();
@@ -1774,15 +1774,15 @@ public class BoxingGame extends BaseGameCanvas
 
 	int updateEnemyCountdown()
 	{
-		enemyHealth -= damageStep;
+		playerHealth -= damageStep;
 		enemyDamage -= damageStep;
 
 		if(enemyDamage <= 0)
 		{	
 			enemyDamage = 0;
 
-			if(enemyHealth <= 0)
-				enemyHealth = 0;
+			if(playerHealth <= 0)
+				playerHealth = 0;
 
 			return 1;
 		}
@@ -1792,15 +1792,15 @@ public class BoxingGame extends BaseGameCanvas
 
 	int updateOwnCountdown()
 	{
-		playerEnergy -= damageStep;
+		opponentHealth -= damageStep;
 		damageNow -= damageStep;
 
 		if(damageNow <= 0)
 		{
 			damageNow = 0;
 			
-			if(playerEnergy <= 0)
-				playerEnergy = 0;
+			if(opponentHealth <= 0)
+				opponentHealth = 0;
 
 			return 1;
 		}
@@ -1825,7 +1825,7 @@ public class BoxingGame extends BaseGameCanvas
 		
 		if((targetSide >= 1) && (targetSide <= 9))
 		{
-			if(playerEnergy > 0 && enemyHealth > 0 && fightState != 2 && matchOver == 0 && inCombat == 0) 
+			if(opponentHealth > 0 && playerHealth > 0 && fightState != 2 && matchOver == 0 && inCombat == 0) 
 			{
 				lastKey = 1;				
 			}
@@ -1859,7 +1859,7 @@ public class BoxingGame extends BaseGameCanvas
 		{
 			if(frameCounter != lastHitRow)
 			{
-				tmpValue = playerEnergy;
+				tmpValue = opponentHealth;
 				
 				computeDistances();		
 				chooseMove();
@@ -1894,9 +1894,9 @@ public class BoxingGame extends BaseGameCanvas
 							break;
 					}
 					
-					if(damageNow > playerEnergy)	
+					if(damageNow > opponentHealth)	
 					{
-						damageNow = playerEnergy;
+						damageNow = opponentHealth;
 					}
 									
 					inCombat = 1;
@@ -1917,9 +1917,9 @@ public class BoxingGame extends BaseGameCanvas
 					return;
 				} 
 				
-				if(tmpValue != playerEnergy)
+				if(tmpValue != opponentHealth)
 				{
-					drawEnemyEnergy();
+					drawOpponentHealth();
 					drawBackground();
 					checkRoundEnd();
 				}
@@ -2046,7 +2046,7 @@ public class BoxingGame extends BaseGameCanvas
 					
 					drawBackground2();
 					drawPlayerHealth();
-					drawEnemyEnergy();
+					drawOpponentHealth();
 					drawHud();
 					drawHealthBars();
 					drawBackground();
@@ -2056,7 +2056,7 @@ public class BoxingGame extends BaseGameCanvas
 				{
 					drawBackground2();
 					drawPlayerHealth();
-					drawEnemyEnergy();
+					drawOpponentHealth();
 					drawHud();
 					drawHealthBars();
 					drawBackground();
@@ -2131,8 +2131,8 @@ public class BoxingGame extends BaseGameCanvas
 							break;
 					}
 					
-					if(enemyDamage > enemyHealth)
-						enemyDamage = enemyHealth;
+					if(enemyDamage > playerHealth)
+						enemyDamage = playerHealth;
 					
 					fightState = 2;			
 					
@@ -2155,7 +2155,7 @@ public class BoxingGame extends BaseGameCanvas
 					drawPlayerPose();
 					drawDefense();	
 
-					if(playerEnergy > 0)
+					if(opponentHealth > 0)
 					{
 						drawEnemyGuard();					
 						stopMusic();
@@ -2200,15 +2200,15 @@ public class BoxingGame extends BaseGameCanvas
 				if(fightState == 1)
 				{
 					tmpValue = updateOwnCountdown();
-					drawEnemyEnergy();
-					if(playerEnergy <= 0)
+					drawOpponentHealth();
+					if(opponentHealth <= 0)
 						matchOver = 1;					
 				}
 				else if(fightState == 2)
 				{
 					tmpValue = updateEnemyCountdown();
 					drawPlayerHealth();
-					if(enemyHealth <= 0)
+					if(playerHealth <= 0)
 						matchOver = 1;					
 				}						
 
@@ -2249,7 +2249,7 @@ public class BoxingGame extends BaseGameCanvas
 						drawHud();
 						drawRing();	
 						drawPlayerHealth();
-						drawEnemyEnergy();
+						drawOpponentHealth();
 						drawHealthBars();
 						drawBackground2();
 						drawBackground();
@@ -2260,7 +2260,7 @@ public class BoxingGame extends BaseGameCanvas
 						endRound();	
 					}
 					
-					if(playerEnergy > 0)
+					if(opponentHealth > 0)
 					{
 						schedulePrimary(waitDelay, 1);
 					}
@@ -2363,7 +2363,7 @@ public class BoxingGame extends BaseGameCanvas
 
 	void applyDamage()
 	{
-		if(playerEnergy > 0)
+		if(opponentHealth > 0)
 		{
 			if(pattern == 4 && distanceBand == 0)
 			{
@@ -2374,7 +2374,7 @@ public class BoxingGame extends BaseGameCanvas
 				else
 				{
 					damageNow = damageTable[pattern][rangeBand];
-					playerEnergy -= damageNow;
+					opponentHealth -= damageNow;
 
 					if(damageNow > 0)
 						roundStats[6] += 3000;
@@ -2388,17 +2388,17 @@ public class BoxingGame extends BaseGameCanvas
 			else
 			{
 				damageNow = damageTable[pattern][distanceBand];
-				playerEnergy -= damageNow;
+				opponentHealth -= damageNow;
 			}
 
-			if (playerEnergy < 0)
+			if (opponentHealth < 0)
 			{
-				playerEnergy = 0;
+				opponentHealth = 0;
 			}
 		} 
 		else
 		{
-			playerEnergy = 0;
+			opponentHealth = 0;
 		}
 	}
 
@@ -2511,13 +2511,13 @@ public class BoxingGame extends BaseGameCanvas
 					switch(roundStats[2])
 					{
 						case 1:
-							enemyHealth -= enemyDamage + enemyDamage * 2 / 10;
+							playerHealth -= enemyDamage + enemyDamage * 2 / 10;
 							break;
 						case 2:
-							enemyHealth -= enemyDamage + enemyDamage * 4 / 10;
+							playerHealth -= enemyDamage + enemyDamage * 4 / 10;
 							break;
 						case 3:
-							enemyHealth -= enemyDamage + enemyDamage / 2;
+							playerHealth -= enemyDamage + enemyDamage / 2;
 							break;
 						default:
 							break;
@@ -2526,31 +2526,31 @@ public class BoxingGame extends BaseGameCanvas
 					switch(roundStats[4])
 					{
 						case 1:
-							enemyHealth -= enemyDamage * 2 / 10;
+							playerHealth -= enemyDamage * 2 / 10;
 							break;
 						case 2:
-							enemyHealth -= enemyDamage * 3 / 10;
+							playerHealth -= enemyDamage * 3 / 10;
 							break;
 						case 3:
-							enemyHealth -= enemyDamage / 2;
+							playerHealth -= enemyDamage / 2;
 							break;
 						default:
 							break;
 					}
 
-					if(enemyHealth > 0)
+					if(playerHealth > 0)
 						roundStats[6] -= 1000;
 				}
 				
-				if(enemyHealth < 0)
-					enemyHealth = 0;
+				if(playerHealth < 0)
+					playerHealth = 0;
 				
 				hitType = 0;				
 			}
 			else 
 			{
 				enemyDamage = 1;
-				enemyHealth -= enemyDamage;
+				playerHealth -= enemyDamage;
 			}
 		}
 	}
@@ -2560,12 +2560,12 @@ public class BoxingGame extends BaseGameCanvas
 		rhythmStep = 0; 										
 		rhythm = 0; 										
 
-		if(enemyHealth <= 0 || playerEnergy <= 0)
+		if(playerHealth <= 0 || opponentHealth <= 0)
 		{
 			matchOver = 1;
 		}
 
-		if(playerEnergy <= 0 || enemyHealth <= 0) 
+		if(opponentHealth <= 0 || playerHealth <= 0) 
 		{
 			gameState = phasePause;
 		}

@@ -139,8 +139,8 @@ public class JobsTest {
         for (int i = 0; i < 20 && phone.num("gameState") != Phone.FIGHT; i++) phone.tick();
         assertEquals(Phone.FIGHT, phone.num("gameState"));
         assertEquals(1, phone.num("roundNo"));
-        assertEquals(100, phone.num("enemyHealth"));
-        assertEquals(100, phone.num("playerEnergy"));
+        assertEquals(100, phone.num("playerHealth"));
+        assertEquals(100, phone.num("opponentHealth"));
         assertEquals(58, phone.num("roundTimer"));
         int[] xs = phone.ints("numberXs");
         int[] ys = phone.ints("numberYs");
@@ -167,9 +167,9 @@ public class JobsTest {
         phone.press('#');
         phone.tick();
         assertEquals(0, phone.num("lastKey"));
-        assertEquals(99, phone.num("playerEnergy"));
-        for (int i = 0; i < 60 && phone.num("enemyHealth") == 100; i++) phone.tick();
-        assertTrue(phone.num("enemyHealth") < 100);
+        assertEquals(99, phone.num("opponentHealth"));
+        for (int i = 0; i < 60 && phone.num("playerHealth") == 100; i++) phone.tick();
+        assertTrue(phone.num("playerHealth") < 100);
         assertTrue(phone.num("roundTimer") < 58);
     }
 

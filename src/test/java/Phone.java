@@ -179,7 +179,7 @@ public class Phone {
 
     /** The player's punch on target 5 knocks out the opponent, whose health is left at 1. */
     void knockOut() throws Throwable {
-        setNum("playerEnergy", 1);
+        setNum("opponentHealth", 1);
         place(5, 0, 0);
         press(KEY_5);
         tick();

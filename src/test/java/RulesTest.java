@@ -39,14 +39,14 @@ public class RulesTest {
             phone.setNum("targetSide", c[0]);
             phone.place(c[0], c[1], c[2]);
             phone.setNum("comboMeter", c[3]);
-            phone.setNum("playerEnergy", 100);
+            phone.setNum("opponentHealth", 100);
             phone.setNum("fightState", 0);
             int prize = phone.ints("roundStats")[6];
             Phone.call(phone.game, "computeDistances");
             assertEquals(at, c[4], phone.num("distanceBand"));
             assertEquals(at, c[5], phone.num("rangeBand"));
             Phone.call(phone.game, "applyDamage");
-            assertEquals(at, c[6], 100 - phone.num("playerEnergy"));
+            assertEquals(at, c[6], 100 - phone.num("opponentHealth"));
             assertEquals(at, c[6] == 8 ? prize + 3000 : prize, phone.ints("roundStats")[6]);
         }
     }
@@ -63,9 +63,9 @@ public class RulesTest {
         assertEquals(damage, phone.num("damageNow"));
         assertTrue(phone.vibrating());
         phone.tick();
-        assertEquals(99, phone.num("playerEnergy"));
+        assertEquals(99, phone.num("opponentHealth"));
         for (int i = 0; i < 30 && phone.num("fightState") == 1; i++) phone.tick();
-        assertEquals(100 - damage, phone.num("playerEnergy"));
+        assertEquals(100 - damage, phone.num("opponentHealth"));
         Phone.call(phone.game, "stopVibration");
 
         int offense = phone.ints("roundStats")[2];
@@ -81,9 +81,9 @@ public class RulesTest {
         assertEquals(1, phone.num("counterCount"));
         assertTrue(phone.vibrating());
         phone.tick();
-        assertEquals(99, phone.num("enemyHealth"));
+        assertEquals(99, phone.num("playerHealth"));
         for (int i = 0; i < 30 && phone.num("fightState") == 2; i++) phone.tick();
-        assertEquals(100 - counter, phone.num("enemyHealth"));
+        assertEquals(100 - counter, phone.num("playerHealth"));
     }
 
     @Test
@@ -101,9 +101,9 @@ public class RulesTest {
             phone.setNum("dodgeRow", c[3]);
             phone.setNum("heightBand", c[4]);
             phone.setNum("bonusState", c[5]);
-            phone.setNum("enemyHealth", 100);
+            phone.setNum("playerHealth", 100);
             Phone.call(phone.game, "applyEnemyPunch");
-            assertEquals(Arrays.toString(c), c[6], phone.num("enemyHealth"));
+            assertEquals(Arrays.toString(c), c[6], phone.num("playerHealth"));
             assertEquals(Arrays.toString(c), c[6] < 99 ? 49000 : 50000, stats[6]);
         }
     }
@@ -116,13 +116,13 @@ public class RulesTest {
             {2, 20, 90, 3, 40, 100}, {2, 50, 30, 1, 65, 40}, {0, 30, 30, 2, 30, 30}};
         for (int[] c : cases) {
             phone.setNum("roundNo", c[0]);
-            phone.setNum("enemyHealth", c[1]);
-            phone.setNum("playerEnergy", c[2]);
+            phone.setNum("playerHealth", c[1]);
+            phone.setNum("opponentHealth", c[2]);
             phone.ints("roundStats")[4] = c[3];
             Phone.call(phone.game, "resetRound");
             assertEquals(c[0] + 1, phone.num("roundNo"));
-            assertEquals(Arrays.toString(c), c[4], phone.num("enemyHealth"));
-            assertEquals(Arrays.toString(c), c[5], phone.num("playerEnergy"));
+            assertEquals(Arrays.toString(c), c[4], phone.num("playerHealth"));
+            assertEquals(Arrays.toString(c), c[5], phone.num("opponentHealth"));
         }
     }
 
@@ -156,8 +156,8 @@ public class RulesTest {
         assertEquals(58, phone.num("roundTimer"));
 
         phone.setNum("roundNo", 3);
-        phone.setNum("enemyHealth", 50);
-        phone.setNum("playerEnergy", 50);
+        phone.setNum("playerHealth", 50);
+        phone.setNum("opponentHealth", 50);
         phone.ints("roundStats")[6] = 50000;
         Phone.call(phone.game, "endRound");
         assertEquals(15, phone.num("gameState"));
@@ -166,7 +166,7 @@ public class RulesTest {
         assertEquals(5000, phone.ints("roundStats")[6]);
         assertTrue(phone.playing("sounds", 5));
 
-        phone.setNum("enemyHealth", 51);
+        phone.setNum("playerHealth", 51);
         Phone.call(phone.game, "endRound");
         assertEquals(1, phone.num("wins"));
         assertEquals(5000, phone.num("prize"));
