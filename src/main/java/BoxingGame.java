@@ -19,16 +19,16 @@ public class BoxingGame extends BaseGameCanvas
 	final int phaseSelect = 3;
 	
 	final int phaseSplash = 9;
-	final int phaseOver = 10;
-	final int phaseIntro = 11;
-	final int phaseLoad = 13;
-	final int phaseTitle = 14;
+	final int phaseTitle = 10;
+	final int phaseMain = 11;
+	final int phaseProfile = 13;
+	final int phaseMatch = 14;
 	final int phasePause = 15;
-	final int phaseWin = 16;
-	final int phaseLose = 17;
-	final int phaseEnd = 18;
-	final int phaseQuit = 19;
-	final int phaseHelp = 20;
+	final int phaseFightStart = 16;
+	final int phaseFighting = 17;
+	final int phaseRoundReady = 18;
+	final int phaseRoundIntro = 19;
+	final int phaseNextRound = 20;
 	final int phaseScore = 21;
 	final int phaseRest = 17;
 	
@@ -230,7 +230,7 @@ public class BoxingGame extends BaseGameCanvas
 	// byte sizes of the sound clips at the start of /boxing.res
 	int[] resourceSkips = {176, 450, 450, 270, 270, 402, 234, 234, 355};
 	
-	int introFrames = 0;
+	int mainFrames = 0;
 	boolean resumeFlag = false;
 	public boolean paused2 = false;
 
@@ -253,7 +253,7 @@ public class BoxingGame extends BaseGameCanvas
 	
 	protected boolean canOpenOptions()
 	{
-		if(gameState == phaseQuit)
+		if(gameState == phaseRoundIntro)
 			return false;
 			
 		return true;
@@ -266,7 +266,7 @@ public class BoxingGame extends BaseGameCanvas
 		
 		switch(gameState)
 		{
-			case phaseLoad:
+			case phaseProfile:
 
 				for (int i = 0; i < sprites.length; i++)
 					sprites[i] = null;
@@ -285,7 +285,7 @@ public class BoxingGame extends BaseGameCanvas
 				helpImg = null;
 				break;
 				
-			case phaseTitle:
+			case phaseMatch:
 				for (int i = 0; i < sprites.length; i++)
 					sprites[i] = null;	
 							
@@ -326,8 +326,8 @@ public class BoxingGame extends BaseGameCanvas
 				}
 				break;
 				
-			case phaseWin:
-			case phaseEnd:
+			case phaseFightStart:
+			case phaseRoundReady:
 				for (int i = 0; i < sprites.length; i++)
 					sprites[i] = null;
 				
@@ -341,7 +341,7 @@ public class BoxingGame extends BaseGameCanvas
 				{}	
 				break;
 				
-			case phaseQuit:
+			case phaseRoundIntro:
 				try
 				{
 					resourceLoader = new ResourceLoader();
@@ -504,9 +504,9 @@ public class BoxingGame extends BaseGameCanvas
 	
 	protected void onTimer(int taskId)
 	{
-		if (gameState == phaseIntro)
+		if (gameState == phaseMain)
 		{
-			if (introFrames == 0)
+			if (mainFrames == 0)
 			{
 				cancelTertiary();
 				scheduleTertiary(350, 1);
@@ -515,13 +515,13 @@ public class BoxingGame extends BaseGameCanvas
 		else
 		{
 			cancelTertiary();
-			introFrames = 0;
+			mainFrames = 0;
 		}
 
 		switch (gameState)
 		{
-			case phaseIntro:
-				introFrames++;
+			case phaseMain:
+				mainFrames++;
 				setState();
 				break;
 
@@ -532,16 +532,16 @@ public class BoxingGame extends BaseGameCanvas
 				resumeFlag = true;
 				break;
 
-			case phaseLose: 
+			case phaseFighting: 
 				onFrame(taskId);
 				break;
 
-			case phaseEnd:
-				gameState = phaseWin;
+			case phaseRoundReady:
+				gameState = phaseFightStart;
 				setState();
 				break;
 
-			case phaseQuit:
+			case phaseRoundIntro:
 				flushOffscreen();
 				introStep++;
 				if (introStep < 7)
@@ -570,7 +570,7 @@ public class BoxingGame extends BaseGameCanvas
 					break;
 				}
 				cancelPrimary();
-				gameState = phaseEnd;
+				gameState = phaseRoundReady;
 				setState();
 				break;
 
@@ -632,11 +632,11 @@ public class BoxingGame extends BaseGameCanvas
 				}
 				catch (Exception e) {}
 											
-				gameState = phaseOver;
+				gameState = phaseTitle;
 				setState();
 				break;
 					
-			case phaseOver:	
+			case phaseTitle:	
 				backgroundImg = null;
 				System.gc();
 				try
@@ -675,28 +675,28 @@ public class BoxingGame extends BaseGameCanvas
 				catch (Exception e) {}
 	      
 				addMenuCommands();
-				gameState = phaseIntro;
+				gameState = phaseMain;
 				setState();				
 				break;
 				
-			case phaseIntro:
+			case phaseMain:
 				stopMusic();
 				setOkCommands();
 				showResumeOption();
 				difficulty = randomRange(0, 4);
-				gameState = phaseLoad;
+				gameState = phaseProfile;
 				setState();				
 				break;
 				
-			case phaseLoad:
+			case phaseProfile:
 				backgroundImg = null;
-				gameState = phaseTitle;
+				gameState = phaseMatch;
 				setState();				
 				break;
 
-			case phaseTitle:
+			case phaseMatch:
 				setBlankCommand();
-				gameState = phaseQuit;
+				gameState = phaseRoundIntro;
 				setState();				
 				break;
 			
@@ -707,12 +707,12 @@ public class BoxingGame extends BaseGameCanvas
 					resumeFlag = false;
 					difficulty = randomRange(0, 4);	
 					setOkCommands();					
-					gameState = phaseLoad;
+					gameState = phaseProfile;
 					setState();				
 				} 
 				break;
 			
-			case phaseLose:
+			case phaseFighting:
 				handleDigitKey(key);	
 				break;
 
@@ -931,7 +931,7 @@ public class BoxingGame extends BaseGameCanvas
 				playClip(sounds[1]);
 				break;
 
-			case phaseOver:								
+			case phaseTitle:								
 				fillWhite();
 				drawBackground2();
 				drawImage(0, 0, backgroundImg);
@@ -939,7 +939,7 @@ public class BoxingGame extends BaseGameCanvas
 				requestRedraw();	
 				break;
 
-			case phaseIntro:								
+			case phaseMain:								
 				fillWhite();
 				drawBackground2();
 				drawImage(0, 0, backgroundImg);
@@ -947,7 +947,7 @@ public class BoxingGame extends BaseGameCanvas
 				requestRedraw();	
 				break;
 
-			case phaseLoad:
+			case phaseProfile:
 				paused2 = false;
 				sounds[1] = null;
 				roundNo = 0;
@@ -966,7 +966,7 @@ public class BoxingGame extends BaseGameCanvas
 				roundStats[2] = difficulty;
 				break;
 
-			case phaseTitle:
+			case phaseMatch:
 				if(!paused2)
 				{
 					drawRoundStart();
@@ -977,7 +977,7 @@ public class BoxingGame extends BaseGameCanvas
 				}
 				break;		
 			
-			case phaseWin:
+			case phaseFightStart:
 				fillWhite();
 				
 				numberX = 1;
@@ -999,12 +999,12 @@ public class BoxingGame extends BaseGameCanvas
 				drawBackground();
 				requestRedraw();
 			
-				gameState = phaseLose;
+				gameState = phaseFighting;
 
 				schedulePrimary(waitDelay, 1);
 				break;
 				
-			case phaseEnd:
+			case phaseRoundReady:
 				stopMusic();
 				fillWhite();
 				
@@ -1046,7 +1046,7 @@ public class BoxingGame extends BaseGameCanvas
 				schedulePrimary(1000, 0);
 				break;
 
-			case phaseQuit:
+			case phaseRoundIntro:
 				fillWhite();
 				introStep = 1;
 				idleTimer = 0;
@@ -1060,11 +1060,11 @@ public class BoxingGame extends BaseGameCanvas
 				schedulePrimary(800, 1);
 				break;
 			
-			case phaseHelp:
+			case phaseNextRound:
 				resetRound();
 				if(roundNo <= 3)
 				{
-					gameState = phaseQuit;		
+					gameState = phaseRoundIntro;		
 					setState();
 					break;
 				}
@@ -1754,7 +1754,7 @@ public class BoxingGame extends BaseGameCanvas
 		if(roundNo < 3 && playerHealth > 0 && opponentHealth > 0)
 		{
 			matchOver = 0;
-			gameState = phaseHelp;
+			gameState = phaseNextRound;
 			setState();
 		}
 		else
@@ -1812,7 +1812,7 @@ public class BoxingGame extends BaseGameCanvas
 	{	
 		drawBackground2();
 		
-		if(gameState == phaseLose)	
+		if(gameState == phaseFighting)	
 			drawRing();
 	}
 
@@ -2794,7 +2794,7 @@ public class BoxingGame extends BaseGameCanvas
 	
 	protected boolean isGameOver()
 	{
-		if(gameState >= phaseIntro)
+		if(gameState >= phaseMain)
 		{
 			return true;
 		}
@@ -2809,14 +2809,14 @@ public class BoxingGame extends BaseGameCanvas
 		setOkCommands();
 		showResumeOption();
 		difficulty = randomRange(0, 4);
-		gameState = phaseLoad;
+		gameState = phaseProfile;
 		setState();
 	}
 	
 	protected void resetGame()
 	{	
 		difficulty = randomRange(0, 4);
-		gameState = phaseLoad;
+		gameState = phaseProfile;
 		showResumeOption();
 		setState();
 	}
@@ -2825,7 +2825,7 @@ public class BoxingGame extends BaseGameCanvas
 	{
 		showResumeOption();
 		
-		if(gameState == phaseTitle)
+		if(gameState == phaseMatch)
 		{
 			paused2 = true;
 		}
