@@ -134,7 +134,7 @@ public class BoxingGame extends BaseGameCanvas
 	int ringColor;
 	int hitFlash;
 	int lastWin;
-	int hitType;
+	int blockType;
 	int swayDir = 1;
 	int bobDir = -1;
 	int hitGap;
@@ -191,24 +191,24 @@ public class BoxingGame extends BaseGameCanvas
 	Image backgroundImg;
 	Image bgGridImg;
 	Image[] logoImages = new Image[2];
-	Image playerIdleImg;
-	Image playerGuardImg;
-	Image playerPunchImg;
-	Image hitImg;
-	Image ricochetImg;
-	Image blockImg;
-	Image guardImg;
-	Image missImg;
-	Image titleImg;
-	Image helpImg;
+	Image headDodgeLeftImg;
+	Image bodyImg;
+	Image headImg;
+	Image headDodgeRightImg;
+	Image headKnockedImg;
+	Image headHitImg;
+	Image leftGuardImg;
+	Image rightGuardImg;
+	Image portraitImg;
+	Image iconImg;
 	Image[] stripImages = new Image[3];
 	Image[] sprites = new Image[7];
 	Image numberImg = null;
 	Image[] guardUiImgs = new Image[2];
 	Image koImg;
 	Image[] attackImgs = new Image[6];
-	Image[] hitFxImgs = new Image[2];
-	Image[] hitUiImgs = new Image[4];
+	Image[] blockImgs = new Image[2];
+	Image[] punchImgs = new Image[4];
 	Image[] bgImgs = new Image[3];
 	Image[] buttonImgs = new Image[2];
 	Image[] cornerImgs = new Image[4];
@@ -216,19 +216,19 @@ public class BoxingGame extends BaseGameCanvas
 	AudioClip[] sounds = new AudioClip[9];
 	
 	// byte sizes of the opponent images inside /player.res
-	int[] playerWidths = {687, 621, 573, 780};
-	int[] playerHeights = {398, 343, 398, 358};
-	int[] playerXs = {647, 544, 536, 672};
-	int[] playerYs = {675, 626, 574, 783};
-	int[] guardWidths = {764, 645, 651, 849};
-	int[] guardHeights = {640, 592, 580, 771};
-	int[] idleWidths = {286, 286, 286, 286};
-	int[] idleHeights = {289, 270, 289, 289};
-	int[] koWidths = {884, 775, 825, 859};
-	int[] koHeights = {301, 274, 277, 286};
-	int[] sampleOffsets = {0, 5571, 10547, 15536};
+	int[] headDodgeLeftSizes = {687, 621, 573, 780};
+	int[] bodySizes = {398, 343, 398, 358};
+	int[] headSizes = {647, 544, 536, 672};
+	int[] headDodgeRightSizes = {675, 626, 574, 783};
+	int[] headKnockedSizes = {764, 645, 651, 849};
+	int[] headHitSizes = {640, 592, 580, 771};
+	int[] leftGuardSizes = {286, 286, 286, 286};
+	int[] rightGuardSizes = {289, 270, 289, 289};
+	int[] portraitSizes = {884, 775, 825, 859};
+	int[] iconSizes = {301, 274, 277, 286};
+	int[] opponentOffsets = {0, 5571, 10547, 15536};
 	// byte sizes of the sound clips at the start of /boxing.res
-	int[] resourceSkips = {176, 450, 450, 270, 270, 402, 234, 234, 355};
+	int[] soundSizes = {176, 450, 450, 270, 270, 402, 234, 234, 355};
 	
 	int mainFrames = 0;
 	boolean resumeFlag = false;
@@ -273,16 +273,16 @@ public class BoxingGame extends BaseGameCanvas
 					
 				backgroundImg = null;
 				
-				playerIdleImg = null; 
-				playerGuardImg = null;
-				playerPunchImg = null;
-				hitImg = null;
-				ricochetImg = null;
-				blockImg = null;
-				guardImg = null;
-				missImg = null;
-				titleImg = null;
-				helpImg = null;
+				headDodgeLeftImg = null; 
+				bodyImg = null;
+				headImg = null;
+				headDodgeRightImg = null;
+				headKnockedImg = null;
+				headHitImg = null;
+				leftGuardImg = null;
+				rightGuardImg = null;
+				portraitImg = null;
+				iconImg = null;
 				break;
 				
 			case phaseMatch:
@@ -302,18 +302,18 @@ public class BoxingGame extends BaseGameCanvas
 
 						inputStream = getClass().getResourceAsStream("/player.res");
 
-						inputStream.skip(sampleOffsets[difficulty]);
+						inputStream.skip(opponentOffsets[difficulty]);
 
-						playerIdleImg = resourceLoader.loadImage(inputStream, playerWidths[difficulty]);
-						playerGuardImg = resourceLoader.loadImage(inputStream, playerHeights[difficulty]);
-						playerPunchImg = resourceLoader.loadImage(inputStream, playerXs[difficulty]);
-						hitImg = resourceLoader.loadImage(inputStream, playerYs[difficulty]);
-						ricochetImg = resourceLoader.loadImage(inputStream, guardWidths[difficulty]);
-						blockImg = resourceLoader.loadImage(inputStream, guardHeights[difficulty]);
-						guardImg = resourceLoader.loadImage(inputStream, idleWidths[difficulty]);
-						missImg = resourceLoader.loadImage(inputStream, idleHeights[difficulty]);
-						titleImg = resourceLoader.loadImage(inputStream, koWidths[difficulty]);
-						helpImg = resourceLoader.loadImage(inputStream, koHeights[difficulty]);
+						headDodgeLeftImg = resourceLoader.loadImage(inputStream, headDodgeLeftSizes[difficulty]);
+						bodyImg = resourceLoader.loadImage(inputStream, bodySizes[difficulty]);
+						headImg = resourceLoader.loadImage(inputStream, headSizes[difficulty]);
+						headDodgeRightImg = resourceLoader.loadImage(inputStream, headDodgeRightSizes[difficulty]);
+						headKnockedImg = resourceLoader.loadImage(inputStream, headKnockedSizes[difficulty]);
+						headHitImg = resourceLoader.loadImage(inputStream, headHitSizes[difficulty]);
+						leftGuardImg = resourceLoader.loadImage(inputStream, leftGuardSizes[difficulty]);
+						rightGuardImg = resourceLoader.loadImage(inputStream, rightGuardSizes[difficulty]);
+						portraitImg = resourceLoader.loadImage(inputStream, portraitSizes[difficulty]);
+						iconImg = resourceLoader.loadImage(inputStream, iconSizes[difficulty]);
 					}
 					catch (IOException ioexception) 
 					{
@@ -393,9 +393,9 @@ public class BoxingGame extends BaseGameCanvas
 			inputStream = getClass().getResourceAsStream("/boxing.res");
 			resourceLoader = new ResourceLoader();			
 			
-			for(int i = 0; i < resourceSkips.length; i++)
+			for(int i = 0; i < soundSizes.length; i++)
 			{
-				sounds[i] = resourceLoader.loadAudio(inputStream, resourceSkips[i]);
+				sounds[i] = resourceLoader.loadAudio(inputStream, soundSizes[i]);
 			} 
 			
 			backgroundImg = resourceLoader.loadImage(inputStream, 3473);
@@ -409,8 +409,8 @@ public class BoxingGame extends BaseGameCanvas
 			koImg = resourceLoader.loadImage(inputStream, 212);
 			
 			resourceLoader.loadImages(inputStream, new int[] {412, 369, 317, 416, 371, 324}, attackImgs);
-			resourceLoader.loadImages(inputStream, new int[] {283, 280}, hitFxImgs);
-			resourceLoader.loadImages(inputStream, new int[] {293, 254, 293, 254}, hitUiImgs);
+			resourceLoader.loadImages(inputStream, new int[] {283, 280}, blockImgs);
+			resourceLoader.loadImages(inputStream, new int[] {293, 254, 293, 254}, punchImgs);
 			bgImgs[0] = resourceLoader.loadImage(inputStream, 332);
 				
 			inputStream.skip(1636L);
@@ -607,8 +607,8 @@ public class BoxingGame extends BaseGameCanvas
 					is = getClass().getResourceAsStream("/boxing.res");
 					lb = new ResourceLoader();
 
-					for(int i = 0; i < resourceSkips.length; i++)
-						is.skip(resourceSkips[i]);
+					for(int i = 0; i < soundSizes.length; i++)
+						is.skip(soundSizes[i]);
 	  
 					is.skip(3473L);
 					  
@@ -650,8 +650,8 @@ public class BoxingGame extends BaseGameCanvas
 					is = getClass().getResourceAsStream("/boxing.res"); 
 					lb = new ResourceLoader();
 
-					for(int i = 0; i < resourceSkips.length; i++)
-						is.skip(resourceSkips[i]);
+					for(int i = 0; i < soundSizes.length; i++)
+						is.skip(soundSizes[i]);
 	  
 					is.skip(5301L);
 	                  
@@ -873,7 +873,7 @@ public class BoxingGame extends BaseGameCanvas
 		rhythmStep = 0;
 		frameCounter = 0;
 		fightState = 0;
-		hitType = 0;		
+		blockType = 0;		
 		moveKind = 4;		
 		targetSide = 0;
 		pattern = 0;
@@ -1133,12 +1133,12 @@ public class BoxingGame extends BaseGameCanvas
 
 	void checkHit()
 	{
-		hitType = 0;
+		blockType = 0;
 		
 		if(isAttacking == 0 && nextAction != actionDelay
 			&& (rangeBand != 4 || abs(fistY[0] + blockHeights[0] / 2 - (numberYs[targetSide] + 7)) <= 12))
 		{
-			hitType = 0;	
+			blockType = 0;	
 			return;
 		} 
 
@@ -1155,20 +1155,20 @@ public class BoxingGame extends BaseGameCanvas
 				if(targetSide == 7)
 				{
 					if(moveKind == 1 && comboMeter < 17)
-						hitType = 2;
+						blockType = 2;
 					else if(moveKind == 2 && comboMeter < 17)
-						hitType = 3;
+						blockType = 3;
 					else
-						hitType = 0;								
+						blockType = 0;								
 				}
 				else
 				{
 					if(moveKind == 1)
-						hitType = 4;
+						blockType = 4;
 					else if(moveKind == 2)
-						hitType = 3;
+						blockType = 3;
 					else 
-						hitType = 0;
+						blockType = 0;
 				}
 			}
 			else if(targetSide == 2 || targetSide == 5 || targetSide == 8
@@ -1180,25 +1180,25 @@ public class BoxingGame extends BaseGameCanvas
 				if(targetSide == 8 || targetSide == 9)
 				{
 					if(moveKind == 1 && comboMeter < 17)
-						hitType = 5;
+						blockType = 5;
 					else if(moveKind == 2 && comboMeter < 17)
-						hitType = 6;
+						blockType = 6;
 					else
-						hitType = 0;	
+						blockType = 0;	
 				}
 				else
 				{
 					if(moveKind == 1)
-						hitType = 5;
+						blockType = 5;
 					else if(moveKind == 2)
-						hitType = 6;
+						blockType = 6;
 					else 
-						hitType = 0;	
+						blockType = 0;	
 				}
 			}
 		}
 		else 
-			hitType = 0;
+			blockType = 0;
 	}
 
 	void drawAttack()
@@ -1228,13 +1228,13 @@ public class BoxingGame extends BaseGameCanvas
 		{
 			if(moveKind == 1)
 			{	
-				drawImage(fistX[3], fistY[3], missImg);
-				drawImage(fistX[2], fistY[2], hitUiImgs[0]);
+				drawImage(fistX[3], fistY[3], rightGuardImg);
+				drawImage(fistX[2], fistY[2], punchImgs[0]);
 			}
 			else if(moveKind == 2)
 			{	
-				drawImage(fistX[2], fistY[2], guardImg);
-				drawImage(fistX[3] - 6, fistY[3] + 5, hitUiImgs[3]);
+				drawImage(fistX[2], fistY[2], leftGuardImg);
+				drawImage(fistX[3] - 6, fistY[3] + 5, punchImgs[3]);
 			}
 
 			drawGuardUi();
@@ -1253,7 +1253,7 @@ public class BoxingGame extends BaseGameCanvas
 		drawImage(super.screenWidth / 2 - 9, panelTop + 1 - 20 - 17 + 5, bgImgs[0]);
 		setTextStyle(8, 0, 0xFFFFFF, 0);
 		drawImage(panelLeft + 1 - 9 + 5, panelTop + 9 - 18 - 17 + 5, logoImages[0]);
-		drawImage(panelLeft + panelWidth - 1 - 9 - 5, panelTop + 9 - 18 - 17 + 5, helpImg);
+		drawImage(panelLeft + panelWidth - 1 - 9 - 5, panelTop + 9 - 18 - 17 + 5, iconImg);
 	}
 
 	// bottom bar: round indicator and the round time meter
@@ -1298,7 +1298,7 @@ public class BoxingGame extends BaseGameCanvas
 	
 	void drawPlayer()
 	{
-		drawImage(fistX[1], fistY[1] + 2, playerGuardImg);
+		drawImage(fistX[1], fistY[1] + 2, bodyImg);
 		
 		if(damageTable[pattern][distanceBand] == 0 && distanceBand < 3)
 		{
@@ -1323,30 +1323,30 @@ public class BoxingGame extends BaseGameCanvas
 				{
 					case 0:	
 						if(damageNow > 0 && damageNow < 12)
-							drawImage(fistX[0], fistY[0] + 2, blockImg);
+							drawImage(fistX[0], fistY[0] + 2, headHitImg);
 						else
-							drawImage(fistX[0], fistY[0] + 2, playerPunchImg);
+							drawImage(fistX[0], fistY[0] + 2, headImg);
 						break;
 						
 					case 1:	
 						if(damageNow > 0 && damageNow < 12)
-							drawImage(fistX[0], fistY[0] + 2, blockImg);
+							drawImage(fistX[0], fistY[0] + 2, headHitImg);
 						else
-							drawImage(fistX[0], fistY[0] + 2, playerPunchImg);
+							drawImage(fistX[0], fistY[0] + 2, headImg);
 						break;
 										
 					case 2:	
 						if(damageNow > 0 && damageNow < 12)
-							drawImage(fistX[0], fistY[0] + 2, blockImg);
+							drawImage(fistX[0], fistY[0] + 2, headHitImg);
 						else
-							drawImage(fistX[0], fistY[0] + 2, playerPunchImg);
+							drawImage(fistX[0], fistY[0] + 2, headImg);
 						break;
 						
 					case 3:	
 						if(damageNow > 0 && damageNow < 12)
-							drawImage(fistX[0], fistY[0] + 2, blockImg);
+							drawImage(fistX[0], fistY[0] + 2, headHitImg);
 						else
-							drawImage(fistX[0], fistY[0] + 2, playerPunchImg);
+							drawImage(fistX[0], fistY[0] + 2, headImg);
 						break;
 
 					default:
@@ -1358,22 +1358,22 @@ public class BoxingGame extends BaseGameCanvas
 				switch(difficulty)
 				{
 					case 0:	
-						drawImage(fistX[0] + blockWidths[0] / 2, fistY[0] + 2, hitImg);							
+						drawImage(fistX[0] + blockWidths[0] / 2, fistY[0] + 2, headDodgeRightImg);							
 						lastHitRow = frameCounter;
 						break;
 							
 					case 1:	
-						drawImage(fistX[0] + blockWidths[0] / 2, fistY[0] + 2, hitImg);							
+						drawImage(fistX[0] + blockWidths[0] / 2, fistY[0] + 2, headDodgeRightImg);							
 						lastHitRow = frameCounter;
 						break;
 										
 					case 2:	
-						drawImage(fistX[0] + blockWidths[0] / 2, fistY[0] + 2, hitImg);		
+						drawImage(fistX[0] + blockWidths[0] / 2, fistY[0] + 2, headDodgeRightImg);		
 						lastHitRow = frameCounter;				
 						break;
 					
 					case 3:	
-						drawImage(fistX[0] + blockWidths[0] / 2, fistY[0] + 2, hitImg);							
+						drawImage(fistX[0] + blockWidths[0] / 2, fistY[0] + 2, headDodgeRightImg);							
 						lastHitRow = frameCounter;
 						break;
 
@@ -1386,22 +1386,22 @@ public class BoxingGame extends BaseGameCanvas
 				switch(difficulty)
 				{
 					case 0:
-						drawImage(fistX[0] - blockWidths[0] / 2, fistY[0] + 2, playerIdleImg);						
+						drawImage(fistX[0] - blockWidths[0] / 2, fistY[0] + 2, headDodgeLeftImg);						
 						lastHitRow = frameCounter;
 						break;
 							
 					case 1:
-						drawImage(fistX[0] - blockWidths[0] / 2, fistY[0] + 4, playerIdleImg);						
+						drawImage(fistX[0] - blockWidths[0] / 2, fistY[0] + 4, headDodgeLeftImg);						
 						lastHitRow = frameCounter;
 						break;
 										
 					case 2:
-						drawImage(fistX[0] - blockWidths[0] / 2, fistY[0] + 2, playerIdleImg);						
+						drawImage(fistX[0] - blockWidths[0] / 2, fistY[0] + 2, headDodgeLeftImg);						
 						lastHitRow = frameCounter;
 						break;
 					
 					case 3:
-						drawImage(fistX[0] - blockWidths[0] / 2 + 8, fistY[0] - 8, playerIdleImg);						
+						drawImage(fistX[0] - blockWidths[0] / 2 + 8, fistY[0] - 8, headDodgeLeftImg);						
 						lastHitRow = frameCounter;
 						break;
 
@@ -1412,9 +1412,9 @@ public class BoxingGame extends BaseGameCanvas
 			
 			case 4:
 				if(difficulty == 3)
-					drawImage(fistX[0] - 7, fistY[0] + 2, ricochetImg);						
+					drawImage(fistX[0] - 7, fistY[0] + 2, headKnockedImg);						
 				else	
-					drawImage(fistX[0], fistY[0] + 2, ricochetImg);						
+					drawImage(fistX[0], fistY[0] + 2, headKnockedImg);						
 				break;
 
 			default:
@@ -1424,43 +1424,43 @@ public class BoxingGame extends BaseGameCanvas
 	
 	void drawDefense()
 	{
-		if(targetSide == 0 || hitType == 0)
+		if(targetSide == 0 || blockType == 0)
 		{
-			drawImage(fistX[2], fistY[2], guardImg);
-			drawImage(fistX[3], fistY[3], missImg);
+			drawImage(fistX[2], fistY[2], leftGuardImg);
+			drawImage(fistX[3], fistY[3], rightGuardImg);
 		}
 
-		switch(hitType)
+		switch(blockType)
 		{
 			case 2:
-				drawImage(fistX[2], numberYs[targetSide] - 10, hitFxImgs[0]);	
-				drawImage(fistX[3], fistY[3], missImg);
+				drawImage(fistX[2], numberYs[targetSide] - 10, blockImgs[0]);	
+				drawImage(fistX[3], fistY[3], rightGuardImg);
 				break;
 			
 			case 3:
-				drawImage(fistX[2], fistY[2], guardImg);
-				drawImage(fistX[3] - 5, fistY[3] - 10, hitFxImgs[1]);
+				drawImage(fistX[2], fistY[2], leftGuardImg);
+				drawImage(fistX[3] - 5, fistY[3] - 10, blockImgs[1]);
 				frameCounter = roundTimer;
 				break;
 
 			case 4:
-				drawImage(fistX[2], fistY[2] - 10, hitFxImgs[0]);
-				drawImage(fistX[3], fistY[3], missImg);
+				drawImage(fistX[2], fistY[2] - 10, blockImgs[0]);
+				drawImage(fistX[3], fistY[3], rightGuardImg);
 				frameCounter = roundTimer;
 				break;
 				
 			case 5:
 				if(fistX[2] < panelLeft + super.screenWidth / 2)
-					drawImage(fistX[2], fistY[2], guardImg);
+					drawImage(fistX[2], fistY[2], leftGuardImg);
 				else
-					drawImage(fistX[2] - 2, numberYs[targetSide] - 7, hitFxImgs[0]);
-				drawImage(fistX[3], fistY[3], missImg);
+					drawImage(fistX[2] - 2, numberYs[targetSide] - 7, blockImgs[0]);
+				drawImage(fistX[3], fistY[3], rightGuardImg);
 				frameCounter = roundTimer;
 				break;
 				
 			case 6:
-				drawImage(fistX[2], fistY[2], guardImg);
-				drawImage(fistX[3] - 3, numberYs[targetSide] - 7, hitFxImgs[1]);
+				drawImage(fistX[2], fistY[2], leftGuardImg);
+				drawImage(fistX[3] - 3, numberYs[targetSide] - 7, blockImgs[1]);
 				frameCounter = roundTimer;
 				break;
 
@@ -1468,7 +1468,7 @@ public class BoxingGame extends BaseGameCanvas
 				break;
 		}
 		
-		if((moveMode > 1 && moveMode < 4) || hitType > 1)
+		if((moveMode > 1 && moveMode < 4) || blockType > 1)
 		{
 			stopMusic();
 			playClip(sounds[0]);
@@ -1513,16 +1513,16 @@ public class BoxingGame extends BaseGameCanvas
 		if(moveKind == 1)
 		{					
 			if(punchCount == 4)
-				drawImage(fistX[2], fistY[2], hitUiImgs[0]);
+				drawImage(fistX[2], fistY[2], punchImgs[0]);
 			else
-				drawImage(fistX[2], fistY[2], hitUiImgs[0]);
+				drawImage(fistX[2], fistY[2], punchImgs[0]);
 		}
 		else if(moveKind == 2)
 		{
 			if(punchCount == 4)
-				drawImage(fistX[3] - 6, fistY[3] + 5, hitUiImgs[3]);
+				drawImage(fistX[3] - 6, fistY[3] + 5, punchImgs[3]);
 			else
-				drawImage(fistX[3] - 6, fistY[3] + 5, hitUiImgs[3]);
+				drawImage(fistX[3] - 6, fistY[3] + 5, punchImgs[3]);
 		}
 	}
 
@@ -1610,7 +1610,7 @@ public class BoxingGame extends BaseGameCanvas
 		setTextStyle(8, 0, 0xFFFFFF, 0);
 		drawText(panelLeft + 47 - 2, panelTop + 3, "MATCH");
 		
-		drawImage(panelLeft + 20 - 7, panelTop + 30, titleImg);
+		drawImage(panelLeft + 20 - 7, panelTop + 30, portraitImg);
 
 		tmpValue = roundStats[2];
 		drawText(panelLeft + 39 + 30 + 3 - 7, panelTop + 30 - 3, "offense " + rankLabel(tmpValue));
@@ -1865,7 +1865,7 @@ public class BoxingGame extends BaseGameCanvas
 				chooseMove();
 				checkHit();
 				
-				if(moveMode == 1 && hitType == 0)
+				if(moveMode == 1 && blockType == 0)
 					applyDamage(); 
 				
 				if(fightState == 1 && moveKind > 2)
@@ -2013,7 +2013,7 @@ public class BoxingGame extends BaseGameCanvas
 				
 				damageNow = 0;
 				moveMode = 1;
-				hitType = 0;
+				blockType = 0;
 				
 				flushOffscreen();
 											
@@ -2545,7 +2545,7 @@ public class BoxingGame extends BaseGameCanvas
 				if(playerHealth < 0)
 					playerHealth = 0;
 				
-				hitType = 0;				
+				blockType = 0;				
 			}
 			else 
 			{

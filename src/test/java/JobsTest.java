@@ -36,7 +36,7 @@ public class JobsTest {
         String[] stores = RecordStore.listRecordStores();
         assertTrue(java.util.Arrays.asList(stores).containsAll(java.util.Arrays.asList("boxing", "hs_boxing")));
         for (String images : new String[] {"sounds", "logoImages", "stripImages", "guardUiImgs", "attackImgs",
-                "hitFxImgs", "hitUiImgs", "buttonImgs", "cornerImgs"}) {
+                "blockImgs", "punchImgs", "buttonImgs", "cornerImgs"}) {
             for (Object image : (Object[]) Phone.get(phone.game, images)) assertNotNull(images, image);
         }
         for (String image : new String[] {"backgroundImg", "numberImg", "koImg"}) {
@@ -130,7 +130,7 @@ public class JobsTest {
         int[] stats = phone.ints("roundStats");
         for (int rank = 2; rank <= 5; rank++) assertTrue(stats[rank] >= 1 && stats[rank] <= 3);
         assertTrue(java.util.Arrays.toString(phone.ints("prizeTable")).contains("" + stats[6]));
-        assertNotNull(Phone.get(phone.game, "titleImg"));
+        assertNotNull(Phone.get(phone.game, "portraitImg"));
         phone.command("OK");
         assertEquals(19, phone.num("gameState"));
         for (Object sprite : (Object[]) Phone.get(phone.game, "sprites")) assertNotNull(sprite);
@@ -259,7 +259,7 @@ public class JobsTest {
         phone.press(Phone.KEY_5);
         phone.command("OK");
         assertEquals(14, phone.num("gameState"));
-        assertNotNull(Phone.get(phone.game, "titleImg"));
+        assertNotNull(Phone.get(phone.game, "portraitImg"));
     }
 
     @Test

@@ -175,8 +175,8 @@ public class RulesTest {
 
     @Test
     public void eachOfTheFourOpponentsLoadsHisImages() throws Throwable {
-        String[] images = {"playerIdleImg", "playerGuardImg", "playerPunchImg", "hitImg", "ricochetImg",
-            "blockImg", "guardImg", "missImg", "titleImg", "helpImg"};
+        String[] images = {"headDodgeLeftImg", "bodyImg", "headImg", "headDodgeRightImg", "headKnockedImg",
+            "headHitImg", "leftGuardImg", "rightGuardImg", "portraitImg", "iconImg"};
         for (int opponent = 0; opponent < 4; opponent++) {
             phone.setNum("difficulty", opponent);
             phone.setNum("gameState", 13);
