@@ -126,7 +126,7 @@ public class BoxingGame extends BaseGameCanvas
 	int blockCount;
 	int damageNow;
 	int enemyDamage;
-	int comboMeter;
+	int punchCharge;
 	int stepNum;
 	int fightState;
 	int zeroCount;
@@ -204,7 +204,7 @@ public class BoxingGame extends BaseGameCanvas
 	Image[] stripImages = new Image[3];
 	Image[] sprites = new Image[7];
 	Image numberImg = null;
-	Image[] guardUiImgs = new Image[2];
+	Image[] playerGloveImgs = new Image[2];
 	Image koImg;
 	Image[] attackImgs = new Image[6];
 	Image[] blockImgs = new Image[2];
@@ -405,7 +405,7 @@ public class BoxingGame extends BaseGameCanvas
 			resourceLoader.loadImages(inputStream, new int[] {2060, 1980, 2112}, stripImages);
 
 			numberImg = resourceLoader.loadImage(inputStream, 255);        
-			resourceLoader.loadImages(inputStream, new int[] {274, 280}, guardUiImgs);
+			resourceLoader.loadImages(inputStream, new int[] {274, 280}, playerGloveImgs);
 			koImg = resourceLoader.loadImage(inputStream, 212);
 			
 			resourceLoader.loadImages(inputStream, new int[] {412, 369, 317, 416, 371, 324}, attackImgs);
@@ -565,7 +565,7 @@ public class BoxingGame extends BaseGameCanvas
 					}
 
 					redrawIfNeeded();
-					drawRing();
+					drawBottomBar();
 					requestRedraw();
 					break;
 				}
@@ -879,7 +879,7 @@ public class BoxingGame extends BaseGameCanvas
 		pattern = 0;
 		distanceBand = 0;
 		damageNow = 0;
-		comboMeter = 0;
+		punchCharge = 0;
 		enemyDamage = 0;
 		dodgeRow = 0;  		
 		punchCount = 0;
@@ -995,7 +995,7 @@ public class BoxingGame extends BaseGameCanvas
 				drawOpponentHealth();
 				drawHealthBars();
 				drawBackground2();
-				drawRing();
+				drawBottomBar();
 				drawBackground();
 				requestRedraw();
 			
@@ -1018,13 +1018,13 @@ public class BoxingGame extends BaseGameCanvas
 							
 				drawHud();
 				
-				drawPlayer();
-				drawPlayerPose();
-				drawDefense();	
+				drawOpponentBody();
+				drawOpponentHead();
+				drawOpponentGloves();	
 
-				drawGuardUi();
+				drawPlayerGloves();
 
-				drawRing();
+				drawBottomBar();
 				
 				drawPlayerHealth();
 				drawOpponentHealth();
@@ -1037,7 +1037,7 @@ public class BoxingGame extends BaseGameCanvas
 				redrawIfNeeded();
 				
 				drawBackground2();
-				drawRing();
+				drawBottomBar();
 				
 				fightState = 3;
 				
@@ -1154,9 +1154,9 @@ public class BoxingGame extends BaseGameCanvas
 			{
 				if(targetSide == 7)
 				{
-					if(moveKind == 1 && comboMeter < 17)
+					if(moveKind == 1 && punchCharge < 17)
 						blockType = 2;
-					else if(moveKind == 2 && comboMeter < 17)
+					else if(moveKind == 2 && punchCharge < 17)
 						blockType = 3;
 					else
 						blockType = 0;								
@@ -1179,9 +1179,9 @@ public class BoxingGame extends BaseGameCanvas
 				
 				if(targetSide == 8 || targetSide == 9)
 				{
-					if(moveKind == 1 && comboMeter < 17)
+					if(moveKind == 1 && punchCharge < 17)
 						blockType = 5;
-					else if(moveKind == 2 && comboMeter < 17)
+					else if(moveKind == 2 && punchCharge < 17)
 						blockType = 6;
 					else
 						blockType = 0;	
@@ -1205,9 +1205,9 @@ public class BoxingGame extends BaseGameCanvas
 	{
 		flushOffscreen();
 		
-		drawPlayer();
-		drawPlayerPose();
-		drawDefense();
+		drawOpponentBody();
+		drawOpponentHead();
+		drawOpponentGloves();
 		
 		if(fightState == 1)
 		{
@@ -1237,7 +1237,7 @@ public class BoxingGame extends BaseGameCanvas
 				drawImage(fistX[3] - 6, fistY[3] + 5, punchImgs[3]);
 			}
 
-			drawGuardUi();
+			drawPlayerGloves();
 		}
 
 		drawHealthBars();
@@ -1257,7 +1257,7 @@ public class BoxingGame extends BaseGameCanvas
 	}
 
 	// bottom bar: round indicator and the round time meter
-	void drawRing()
+	void drawBottomBar()
 	{					
 		setColor(0);
 		fillRect(0, super.screenHeight - 32, super.screenWidth, super.screenHeight);
@@ -1296,7 +1296,7 @@ public class BoxingGame extends BaseGameCanvas
 		}
 	}		
 	
-	void drawPlayer()
+	void drawOpponentBody()
 	{
 		drawImage(fistX[1], fistY[1] + 2, bodyImg);
 		
@@ -1313,7 +1313,7 @@ public class BoxingGame extends BaseGameCanvas
 		}
 	}
 
-	void drawPlayerPose()
+	void drawOpponentHead()
 	{
 		switch(moveMode)
 		{
@@ -1422,7 +1422,7 @@ public class BoxingGame extends BaseGameCanvas
 		}
 	}
 	
-	void drawDefense()
+	void drawOpponentGloves()
 	{
 		if(targetSide == 0 || blockType == 0)
 		{
@@ -1475,7 +1475,7 @@ public class BoxingGame extends BaseGameCanvas
 		}
 	}
 	
-	void drawGuardUi()
+	void drawPlayerGloves()
 	{
 		if(frameCounter == lastHitRow && targetSide == 4
 			&& panelLeft + 60 < fistX[0] && fistX[0] - (gapLeft + 25) > 3)
@@ -1483,11 +1483,11 @@ public class BoxingGame extends BaseGameCanvas
 			lastHitRow = 0;
 		}
 		
-		drawImage(gapLeft, gapTop - guardDir, guardUiImgs[0]);
-		drawImage(gapLeft + 54 - 16 + 5, gapTop - guardDir, guardUiImgs[1]);
+		drawImage(gapLeft, gapTop - guardDir, playerGloveImgs[0]);
+		drawImage(gapLeft + 54 - 16 + 5, gapTop - guardDir, playerGloveImgs[1]);
 	}
 
-	void drawEnemyHit()
+	void drawPlayerPunch()
 	{
 		if(targetSide == 1)
 			drawImage(attackX, attackY, attackImgs[0]);
@@ -1503,7 +1503,7 @@ public class BoxingGame extends BaseGameCanvas
 			drawImage(attackX - 37, attackY, attackImgs[5]);
 	}
 
-	void drawEnemyGuard()
+	void drawOpponentPunch()
 	{
 		if((playerHealth % 2) == 0 && targetSide == 0)
 			moveKind = 1;
@@ -1652,7 +1652,7 @@ public class BoxingGame extends BaseGameCanvas
 				panelLeft + 10 + panelWidth - 1 - 3 - 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);
 	}
 	
-	void drawEnergyBar()
+	void drawChargeMeter()
 	{
 		int xy2_lcd_length = 31;
 		int xy2_lcd_width = -10;
@@ -1666,9 +1666,9 @@ public class BoxingGame extends BaseGameCanvas
 			panelLeft + ringMargin + 83 + xy2_lcd_length, super.screenHeight - 10 + xy2_lcd_width);
 						
 		setColor(0xFFA000);
-		if(comboMeter <= 29)
+		if(punchCharge <= 29)
 			fillRect(panelLeft + ringMargin + 25 + xy2_lcd_length, super.screenHeight - 15 + xy2_lcd_width,
-				panelLeft + ringMargin + 25 + xy2_lcd_length + comboMeter * 2, super.screenHeight - 10 + xy2_lcd_width);
+				panelLeft + ringMargin + 25 + xy2_lcd_length + punchCharge * 2, super.screenHeight - 10 + xy2_lcd_width);
 	}
 	
 	void drawHealthBars()
@@ -1708,7 +1708,7 @@ public class BoxingGame extends BaseGameCanvas
 		setTextStyle(8, 0, 0xFFFFFF, 0);
 		drawText(panelLeft + 48 + 1, panelTop + 40 - 15, "LOST");
 		
-		drawRing();
+		drawBottomBar();
 		requestRedraw();
 		
 		stopMusic();
@@ -1738,7 +1738,7 @@ public class BoxingGame extends BaseGameCanvas
 		setTextStyle(8, 0, 0xFFFFFF, 0);
 		drawText(panelLeft + 48 + 4, panelTop + 40 - 15, "WIN");
 		
-		drawRing();
+		drawBottomBar();
 		requestRedraw();
 		
 		stopMusic();
@@ -1813,7 +1813,7 @@ public class BoxingGame extends BaseGameCanvas
 		drawBackground2();
 		
 		if(gameState == phaseFighting)	
-			drawRing();
+			drawBottomBar();
 	}
 
 	void handleDigitKey(int keyCode)
@@ -1908,7 +1908,7 @@ public class BoxingGame extends BaseGameCanvas
 					
 					frameCounter = 0;
 					lastHitRow = 0;
-					comboMeter = 0;
+					punchCharge = 0;
 					
 					scheduleSecondary(100, 1);
 					vibrate(1);
@@ -1924,45 +1924,45 @@ public class BoxingGame extends BaseGameCanvas
 					checkRoundEnd();
 				}
 				
-				drawPlayer();
-				drawPlayerPose();
-				drawDefense();
+				drawOpponentBody();
+				drawOpponentHead();
+				drawOpponentGloves();
 				missed = 1;
 			}
 			else
 			{
-				drawPlayer();
-				drawPlayerPose();
-				drawDefense();
+				drawOpponentBody();
+				drawOpponentHead();
+				drawOpponentGloves();
 				
 				if(numberXs[targetSide] < fistX[1] && numberXs[targetSide] > fistX[1] + blockWidths[1])
 					missed = 1;
 				else
-					drawGuardUi();
+					drawPlayerGloves();
 			}
 		}
 		else
 		{
-			drawPlayer();
-			drawPlayerPose();
-			drawDefense();
+			drawOpponentBody();
+			drawOpponentHead();
+			drawOpponentGloves();
 			
 			if(numberYs[targetSide] + 7 >= fistY[0] + blockHeights[0]
 				&& numberXs[targetSide] >= fistX[2] && numberXs[targetSide] <= fistX[3] + 24)
-				drawGuardUi();
+				drawPlayerGloves();
 			else
 				missed = 1;
 		}
 		
 		if(missed == 1)
 		{
-			drawEnemyHit();
+			drawPlayerPunch();
 			stopMusic();
 			playClip(sounds[7]);
 		}
 		
 		redrawIfNeeded();
-		drawEnergyBar();
+		drawChargeMeter();
 		requestRedraw();
 		
 		if(matchOver == 1)
@@ -1973,7 +1973,7 @@ public class BoxingGame extends BaseGameCanvas
 		
 		frameCounter = 0;
 		lastHitRow = 0;
-		comboMeter = 0;
+		punchCharge = 0;
 		moveKind = 4;
 		lastKey = 0;
 		isAttacking = 0;
@@ -2042,7 +2042,7 @@ public class BoxingGame extends BaseGameCanvas
 					drawImage((super.screenWidth - 144) / 2 - 1, panelTop + 24, stripImages[numberX]);					
 							
 					if(tickCount % 2 != 0)
-						drawRing();
+						drawBottomBar();
 					
 					drawBackground2();
 					drawPlayerHealth();
@@ -2151,18 +2151,18 @@ public class BoxingGame extends BaseGameCanvas
 					drawPlayerHealth();
 					drawBackground();
 
-					drawPlayer();
-					drawPlayerPose();
-					drawDefense();	
+					drawOpponentBody();
+					drawOpponentHead();
+					drawOpponentGloves();	
 
 					if(opponentHealth > 0)
 					{
-						drawEnemyGuard();					
+						drawOpponentPunch();					
 						stopMusic();
 						playClip(sounds[6]);
 					}
 					
-					drawGuardUi();
+					drawPlayerGloves();
 
 					actionDelay = randomRange(2, attackInterval);
 
@@ -2170,14 +2170,14 @@ public class BoxingGame extends BaseGameCanvas
 				}
 				else
 				{			
-					drawPlayer();
-					drawPlayerPose();
-					drawDefense();		
-					drawGuardUi();
+					drawOpponentBody();
+					drawOpponentHead();
+					drawOpponentGloves();		
+					drawPlayerGloves();
 				}				
 
 				redrawIfNeeded();
-				drawEnergyBar();
+				drawChargeMeter();
 				
 				if(matchOver == 1)
 				{
@@ -2223,7 +2223,7 @@ public class BoxingGame extends BaseGameCanvas
 					targetSide = 0;
 					distanceBand = 4;
 					damageNow = 0;
-					comboMeter = 0;
+					punchCharge = 0;
 					enemyDamage = 0;	
 					rhythm = 0;
 					dodgeRow = 0;
@@ -2247,7 +2247,7 @@ public class BoxingGame extends BaseGameCanvas
 						drawImage((super.screenWidth - 144) / 2 - 1, panelTop + 24, stripImages[numberX]);						
 						
 						drawHud();
-						drawRing();	
+						drawBottomBar();	
 						drawPlayerHealth();
 						drawOpponentHealth();
 						drawHealthBars();
@@ -2328,17 +2328,17 @@ public class BoxingGame extends BaseGameCanvas
 		
 		setTextStyle(8, 0xFFFFFF, 0, 0);
 
-		if(comboMeter > 1 && rangeBand < maxRange)
+		if(punchCharge > 1 && rangeBand < maxRange)
 		{
-			pattern = (comboMeter + 3) / 5 - 1;
+			pattern = (punchCharge + 3) / 5 - 1;
 
 			if(pattern > 4)
 				pattern = 4;
 
-			if(pattern == 3 && comboMeter > 17)
+			if(pattern == 3 && punchCharge > 17)
 				pattern = 4;
 
-			if(comboMeter < 2 || pattern < 0)
+			if(punchCharge < 2 || pattern < 0)
 				pattern = 0;
 		}
 		else 
@@ -2381,7 +2381,7 @@ public class BoxingGame extends BaseGameCanvas
 				}
 			}
 			else if((targetSide == 7 || targetSide == 8 || targetSide == 9)
-				&& comboMeter > 17 && distanceBand <= 3)
+				&& punchCharge > 17 && distanceBand <= 3)
 			{
 				damageNow = 1;
 			}
@@ -2764,14 +2764,14 @@ public class BoxingGame extends BaseGameCanvas
 		stepNum++;
 		
 		if(stepNum == 1)
-			comboMeter = 1;
+			punchCharge = 1;
 		else if (stepNum % 2 == 0) 
-			comboMeter += 3;
+			punchCharge += 3;
 		else
-			comboMeter += 4;
+			punchCharge += 4;
 		
-		if(comboMeter > 29)
-			comboMeter = 29;
+		if(punchCharge > 29)
+			punchCharge = 29;
 
 		beatCounter++;
 

@@ -35,7 +35,7 @@ public class JobsTest {
         assertSame(phone.game, phone.current());
         String[] stores = RecordStore.listRecordStores();
         assertTrue(java.util.Arrays.asList(stores).containsAll(java.util.Arrays.asList("boxing", "hs_boxing")));
-        for (String images : new String[] {"sounds", "logoImages", "stripImages", "guardUiImgs", "attackImgs",
+        for (String images : new String[] {"sounds", "logoImages", "stripImages", "playerGloveImgs", "attackImgs",
                 "blockImgs", "punchImgs", "buttonImgs", "cornerImgs"}) {
             for (Object image : (Object[]) Phone.get(phone.game, images)) assertNotNull(images, image);
         }

@@ -30,7 +30,7 @@ public class RulesTest {
     @Test
     public void distanceAndHeightBandsGiveThePunchItsDamage() throws Throwable {
         phone.setNum("maxRange", 3);
-        // target, dx, dy, comboMeter, distance band, height band, damage to the opponent
+        // target, dx, dy, punchCharge, distance band, height band, damage to the opponent
         int[][] cases = {
             {5, 4, 5, 0, 0, 0, 1}, {5, 5, 6, 12, 1, 1, 2}, {5, 11, 10, 17, 2, 2, 3}, {5, 12, 11, 25, 3, 3, 1},
             {5, 17, 13, 0, 4, 4, 0}, {5, 0, 6, 25, 0, 1, 8}, {8, 5, 0, 20, 1, 0, 0}};
@@ -38,7 +38,7 @@ public class RulesTest {
             String at = Arrays.toString(c);
             phone.setNum("targetSide", c[0]);
             phone.place(c[0], c[1], c[2]);
-            phone.setNum("comboMeter", c[3]);
+            phone.setNum("punchCharge", c[3]);
             phone.setNum("opponentHealth", 100);
             phone.setNum("fightState", 0);
             int prize = phone.ints("roundStats")[6];
@@ -55,7 +55,7 @@ public class RulesTest {
     public void aChargedPunchAndACounterAttackCountDamageDownFrameByFrameAndVibrate() throws Throwable {
         int health = phone.ints("roundStats")[5];
         phone.place(5, 0, 0);
-        phone.setNum("comboMeter", 25);
+        phone.setNum("punchCharge", 25);
         phone.press(Phone.KEY_5);
         phone.tick();
         int damage = health == 3 ? 12 : 14;
