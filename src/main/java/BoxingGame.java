@@ -43,7 +43,7 @@ public class BoxingGame extends BaseGameCanvas
 	final int punchReach = 16;
 	final int guardHeight = 24;
 	
-	int lastKey = 0;		// 1 while a punch key waits to be played
+	int punchWaiting = 0;		// 1 while a punch key waits to be played
 	int panelTop;
 	int panelLeft;
 	int idx;
@@ -73,16 +73,16 @@ public class BoxingGame extends BaseGameCanvas
 	int guardDir = 1;
 	final int maxPower = 50;
 	int isAttacking;
-	int numberX;			// background strip index (0..2)
-	int[] fistX = new int[5];
-	int[] fistY = new int[5];
+	int stripIndex;			// background strip index (0..2)
+	int[] partXs = new int[5];	// the opponent: [0] head, [1] body, [2] left glove, [3] right glove
+	int[] partYs = new int[5];
 	int lockX = -1;
 	int moveDX = -3;
 	int moveDY = -1;
 	int tickCount;
 	int blockHeight = 16;
-	final int[] blockWidths = {37, 41, 46};
-	final int[] blockHeights = {33, 35, 33};
+	final int[] partWidths = {37, 41, 46};
+	final int[] partHeights = {33, 35, 33};
 	final int guardRows = 4;
 	int hitCount;
 	int hitPhase;
@@ -102,7 +102,7 @@ public class BoxingGame extends BaseGameCanvas
 	int chance;
 	int hitSide;
 	int moveKind;
-	int targetSide = 0;
+	int target = 0;
 	int distanceBand;
 	int distance;
 	int closestDist;
@@ -145,8 +145,8 @@ public class BoxingGame extends BaseGameCanvas
 	final int fistScale = 3;
 	final int restFrames = 15;
 	final int startFrame = 1;
-	int[] numberXs = new int[10];
-	int[] numberYs = new int[10];
+	int[] padXs = new int[10];
+	int[] padYs = new int[10];
 	int roundNo;
 	final int maxHits = 3;
 	int rangeBand;
@@ -186,7 +186,7 @@ public class BoxingGame extends BaseGameCanvas
 	int maxCounters;
 	int lastCounterTime;
 	int counterGap;
-	int difficulty;
+	int opponent;
 	
 	Image backgroundImg;
 	Image bgGridImg;
@@ -203,7 +203,7 @@ public class BoxingGame extends BaseGameCanvas
 	Image iconImg;
 	Image[] stripImages = new Image[3];
 	Image[] sprites = new Image[7];
-	Image numberImg = null;
+	Image padKeyImg = null;
 	Image[] playerGloveImgs = new Image[2];
 	Image koImg;
 	Image[] attackImgs = new Image[6];
@@ -289,10 +289,10 @@ public class BoxingGame extends BaseGameCanvas
 				for (int i = 0; i < sprites.length; i++)
 					sprites[i] = null;	
 							
-				if (difficulty < 0)
-					difficulty = 0;
-				if (difficulty > 3)
-					difficulty = 3;
+				if (opponent < 0)
+					opponent = 0;
+				if (opponent > 3)
+					opponent = 3;
 				
 				if(!paused2)
 				{				
@@ -302,18 +302,18 @@ public class BoxingGame extends BaseGameCanvas
 
 						inputStream = getClass().getResourceAsStream("/player.res");
 
-						inputStream.skip(opponentOffsets[difficulty]);
+						inputStream.skip(opponentOffsets[opponent]);
 
-						headDodgeLeftImg = resourceLoader.loadImage(inputStream, headDodgeLeftSizes[difficulty]);
-						bodyImg = resourceLoader.loadImage(inputStream, bodySizes[difficulty]);
-						headImg = resourceLoader.loadImage(inputStream, headSizes[difficulty]);
-						headDodgeRightImg = resourceLoader.loadImage(inputStream, headDodgeRightSizes[difficulty]);
-						headKnockedImg = resourceLoader.loadImage(inputStream, headKnockedSizes[difficulty]);
-						headHitImg = resourceLoader.loadImage(inputStream, headHitSizes[difficulty]);
-						leftGuardImg = resourceLoader.loadImage(inputStream, leftGuardSizes[difficulty]);
-						rightGuardImg = resourceLoader.loadImage(inputStream, rightGuardSizes[difficulty]);
-						portraitImg = resourceLoader.loadImage(inputStream, portraitSizes[difficulty]);
-						iconImg = resourceLoader.loadImage(inputStream, iconSizes[difficulty]);
+						headDodgeLeftImg = resourceLoader.loadImage(inputStream, headDodgeLeftSizes[opponent]);
+						bodyImg = resourceLoader.loadImage(inputStream, bodySizes[opponent]);
+						headImg = resourceLoader.loadImage(inputStream, headSizes[opponent]);
+						headDodgeRightImg = resourceLoader.loadImage(inputStream, headDodgeRightSizes[opponent]);
+						headKnockedImg = resourceLoader.loadImage(inputStream, headKnockedSizes[opponent]);
+						headHitImg = resourceLoader.loadImage(inputStream, headHitSizes[opponent]);
+						leftGuardImg = resourceLoader.loadImage(inputStream, leftGuardSizes[opponent]);
+						rightGuardImg = resourceLoader.loadImage(inputStream, rightGuardSizes[opponent]);
+						portraitImg = resourceLoader.loadImage(inputStream, portraitSizes[opponent]);
+						iconImg = resourceLoader.loadImage(inputStream, iconSizes[opponent]);
 					}
 					catch (IOException ioexception) 
 					{
@@ -404,7 +404,7 @@ public class BoxingGame extends BaseGameCanvas
 			resourceLoader.loadImages(inputStream, new int[] {224, 501}, logoImages);
 			resourceLoader.loadImages(inputStream, new int[] {2060, 1980, 2112}, stripImages);
 
-			numberImg = resourceLoader.loadImage(inputStream, 255);        
+			padKeyImg = resourceLoader.loadImage(inputStream, 255);        
 			resourceLoader.loadImages(inputStream, new int[] {274, 280}, playerGloveImgs);
 			koImg = resourceLoader.loadImage(inputStream, 212);
 			
@@ -683,7 +683,7 @@ public class BoxingGame extends BaseGameCanvas
 				stopMusic();
 				setOkCommands();
 				showResumeOption();
-				difficulty = randomRange(0, 4);
+				opponent = randomRange(0, 4);
 				gameState = phaseProfile;
 				setState();				
 				break;
@@ -705,7 +705,7 @@ public class BoxingGame extends BaseGameCanvas
 				if(resumeFlag) 
 				{					
 					resumeFlag = false;
-					difficulty = randomRange(0, 4);	
+					opponent = randomRange(0, 4);	
 					setOkCommands();					
 					gameState = phaseProfile;
 					setState();				
@@ -749,34 +749,34 @@ public class BoxingGame extends BaseGameCanvas
 		counterCount = 0;
 		inCombat = 0;
 		
-		if(difficulty==1)
-			fistX[1]=panelLeft+46;
-		else if(difficulty==3)
-			fistX[1]=panelLeft+47;
+		if(opponent==1)
+			partXs[1]=panelLeft+46;
+		else if(opponent==3)
+			partXs[1]=panelLeft+47;
 		else
-			fistX[1]=panelLeft+(panelWidth-blockWidths[0])/2;
+			partXs[1]=panelLeft+(panelWidth-partWidths[0])/2;
 			
-		fistY[1] = panelTop + panelHeight - blockHeights[0] + 4;
+		partYs[1] = panelTop + panelHeight - partHeights[0] + 4;
 		
-		fistX[0] = panelLeft + (panelWidth - blockWidths[0]) / 2;
-		fistY[0] = fistY[1] - blockHeights[0];
+		partXs[0] = panelLeft + (panelWidth - partWidths[0]) / 2;
+		partYs[0] = partYs[1] - partHeights[0];
 		
-		if(difficulty==1)
-			fistX[2]=fistX[1]-8;
-		else if(difficulty==3)
-			fistX[2]=fistX[1]-10;
+		if(opponent==1)
+			partXs[2]=partXs[1]-8;
+		else if(opponent==3)
+			partXs[2]=partXs[1]-10;
 		else
-			fistX[2]=fistX[1]-5;
+			partXs[2]=partXs[1]-5;
 
-		fistY[2] = fistY[1] - 10;
+		partYs[2] = partYs[1] - 10;
 		
-		if(difficulty==1)
-			fistX[3]=fistX[1]+14;
-		else if(difficulty==3)
-			fistX[3]=fistX[1]+12;
+		if(opponent==1)
+			partXs[3]=partXs[1]+14;
+		else if(opponent==3)
+			partXs[3]=partXs[1]+12;
 		else
-			fistX[3]=fistX[1]+17;
-		fistY[3] = fistY[1] - 8;
+			partXs[3]=partXs[1]+17;
+		partYs[3] = partYs[1] - 8;
 		
 		// both fighters recover part of their health between rounds
 		switch(roundNo)
@@ -875,7 +875,7 @@ public class BoxingGame extends BaseGameCanvas
 		fightState = 0;
 		blockType = 0;		
 		moveKind = 4;		
-		targetSide = 0;
+		target = 0;
 		pattern = 0;
 		distanceBand = 0;
 		damageNow = 0;
@@ -910,7 +910,7 @@ public class BoxingGame extends BaseGameCanvas
 		fillRect(panelLeft, panelTop, 
 				panelLeft + panelWidth - 1, panelTop + panelHeight - 1);
 		
-		roundStats[2] = difficulty;
+		roundStats[2] = opponent;
 	}
 
 	void drawBackground2()
@@ -953,7 +953,7 @@ public class BoxingGame extends BaseGameCanvas
 				roundNo = 0;
 				
 				layoutScreen();
-				difficulty = randomRange(0, 4);	
+				opponent = randomRange(0, 4);	
 				resetRound();
 			
 				fillWhite();
@@ -963,7 +963,7 @@ public class BoxingGame extends BaseGameCanvas
 				drawProfile();
 				requestRedraw();
 				
-				roundStats[2] = difficulty;
+				roundStats[2] = opponent;
 				break;
 
 			case phaseMatch:
@@ -980,7 +980,7 @@ public class BoxingGame extends BaseGameCanvas
 			case phaseFightStart:
 				fillWhite();
 				
-				numberX = 1;
+				stripIndex = 1;
 				for(int i = 0; i <= super.screenWidth; i += 2)
 				{
 					drawImage(i, 0, bgImgs[2]);
@@ -1008,7 +1008,7 @@ public class BoxingGame extends BaseGameCanvas
 				stopMusic();
 				fillWhite();
 				
-				numberX = 1;
+				stripIndex = 1;
 				for(int i = 0; i <= super.screenWidth; i += 2)
 				{
 					drawImage(i, 0, bgImgs[2]);
@@ -1085,20 +1085,20 @@ public class BoxingGame extends BaseGameCanvas
 			if(bonusState == 0)
 				moveKind = 15;
 			
-			if(moveKind > 2 && targetSide > 0)
+			if(moveKind > 2 && target > 0)
 			{
 				if(rangeBand < maxRange)
 				{
-					if(numberXs[targetSide] + 10 < fistX[0] + blockWidths[0] / 2)
+					if(padXs[target] + 10 < partXs[0] + partWidths[0] / 2)
 					{
-						if(numberXs[targetSide] + 21 > fistX[0])
+						if(padXs[target] + 21 > partXs[0])
 							moveMode = 2;
 						else
 							moveMode = 1;
 					}
-					else if(numberXs[targetSide] + 10 > fistX[0] + blockWidths[0] / 2)
+					else if(padXs[target] + 10 > partXs[0] + partWidths[0] / 2)
 					{
-						if(numberXs[targetSide] < fistX[0] + blockWidths[0])
+						if(padXs[target] < partXs[0] + partWidths[0])
 							moveMode = 3;
 						else
 							moveMode = 1;
@@ -1106,10 +1106,10 @@ public class BoxingGame extends BaseGameCanvas
 					else
 						moveMode = 1;
 				}
-				else if(numberYs[targetSide] >= fistY[0] + blockHeights[0] / 2
-						&& abs(fistY[0] + blockHeights[0] / 2 - (numberYs[targetSide] + 7)) > 12)
+				else if(padYs[target] >= partYs[0] + partHeights[0] / 2
+						&& abs(partYs[0] + partHeights[0] / 2 - (padYs[target] + 7)) > 12)
 				{
-					if(targetSide != 1 && targetSide != 4 && targetSide != 7)
+					if(target != 1 && target != 4 && target != 7)
 						moveKind = 2;
 					else
 						moveKind = 1;
@@ -1136,23 +1136,23 @@ public class BoxingGame extends BaseGameCanvas
 		blockType = 0;
 		
 		if(isAttacking == 0 && nextAction != actionDelay
-			&& (rangeBand != 4 || abs(fistY[0] + blockHeights[0] / 2 - (numberYs[targetSide] + 7)) <= 12))
+			&& (rangeBand != 4 || abs(partYs[0] + partHeights[0] / 2 - (padYs[target] + 7)) <= 12))
 		{
 			blockType = 0;	
 			return;
 		} 
 
-		if(targetSide == 4 && panelLeft + 60 < fistX[0] && fistX[0] - (gapLeft + 25) > 3)
+		if(target == 4 && panelLeft + 60 < partXs[0] && partXs[0] - (gapLeft + 25) > 3)
 			moveKind = 4;
 		
 		if(moveKind < 3 && moveKind > 0
-			&& numberYs[targetSide] + 15 >= fistY[0]
-			&& numberXs[targetSide] + 21 >= fistX[0]
-			&& numberXs[targetSide] <= fistX[0] + blockWidths[0])
+			&& padYs[target] + 15 >= partYs[0]
+			&& padXs[target] + 21 >= partXs[0]
+			&& padXs[target] <= partXs[0] + partWidths[0])
 		{
-			if(targetSide == 7 || targetSide == 4 || targetSide == 1)
+			if(target == 7 || target == 4 || target == 1)
 			{
-				if(targetSide == 7)
+				if(target == 7)
 				{
 					if(moveKind == 1 && punchCharge < 17)
 						blockType = 2;
@@ -1171,13 +1171,13 @@ public class BoxingGame extends BaseGameCanvas
 						blockType = 0;
 				}
 			}
-			else if(targetSide == 2 || targetSide == 5 || targetSide == 8
-				|| targetSide == 3 || targetSide == 6 || targetSide == 9)
+			else if(target == 2 || target == 5 || target == 8
+				|| target == 3 || target == 6 || target == 9)
 			{
 				if(moveKind == 1)
 					moveKind = 2;
 				
-				if(targetSide == 8 || targetSide == 9)
+				if(target == 8 || target == 9)
 				{
 					if(moveKind == 1 && punchCharge < 17)
 						blockType = 5;
@@ -1211,30 +1211,30 @@ public class BoxingGame extends BaseGameCanvas
 		
 		if(fightState == 1)
 		{
-			if(targetSide == 1)
+			if(target == 1)
 				drawImage(attackX, attackY, attackImgs[0]);
-			else if(targetSide == 4)
+			else if(target == 4)
 				drawImage(attackX, attackY, attackImgs[1]);
-			else if(targetSide == 7)
+			else if(target == 7)
 				drawImage(attackX, attackY, attackImgs[2]);
-			else if(targetSide == 2 || targetSide == 3)
+			else if(target == 2 || target == 3)
 				drawImage(attackX, attackY, attackImgs[3]);
-			else if(targetSide == 5 || targetSide == 6)
+			else if(target == 5 || target == 6)
 				drawImage(attackX, attackY, attackImgs[4]);
-			else if(targetSide == 8 || targetSide == 9)
+			else if(target == 8 || target == 9)
 				drawImage(attackX, attackY, attackImgs[5]);
 		}
 		else if(fightState == 2)
 		{
 			if(moveKind == 1)
 			{	
-				drawImage(fistX[3], fistY[3], rightGuardImg);
-				drawImage(fistX[2], fistY[2], punchImgs[0]);
+				drawImage(partXs[3], partYs[3], rightGuardImg);
+				drawImage(partXs[2], partYs[2], punchImgs[0]);
 			}
 			else if(moveKind == 2)
 			{	
-				drawImage(fistX[2], fistY[2], leftGuardImg);
-				drawImage(fistX[3] - 6, fistY[3] + 5, punchImgs[3]);
+				drawImage(partXs[2], partYs[2], leftGuardImg);
+				drawImage(partXs[3] - 6, partYs[3] + 5, punchImgs[3]);
 			}
 
 			drawPlayerGloves();
@@ -1298,17 +1298,17 @@ public class BoxingGame extends BaseGameCanvas
 	
 	void drawOpponentBody()
 	{
-		drawImage(fistX[1], fistY[1] + 2, bodyImg);
+		drawImage(partXs[1], partYs[1] + 2, bodyImg);
 		
 		if(damageTable[pattern][distanceBand] == 0 && distanceBand < 3)
 		{
-			if(targetSide > 0)
+			if(target > 0)
 				actionDelay = nextAction;
 			
-			if(targetSide == 7 || targetSide == 4 || targetSide == 1 || targetSide == 5)
+			if(target == 7 || target == 4 || target == 1 || target == 5)
 				moveKind = 1;
 			
-			if(targetSide == 2 || targetSide == 8 || targetSide == 3 || targetSide == 6 || targetSide == 9)
+			if(target == 2 || target == 8 || target == 3 || target == 6 || target == 9)
 				moveKind = 2;
 		}
 	}
@@ -1319,34 +1319,34 @@ public class BoxingGame extends BaseGameCanvas
 		{
 			case 1:	
 				frameCounter = roundTimer;				
-				switch(difficulty)
+				switch(opponent)
 				{
 					case 0:	
 						if(damageNow > 0 && damageNow < 12)
-							drawImage(fistX[0], fistY[0] + 2, headHitImg);
+							drawImage(partXs[0], partYs[0] + 2, headHitImg);
 						else
-							drawImage(fistX[0], fistY[0] + 2, headImg);
+							drawImage(partXs[0], partYs[0] + 2, headImg);
 						break;
 						
 					case 1:	
 						if(damageNow > 0 && damageNow < 12)
-							drawImage(fistX[0], fistY[0] + 2, headHitImg);
+							drawImage(partXs[0], partYs[0] + 2, headHitImg);
 						else
-							drawImage(fistX[0], fistY[0] + 2, headImg);
+							drawImage(partXs[0], partYs[0] + 2, headImg);
 						break;
 										
 					case 2:	
 						if(damageNow > 0 && damageNow < 12)
-							drawImage(fistX[0], fistY[0] + 2, headHitImg);
+							drawImage(partXs[0], partYs[0] + 2, headHitImg);
 						else
-							drawImage(fistX[0], fistY[0] + 2, headImg);
+							drawImage(partXs[0], partYs[0] + 2, headImg);
 						break;
 						
 					case 3:	
 						if(damageNow > 0 && damageNow < 12)
-							drawImage(fistX[0], fistY[0] + 2, headHitImg);
+							drawImage(partXs[0], partYs[0] + 2, headHitImg);
 						else
-							drawImage(fistX[0], fistY[0] + 2, headImg);
+							drawImage(partXs[0], partYs[0] + 2, headImg);
 						break;
 
 					default:
@@ -1355,25 +1355,25 @@ public class BoxingGame extends BaseGameCanvas
 				break;
 
 			case 2:
-				switch(difficulty)
+				switch(opponent)
 				{
 					case 0:	
-						drawImage(fistX[0] + blockWidths[0] / 2, fistY[0] + 2, headDodgeRightImg);							
+						drawImage(partXs[0] + partWidths[0] / 2, partYs[0] + 2, headDodgeRightImg);							
 						lastHitRow = frameCounter;
 						break;
 							
 					case 1:	
-						drawImage(fistX[0] + blockWidths[0] / 2, fistY[0] + 2, headDodgeRightImg);							
+						drawImage(partXs[0] + partWidths[0] / 2, partYs[0] + 2, headDodgeRightImg);							
 						lastHitRow = frameCounter;
 						break;
 										
 					case 2:	
-						drawImage(fistX[0] + blockWidths[0] / 2, fistY[0] + 2, headDodgeRightImg);		
+						drawImage(partXs[0] + partWidths[0] / 2, partYs[0] + 2, headDodgeRightImg);		
 						lastHitRow = frameCounter;				
 						break;
 					
 					case 3:	
-						drawImage(fistX[0] + blockWidths[0] / 2, fistY[0] + 2, headDodgeRightImg);							
+						drawImage(partXs[0] + partWidths[0] / 2, partYs[0] + 2, headDodgeRightImg);							
 						lastHitRow = frameCounter;
 						break;
 
@@ -1383,25 +1383,25 @@ public class BoxingGame extends BaseGameCanvas
 				break;
 
 			case 3:
-				switch(difficulty)
+				switch(opponent)
 				{
 					case 0:
-						drawImage(fistX[0] - blockWidths[0] / 2, fistY[0] + 2, headDodgeLeftImg);						
+						drawImage(partXs[0] - partWidths[0] / 2, partYs[0] + 2, headDodgeLeftImg);						
 						lastHitRow = frameCounter;
 						break;
 							
 					case 1:
-						drawImage(fistX[0] - blockWidths[0] / 2, fistY[0] + 4, headDodgeLeftImg);						
+						drawImage(partXs[0] - partWidths[0] / 2, partYs[0] + 4, headDodgeLeftImg);						
 						lastHitRow = frameCounter;
 						break;
 										
 					case 2:
-						drawImage(fistX[0] - blockWidths[0] / 2, fistY[0] + 2, headDodgeLeftImg);						
+						drawImage(partXs[0] - partWidths[0] / 2, partYs[0] + 2, headDodgeLeftImg);						
 						lastHitRow = frameCounter;
 						break;
 					
 					case 3:
-						drawImage(fistX[0] - blockWidths[0] / 2 + 8, fistY[0] - 8, headDodgeLeftImg);						
+						drawImage(partXs[0] - partWidths[0] / 2 + 8, partYs[0] - 8, headDodgeLeftImg);						
 						lastHitRow = frameCounter;
 						break;
 
@@ -1411,10 +1411,10 @@ public class BoxingGame extends BaseGameCanvas
 				break;
 			
 			case 4:
-				if(difficulty == 3)
-					drawImage(fistX[0] - 7, fistY[0] + 2, headKnockedImg);						
+				if(opponent == 3)
+					drawImage(partXs[0] - 7, partYs[0] + 2, headKnockedImg);						
 				else	
-					drawImage(fistX[0], fistY[0] + 2, headKnockedImg);						
+					drawImage(partXs[0], partYs[0] + 2, headKnockedImg);						
 				break;
 
 			default:
@@ -1424,43 +1424,43 @@ public class BoxingGame extends BaseGameCanvas
 	
 	void drawOpponentGloves()
 	{
-		if(targetSide == 0 || blockType == 0)
+		if(target == 0 || blockType == 0)
 		{
-			drawImage(fistX[2], fistY[2], leftGuardImg);
-			drawImage(fistX[3], fistY[3], rightGuardImg);
+			drawImage(partXs[2], partYs[2], leftGuardImg);
+			drawImage(partXs[3], partYs[3], rightGuardImg);
 		}
 
 		switch(blockType)
 		{
 			case 2:
-				drawImage(fistX[2], numberYs[targetSide] - 10, blockImgs[0]);	
-				drawImage(fistX[3], fistY[3], rightGuardImg);
+				drawImage(partXs[2], padYs[target] - 10, blockImgs[0]);	
+				drawImage(partXs[3], partYs[3], rightGuardImg);
 				break;
 			
 			case 3:
-				drawImage(fistX[2], fistY[2], leftGuardImg);
-				drawImage(fistX[3] - 5, fistY[3] - 10, blockImgs[1]);
+				drawImage(partXs[2], partYs[2], leftGuardImg);
+				drawImage(partXs[3] - 5, partYs[3] - 10, blockImgs[1]);
 				frameCounter = roundTimer;
 				break;
 
 			case 4:
-				drawImage(fistX[2], fistY[2] - 10, blockImgs[0]);
-				drawImage(fistX[3], fistY[3], rightGuardImg);
+				drawImage(partXs[2], partYs[2] - 10, blockImgs[0]);
+				drawImage(partXs[3], partYs[3], rightGuardImg);
 				frameCounter = roundTimer;
 				break;
 				
 			case 5:
-				if(fistX[2] < panelLeft + super.screenWidth / 2)
-					drawImage(fistX[2], fistY[2], leftGuardImg);
+				if(partXs[2] < panelLeft + super.screenWidth / 2)
+					drawImage(partXs[2], partYs[2], leftGuardImg);
 				else
-					drawImage(fistX[2] - 2, numberYs[targetSide] - 7, blockImgs[0]);
-				drawImage(fistX[3], fistY[3], rightGuardImg);
+					drawImage(partXs[2] - 2, padYs[target] - 7, blockImgs[0]);
+				drawImage(partXs[3], partYs[3], rightGuardImg);
 				frameCounter = roundTimer;
 				break;
 				
 			case 6:
-				drawImage(fistX[2], fistY[2], leftGuardImg);
-				drawImage(fistX[3] - 3, numberYs[targetSide] - 7, blockImgs[1]);
+				drawImage(partXs[2], partYs[2], leftGuardImg);
+				drawImage(partXs[3] - 3, padYs[target] - 7, blockImgs[1]);
 				frameCounter = roundTimer;
 				break;
 
@@ -1477,8 +1477,8 @@ public class BoxingGame extends BaseGameCanvas
 	
 	void drawPlayerGloves()
 	{
-		if(frameCounter == lastHitRow && targetSide == 4
-			&& panelLeft + 60 < fistX[0] && fistX[0] - (gapLeft + 25) > 3)
+		if(frameCounter == lastHitRow && target == 4
+			&& panelLeft + 60 < partXs[0] && partXs[0] - (gapLeft + 25) > 3)
 		{
 			lastHitRow = 0;
 		}
@@ -1489,40 +1489,40 @@ public class BoxingGame extends BaseGameCanvas
 
 	void drawPlayerPunch()
 	{
-		if(targetSide == 1)
+		if(target == 1)
 			drawImage(attackX, attackY, attackImgs[0]);
-		else if(targetSide == 4)
+		else if(target == 4)
 			drawImage(attackX, attackY, attackImgs[1]);
-		else if(targetSide == 7)
+		else if(target == 7)
 			drawImage(attackX, attackY, attackImgs[2]);
-		else if(targetSide == 2 || targetSide == 3)
+		else if(target == 2 || target == 3)
 			drawImage(attackX - 37, attackY, attackImgs[3]);
-		else if(targetSide == 5 || targetSide == 6)
+		else if(target == 5 || target == 6)
 			drawImage(attackX - 37, attackY, attackImgs[4]);
-		else if(targetSide == 8 || targetSide == 9)
+		else if(target == 8 || target == 9)
 			drawImage(attackX - 37, attackY, attackImgs[5]);
 	}
 
 	void drawOpponentPunch()
 	{
-		if((playerHealth % 2) == 0 && targetSide == 0)
+		if((playerHealth % 2) == 0 && target == 0)
 			moveKind = 1;
-		else if((playerHealth % 2) == 1 && targetSide == 0)
+		else if((playerHealth % 2) == 1 && target == 0)
 			moveKind = 2;
 				
 		if(moveKind == 1)
 		{					
 			if(punchCount == 4)
-				drawImage(fistX[2], fistY[2], punchImgs[0]);
+				drawImage(partXs[2], partYs[2], punchImgs[0]);
 			else
-				drawImage(fistX[2], fistY[2], punchImgs[0]);
+				drawImage(partXs[2], partYs[2], punchImgs[0]);
 		}
 		else if(moveKind == 2)
 		{
 			if(punchCount == 4)
-				drawImage(fistX[3] - 6, fistY[3] + 5, punchImgs[3]);
+				drawImage(partXs[3] - 6, partYs[3] + 5, punchImgs[3]);
 			else
-				drawImage(fistX[3] - 6, fistY[3] + 5, punchImgs[3]);
+				drawImage(partXs[3] - 6, partYs[3] + 5, punchImgs[3]);
 		}
 	}
 
@@ -1532,30 +1532,30 @@ public class BoxingGame extends BaseGameCanvas
 		padLeft = panelLeft + 26;
 		padTop = panelTop + 19;
 
-		numberXs[0] = 0;
-		numberYs[0] = 0;
+		padXs[0] = 0;
+		padYs[0] = 0;
 
 		idx = 1;
 		while (idx < 10)
 		{
 			if(idx == 1)
 			{
-				numberXs[idx] = padLeft;
-				numberYs[idx] = padTop;
+				padXs[idx] = padLeft;
+				padYs[idx] = padTop;
 			}
 			else if(idx == 4 || idx == 7)
 			{
-				numberXs[idx] = padLeft;
-				numberYs[idx] = numberYs[idx - 1] + 15 + 1;
+				padXs[idx] = padLeft;
+				padYs[idx] = padYs[idx - 1] + 15 + 1;
 			} 
 			else
 			{
-				numberXs[idx] = numberXs[idx - 1] + 24;
-				numberYs[idx] = numberYs[idx - 1];
+				padXs[idx] = padXs[idx - 1] + 24;
+				padYs[idx] = padYs[idx - 1];
 			}
 			
-			drawImage(numberXs[idx], numberYs[idx], numberImg);	
-			drawText(numberXs[idx] + 8, numberYs[idx] + 1, "" + idx);
+			drawImage(padXs[idx], padYs[idx], padKeyImg);	
+			drawText(padXs[idx] + 8, padYs[idx] + 1, "" + idx);
 			idx++;
 		}
 	}
@@ -1821,13 +1821,13 @@ public class BoxingGame extends BaseGameCanvas
 		if(keyCode < 48 || keyCode > 57)
 			return;
 
-		targetSide = keyCode - 48;
+		target = keyCode - 48;
 		
-		if((targetSide >= 1) && (targetSide <= 9))
+		if((target >= 1) && (target <= 9))
 		{
 			if(opponentHealth > 0 && playerHealth > 0 && fightState != 2 && matchOver == 0 && inCombat == 0) 
 			{
-				lastKey = 1;				
+				punchWaiting = 1;				
 			}
 		}
 	}
@@ -1847,13 +1847,13 @@ public class BoxingGame extends BaseGameCanvas
 		
 		stepNum = 0;
 
-		if(targetSide % 3 == 1)
-			attackX = numberXs[targetSide] - 16;
-		else if(targetSide % 3 == 2)
-			attackX = numberXs[targetSide] + 37;
-		else if(targetSide % 3 == 0)
-			attackX = numberXs[targetSide] + 37;
-		attackY = numberYs[targetSide];
+		if(target % 3 == 1)
+			attackX = padXs[target] - 16;
+		else if(target % 3 == 2)
+			attackX = padXs[target] + 37;
+		else if(target % 3 == 0)
+			attackX = padXs[target] + 37;
+		attackY = padYs[target];
 
 		if(moveKind > 2)
 		{
@@ -1901,7 +1901,7 @@ public class BoxingGame extends BaseGameCanvas
 									
 					inCombat = 1;
 					
-					if((targetSide % 3) == 0 || (targetSide % 3) == 2)
+					if((target % 3) == 0 || (target % 3) == 2)
 						attackX -= 37;
 					
 					drawAttack();
@@ -1913,7 +1913,7 @@ public class BoxingGame extends BaseGameCanvas
 					scheduleSecondary(100, 1);
 					vibrate(1);
 					
-					lastKey = 0;
+					punchWaiting = 0;
 					return;
 				} 
 				
@@ -1935,7 +1935,7 @@ public class BoxingGame extends BaseGameCanvas
 				drawOpponentHead();
 				drawOpponentGloves();
 				
-				if(numberXs[targetSide] < fistX[1] && numberXs[targetSide] > fistX[1] + blockWidths[1])
+				if(padXs[target] < partXs[1] && padXs[target] > partXs[1] + partWidths[1])
 					missed = 1;
 				else
 					drawPlayerGloves();
@@ -1947,8 +1947,8 @@ public class BoxingGame extends BaseGameCanvas
 			drawOpponentHead();
 			drawOpponentGloves();
 			
-			if(numberYs[targetSide] + 7 >= fistY[0] + blockHeights[0]
-				&& numberXs[targetSide] >= fistX[2] && numberXs[targetSide] <= fistX[3] + 24)
+			if(padYs[target] + 7 >= partYs[0] + partHeights[0]
+				&& padXs[target] >= partXs[2] && padXs[target] <= partXs[3] + 24)
 				drawPlayerGloves();
 			else
 				missed = 1;
@@ -1975,9 +1975,9 @@ public class BoxingGame extends BaseGameCanvas
 		lastHitRow = 0;
 		punchCharge = 0;
 		moveKind = 4;
-		lastKey = 0;
+		punchWaiting = 0;
 		isAttacking = 0;
-		targetSide = 0;
+		target = 0;
 	}
 
 	// eventType 0: regular fight tick, 1: damage count-down after a special punch
@@ -2005,7 +2005,7 @@ public class BoxingGame extends BaseGameCanvas
 						roundTimer = 58;
 					}
 					
-					if(actionDelay > 0 && lastKey == 0)
+					if(actionDelay > 0 && punchWaiting == 0)
 						actionDelay--;
 					
 					inCombat = 0;
@@ -2017,29 +2017,29 @@ public class BoxingGame extends BaseGameCanvas
 				
 				flushOffscreen();
 											
-				if(lastKey == 1 && actionDelay != 0)
+				if(punchWaiting == 1 && actionDelay != 0)
 				{
 					playMove();
 					break;
 				}			
 		
-				tmpValue = numberX;
+				tmpValue = stripIndex;
 				
-				if(fistX[0] + blockWidths[0] / 2 < panelLeft + 40)
-					numberX = 0;
-				else if(fistX[0] + blockWidths[0] / 2 >= panelLeft + 40 && fistX[0] + blockWidths[0] / 2 <= panelLeft + 80)
-					numberX = 1;
-				else if(fistX[0] + blockWidths[0] / 2 > panelLeft + 80)
-					numberX = 2;
+				if(partXs[0] + partWidths[0] / 2 < panelLeft + 40)
+					stripIndex = 0;
+				else if(partXs[0] + partWidths[0] / 2 >= panelLeft + 40 && partXs[0] + partWidths[0] / 2 <= panelLeft + 80)
+					stripIndex = 1;
+				else if(partXs[0] + partWidths[0] / 2 > panelLeft + 80)
+					stripIndex = 2;
 				
-				if(tmpValue != numberX)
+				if(tmpValue != stripIndex)
 				{
 					for(int i = 0; i <= super.screenWidth; i += 2)
 					{
 						drawImage(i, 0, bgImgs[2]);
 					}
 					
-					drawImage((super.screenWidth - 144) / 2 - 1, panelTop + 24, stripImages[numberX]);					
+					drawImage((super.screenWidth - 144) / 2 - 1, panelTop + 24, stripImages[stripIndex]);					
 							
 					if(tickCount % 2 != 0)
 						drawBottomBar();
@@ -2220,7 +2220,7 @@ public class BoxingGame extends BaseGameCanvas
 					fightState = 0;
 					actionDelay = randomRange(2, attackInterval);
 					moveKind = 4;
-					targetSide = 0;
+					target = 0;
 					distanceBand = 4;
 					damageNow = 0;
 					punchCharge = 0;
@@ -2244,7 +2244,7 @@ public class BoxingGame extends BaseGameCanvas
 							drawImage(i, 0, bgImgs[2]);
 						}
 					
-						drawImage((super.screenWidth - 144) / 2 - 1, panelTop + 24, stripImages[numberX]);						
+						drawImage((super.screenWidth - 144) / 2 - 1, panelTop + 24, stripImages[stripIndex]);						
 						
 						drawHud();
 						drawBottomBar();	
@@ -2281,7 +2281,7 @@ public class BoxingGame extends BaseGameCanvas
 		distance = 0;
 		pattern = 0;
 
-		distance = abs(fistX[0] + blockWidths[0] / 2 - (numberXs[targetSide] + 10));
+		distance = abs(partXs[0] + partWidths[0] / 2 - (padXs[target] + 10));
 	
 		if(distance >= 0 && distance <= bandWidth)
 		{
@@ -2303,7 +2303,7 @@ public class BoxingGame extends BaseGameCanvas
 			distanceBand = 4;
 		}
 		
-		distanceY = abs(fistY[0] + blockHeights[0] / 2 - (numberYs[targetSide] + 7));
+		distanceY = abs(partYs[0] + partHeights[0] / 2 - (padYs[target] + 7));
 								
 		if(distanceY >= 0 && distanceY <= bandHeight)
 		{
@@ -2347,12 +2347,12 @@ public class BoxingGame extends BaseGameCanvas
 		if(pattern == 4 && distanceBand == 0 && rangeBand == 0)
 			fightState = 1;
 		
-		if(numberYs[targetSide] >= fistY[0] + blockHeights[0]
-			&& numberYs[targetSide] >= fistX[1]
-			&& numberYs[targetSide] <= fistX[1] + blockWidths[1]
+		if(padYs[target] >= partYs[0] + partHeights[0]
+			&& padYs[target] >= partXs[1]
+			&& padYs[target] <= partXs[1] + partWidths[1]
 			&& rangeBand == 4)
 		{					
-			if(targetSide != 1 && targetSide != 4 && targetSide != 7)
+			if(target != 1 && target != 4 && target != 7)
 				moveKind = 2;
 			else
 				moveKind = 1;
@@ -2380,7 +2380,7 @@ public class BoxingGame extends BaseGameCanvas
 						roundStats[6] += 3000;
 				}
 			}
-			else if((targetSide == 7 || targetSide == 8 || targetSide == 9)
+			else if((target == 7 || target == 8 || target == 9)
 				&& punchCharge > 17 && distanceBand <= 3)
 			{
 				damageNow = 1;
@@ -2411,10 +2411,10 @@ public class BoxingGame extends BaseGameCanvas
 		idx = 1;
 		while (idx < 10)
 		{
-			if(abs(fistX[0] + blockWidths[0] / 2 - numberXs[idx]) < closestDist)
+			if(abs(partXs[0] + partWidths[0] / 2 - padXs[idx]) < closestDist)
 			{
-				closestDist = abs(fistX[0] + blockWidths[0] / 2 - numberXs[idx]);
-				closestDy = abs(fistY[0] + blockHeights[0] / 2 - numberYs[idx]);
+				closestDist = abs(partXs[0] + partWidths[0] / 2 - padXs[idx]);
+				closestDy = abs(partYs[0] + partHeights[0] / 2 - padYs[idx]);
 			}
 			idx++;
 		}
@@ -2483,7 +2483,7 @@ public class BoxingGame extends BaseGameCanvas
 		{
 			bonusState = 1;
 			actionDelay = 1;
-			targetSide = 0;
+			target = 0;
 		} 		
 	}
 	
@@ -2670,14 +2670,14 @@ public class BoxingGame extends BaseGameCanvas
 
 	void randomizeDefenderPos()
 	{
-		if(difficulty != 1 && difficulty != 3)
-			lockX = randomRange(fistX[1] - 4, fistX[1] + 1);
+		if(opponent != 1 && opponent != 3)
+			lockX = randomRange(partXs[1] - 4, partXs[1] + 1);
 		else
-			lockX = randomRange(fistX[1] - 9, fistX[1] - 1);
+			lockX = randomRange(partXs[1] - 9, partXs[1] - 1);
 		
-		fistX[0] = lockX;			
+		partXs[0] = lockX;			
 
-		fistY[0] = fistY[1] - blockHeights[0] + randomRange(0, 4);
+		partYs[0] = partYs[1] - partHeights[0] + randomRange(0, 4);
 	}
 
 	void moveOpponents()
@@ -2693,55 +2693,55 @@ public class BoxingGame extends BaseGameCanvas
 			switch(idx)
 			{
 				case 1:	
-					if(panelLeft + 30 >= fistX[0] + blockWidths[0] / 2)
+					if(panelLeft + 30 >= partXs[0] + partWidths[0] / 2)
 						moveDX = randomRange(-4, 16);
-					else if(panelLeft + 30 < fistX[0] + blockWidths[0] / 2 && panelLeft + 60 >= fistX[0] + blockWidths[0])
+					else if(panelLeft + 30 < partXs[0] + partWidths[0] / 2 && panelLeft + 60 >= partXs[0] + partWidths[0])
 						moveDX = randomRange(-6, 14);
-					else if(panelLeft + 60 < fistX[0] + blockWidths[0] / 2 && panelLeft + 90 >= fistX[0] + blockWidths[0])
+					else if(panelLeft + 60 < partXs[0] + partWidths[0] / 2 && panelLeft + 90 >= partXs[0] + partWidths[0])
 						moveDX = randomRange(-12, 8);
-					else if(panelLeft + 90 < fistX[0] + blockWidths[0] / 2 && panelLeft + 120 > fistX[0] + blockWidths[0])
+					else if(panelLeft + 90 < partXs[0] + partWidths[0] / 2 && panelLeft + 120 > partXs[0] + partWidths[0])
 						moveDX = randomRange(-16, 4);
 							
 					if(moveDX > -4 && moveDX <= 0)
 						moveDX = -3;
 					else if(moveDX > 0 && moveDX < 4)
 					{
-						if(fistX[idx] + moveDX > panelLeft + 120 - blockWidths[idx])
+						if(partXs[idx] + moveDX > panelLeft + 120 - partWidths[idx])
 							moveDX = 20;
 						else
 							moveDX = 2;
 					}
 					
-					if(fistX[idx] + moveDX > panelLeft + 120 - blockWidths[idx])
-						fistX[idx] -= moveDX;
-					else if(fistX[idx] + moveDX < panelLeft)
-						fistX[idx] -= moveDX;
+					if(partXs[idx] + moveDX > panelLeft + 120 - partWidths[idx])
+						partXs[idx] -= moveDX;
+					else if(partXs[idx] + moveDX < panelLeft)
+						partXs[idx] -= moveDX;
 					else
-						fistX[idx] += moveDX;			
+						partXs[idx] += moveDX;			
 				
-					if(fistY[idx] + moveDY < panelTop + 5 + blockHeights[0])
-						fistY[idx] -= moveDY;
-					else if(fistY[idx] + moveDY > panelTop + 80 - blockHeights[0] * 3 / 4)
-						fistY[idx] -= moveDY;
+					if(partYs[idx] + moveDY < panelTop + 5 + partHeights[0])
+						partYs[idx] -= moveDY;
+					else if(partYs[idx] + moveDY > panelTop + 80 - partHeights[0] * 3 / 4)
+						partYs[idx] -= moveDY;
 					else				
-						fistY[idx] += moveDY;	
+						partYs[idx] += moveDY;	
 					break;
 					
 				case 2:
-					fistX[idx] = fistX[1] - randomRange(4, 7);
-					fistY[idx] = fistY[1] - randomRange(9, 12);
+					partXs[idx] = partXs[1] - randomRange(4, 7);
+					partYs[idx] = partYs[1] - randomRange(9, 12);
 					break;
 
 				case 3:			
-					if(difficulty != 1 && difficulty != 3)
+					if(opponent != 1 && opponent != 3)
 					{
-						fistX[idx] = fistX[2] + 23 + swayDir;
-						fistY[idx] = fistY[2] - 2 + bobDir;	
+						partXs[idx] = partXs[2] + 23 + swayDir;
+						partYs[idx] = partYs[2] - 2 + bobDir;	
 					}
 					else
 					{						
-						fistX[idx] = fistX[2] + 18 + swayDir;
-						fistY[idx] = fistY[2] + bobDir;	
+						partXs[idx] = partXs[2] + 18 + swayDir;
+						partYs[idx] = partYs[2] + bobDir;	
 					}	
 					break;
 
@@ -2808,14 +2808,14 @@ public class BoxingGame extends BaseGameCanvas
 		stopMusic();
 		setOkCommands();
 		showResumeOption();
-		difficulty = randomRange(0, 4);
+		opponent = randomRange(0, 4);
 		gameState = phaseProfile;
 		setState();
 	}
 	
 	protected void resetGame()
 	{	
-		difficulty = randomRange(0, 4);
+		opponent = randomRange(0, 4);
 		gameState = phaseProfile;
 		showResumeOption();
 		setState();

@@ -39,7 +39,7 @@ public class JobsTest {
                 "blockImgs", "punchImgs", "buttonImgs", "cornerImgs"}) {
             for (Object image : (Object[]) Phone.get(phone.game, images)) assertNotNull(images, image);
         }
-        for (String image : new String[] {"backgroundImg", "numberImg", "koImg"}) {
+        for (String image : new String[] {"backgroundImg", "padKeyImg", "koImg"}) {
             assertNotNull(image, Phone.get(phone.game, image));
         }
         assertNotNull(((Object[]) Phone.get(phone.game, "bgImgs"))[0]);
@@ -142,8 +142,8 @@ public class JobsTest {
         assertEquals(100, phone.num("playerHealth"));
         assertEquals(100, phone.num("opponentHealth"));
         assertEquals(58, phone.num("roundTimer"));
-        int[] xs = phone.ints("numberXs");
-        int[] ys = phone.ints("numberYs");
+        int[] xs = phone.ints("padXs");
+        int[] ys = phone.ints("padYs");
         assertEquals(phone.num("panelLeft") + 26, xs[1]);
         assertEquals(xs[1] + 48, xs[3]);
         assertEquals(ys[1] + 32, ys[9]);
@@ -163,10 +163,10 @@ public class JobsTest {
         phone.toFight();
         phone.place(5, 0, 0);
         phone.press(Phone.KEY_5);
-        assertEquals(1, phone.num("lastKey"));
+        assertEquals(1, phone.num("punchWaiting"));
         phone.press('#');
         phone.tick();
-        assertEquals(0, phone.num("lastKey"));
+        assertEquals(0, phone.num("punchWaiting"));
         assertEquals(99, phone.num("opponentHealth"));
         for (int i = 0; i < 60 && phone.num("playerHealth") == 100; i++) phone.tick();
         assertTrue(phone.num("playerHealth") < 100);
@@ -230,7 +230,7 @@ public class JobsTest {
         MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
         phone.press(Phone.KEY_5);
         phone.tick();
-        assertEquals(0, phone.num("lastKey"));
+        assertEquals(0, phone.num("punchWaiting"));
         assertEquals(1, phone.num("tickCount"));
         MIDletBridge.getMIDletAccess(phone.midlet).startApp();
         phone.command("Options");
@@ -241,7 +241,7 @@ public class JobsTest {
         assertSame(phone.game, phone.current());
         assertEquals(Phone.FIGHT, phone.num("gameState"));
         phone.press(Phone.KEY_5);
-        assertEquals(1, phone.num("lastKey"));
+        assertEquals(1, phone.num("punchWaiting"));
     }
 
     @Test

@@ -187,8 +187,8 @@ public class Phone {
 
     /** Puts the opponent's head right on the pad's target (keys 1-9), dx and dy pixels off. */
     void place(int target, int dx, int dy) throws Throwable {
-        ints("fistX")[0] = ints("numberXs")[target] + 10 - 37 / 2 + dx;
-        ints("fistY")[0] = ints("numberYs")[target] + 7 - 33 / 2 + dy;
+        ints("partXs")[0] = ints("padXs")[target] + 10 - 37 / 2 + dx;
+        ints("partYs")[0] = ints("padYs")[target] + 7 - 33 / 2 + dy;
     }
 
     boolean playing(String clips, int i) throws Throwable {

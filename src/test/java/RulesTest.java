@@ -36,7 +36,7 @@ public class RulesTest {
             {5, 17, 13, 0, 4, 4, 0}, {5, 0, 6, 25, 0, 1, 8}, {8, 5, 0, 20, 1, 0, 0}};
         for (int[] c : cases) {
             String at = Arrays.toString(c);
-            phone.setNum("targetSide", c[0]);
+            phone.setNum("target", c[0]);
             phone.place(c[0], c[1], c[2]);
             phone.setNum("punchCharge", c[3]);
             phone.setNum("opponentHealth", 100);
@@ -178,7 +178,7 @@ public class RulesTest {
         String[] images = {"headDodgeLeftImg", "bodyImg", "headImg", "headDodgeRightImg", "headKnockedImg",
             "headHitImg", "leftGuardImg", "rightGuardImg", "portraitImg", "iconImg"};
         for (int opponent = 0; opponent < 4; opponent++) {
-            phone.setNum("difficulty", opponent);
+            phone.setNum("opponent", opponent);
             phone.setNum("gameState", 13);
             Phone.call(phone.game, "loadLevelImages");
             phone.setNum("gameState", 14);
