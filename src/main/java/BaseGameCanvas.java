@@ -297,22 +297,22 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
             Image bg = getFrameImage();
             if (bg != null) {
                 if (getFrameType() == 0xB) {
-                    g.drawImage(bg, 0, 0, 0x14);
+                    g.drawImage(bg, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.fillRect(0, 0, 0x80, 0xa0);
-                    g.drawImage(bg, 0, 8, 0x14);
+                    g.drawImage(bg, 0, 8, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                g.drawImage(frameImage, 0, 0, 0x14);
+                g.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception ex) {
             handleException(ex);
         }
         if (loading) {
             g.fillRect(0, 0, 0x80, 0xa0);
-            g.setColor(0xffffff);
-            g.setFont(Font.getFont(0, 1, 8));
-            g.drawString("loading...", 0x2b, 0x48, 0x14);
+            g.setColor(COLOR_WHITE);
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            g.drawString("loading...", 0x2b, 0x48, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -370,7 +370,7 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
     }
 
     private final void updateFont() {
-        font = Font.getFont(0, Font.STYLE_PLAIN, fontSize);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
         frameGraphics.setFont(font);
     }
 
@@ -475,8 +475,8 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
     protected final void cancelSecondary() { if (secondaryTask != null) secondaryTask.cancel(); }
     protected final void cancelTertiary() { if (tertiaryTask != null) tertiaryTask.cancel(); }
 
-    protected final void drawBackground() { offscreenGraphics.drawImage(frameImage, 0, 0, 20); }
-    protected final void flushOffscreen() { frameGraphics.drawImage(offscreenImage, 0, 0, 20); }
+    protected final void saveBackground() { offscreenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT); }
+    protected final void restoreBackground() { frameGraphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT); }
     protected final void requestRedraw() { repaint(); }
 
     protected final void drawImage(int x, int y, Image img) {
@@ -533,7 +533,7 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
             else if (textAlign == 1) ox -= w / 2;
         }
         frameGraphics.setColor(textColor);
-        frameGraphics.drawString(text, ox, y + 1, 0x14);
+        frameGraphics.drawString(text, ox, y + 1, Graphics.TOP | Graphics.LEFT);
         frameGraphics.setColor(oldColor);
     }
 
@@ -551,7 +551,7 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
             frameGraphics.fillRect(ox, y, w, h);
         }
         frameGraphics.setColor(textColor);
-        frameGraphics.drawString(text, ox, y + 1, 0x14);
+        frameGraphics.drawString(text, ox, y + 1, Graphics.TOP | Graphics.LEFT);
         frameGraphics.setColor(oldColor);
     }
 

@@ -542,7 +542,7 @@ public class BoxingGame extends BaseGameCanvas
 				break;
 
 			case phaseRoundIntro:
-				flushOffscreen();
+				restoreBackground();
 				introStep++;
 				if (introStep < 7)
 				{
@@ -926,7 +926,7 @@ public class BoxingGame extends BaseGameCanvas
 				fillWhite();
 				drawBackground2();
 				drawImage(0, 0, backgroundImg);
-				drawBackground();
+				saveBackground();
 				requestRedraw();
 				playClip(sounds[1]);
 				break;
@@ -935,7 +935,7 @@ public class BoxingGame extends BaseGameCanvas
 				fillWhite();
 				drawBackground2();
 				drawImage(0, 0, backgroundImg);
-				drawBackground();
+				saveBackground();
 				requestRedraw();	
 				break;
 
@@ -943,7 +943,7 @@ public class BoxingGame extends BaseGameCanvas
 				fillWhite();
 				drawBackground2();
 				drawImage(0, 0, backgroundImg);
-				drawBackground();
+				saveBackground();
 				requestRedraw();	
 				break;
 
@@ -959,7 +959,7 @@ public class BoxingGame extends BaseGameCanvas
 				fillWhite();
 				setColor(0xFFF0FF);
 				fillRect(panelLeft, panelTop, panelLeft + panelWidth - 1, panelTop + panelHeight - 1);				
-				drawBackground();
+				saveBackground();
 				drawProfile();
 				requestRedraw();
 				
@@ -996,7 +996,7 @@ public class BoxingGame extends BaseGameCanvas
 				drawHealthBars();
 				drawBackground2();
 				drawBottomBar();
-				drawBackground();
+				saveBackground();
 				requestRedraw();
 			
 				gameState = phaseFighting;
@@ -1056,7 +1056,7 @@ public class BoxingGame extends BaseGameCanvas
 				}
 				drawImage((super.screenWidth - 144) / 2 - 1, panelTop + 24, stripImages[1]);
 				drawBackground2();
-				drawBackground();
+				saveBackground();
 				schedulePrimary(800, 1);
 				break;
 			
@@ -1203,7 +1203,7 @@ public class BoxingGame extends BaseGameCanvas
 
 	void drawAttack()
 	{
-		flushOffscreen();
+		restoreBackground();
 		
 		drawOpponentBody();
 		drawOpponentHead();
@@ -1244,7 +1244,7 @@ public class BoxingGame extends BaseGameCanvas
 
 		redrawIfNeeded();
 		
-		drawBackground();
+		saveBackground();
 	}
 
 	void drawHud()
@@ -1920,7 +1920,7 @@ public class BoxingGame extends BaseGameCanvas
 				if(tmpValue != opponentHealth)
 				{
 					drawOpponentHealth();
-					drawBackground();
+					saveBackground();
 					checkRoundEnd();
 				}
 				
@@ -2015,7 +2015,7 @@ public class BoxingGame extends BaseGameCanvas
 				moveMode = 1;
 				blockType = 0;
 				
-				flushOffscreen();
+				restoreBackground();
 											
 				if(punchWaiting == 1 && actionDelay != 0)
 				{
@@ -2049,7 +2049,7 @@ public class BoxingGame extends BaseGameCanvas
 					drawOpponentHealth();
 					drawHud();
 					drawHealthBars();
-					drawBackground();
+					saveBackground();
 				}
 
 				if(tickCount % 2 == 0)
@@ -2059,7 +2059,7 @@ public class BoxingGame extends BaseGameCanvas
 					drawOpponentHealth();
 					drawHud();
 					drawHealthBars();
-					drawBackground();
+					saveBackground();
 				}
 				
 				advanceTimers();
@@ -2149,7 +2149,7 @@ public class BoxingGame extends BaseGameCanvas
 					
 					applyEnemyPunch();
 					drawPlayerHealth();
-					drawBackground();
+					saveBackground();
 
 					drawOpponentBody();
 					drawOpponentHead();
@@ -2195,7 +2195,7 @@ public class BoxingGame extends BaseGameCanvas
 				break;
 				
 			case 1:	
-				flushOffscreen();
+				restoreBackground();
 
 				if(fightState == 1)
 				{
@@ -2252,7 +2252,7 @@ public class BoxingGame extends BaseGameCanvas
 						drawOpponentHealth();
 						drawHealthBars();
 						drawBackground2();
-						drawBackground();
+						saveBackground();
 					}
 					else
 					{
