@@ -231,8 +231,8 @@ public class BoxingGame extends BaseGameCanvas
 	int[] soundSizes = {176, 450, 450, 270, 270, 402, 234, 234, 355};
 	
 	int mainFrames = 0;
-	boolean resumeFlag = false;
-	public boolean paused2 = false;
+	boolean nextMatchReady = false;
+	public boolean keepOpponent = false;
 
 	void copyStringBytes(int[] dest, int start, String text, int end)
 	{
@@ -294,7 +294,7 @@ public class BoxingGame extends BaseGameCanvas
 				if (opponent > 3)
 					opponent = 3;
 				
-				if(!paused2)
+				if(!keepOpponent)
 				{				
 					try
 					{
@@ -529,7 +529,7 @@ public class BoxingGame extends BaseGameCanvas
 				gameState = phaseScore;
 				schedulePrimary(1000, 0);
 			case phaseScore: 	
-				resumeFlag = true;
+				nextMatchReady = true;
 				break;
 
 			case phaseFighting: 
@@ -702,9 +702,9 @@ public class BoxingGame extends BaseGameCanvas
 			
 			case phasePause:
 			case phaseScore:						
-				if(resumeFlag) 
+				if(nextMatchReady) 
 				{					
-					resumeFlag = false;
+					nextMatchReady = false;
 					opponent = randomRange(0, 4);	
 					setOkCommands();					
 					gameState = phaseProfile;
@@ -948,7 +948,7 @@ public class BoxingGame extends BaseGameCanvas
 				break;
 
 			case phaseProfile:
-				paused2 = false;
+				keepOpponent = false;
 				sounds[1] = null;
 				roundNo = 0;
 				
@@ -967,7 +967,7 @@ public class BoxingGame extends BaseGameCanvas
 				break;
 
 			case phaseMatch:
-				if(!paused2)
+				if(!keepOpponent)
 				{
 					drawRoundStart();
 					randomizeOpponent();
@@ -1249,9 +1249,9 @@ public class BoxingGame extends BaseGameCanvas
 
 	void drawHud()
 	{
-		setTextStyle(8, 0xFFFFFF, 0, 0);
+		setTextStyle(8, COLOR_WHITE, COLOR_BLACK, 0);
 		drawImage(super.screenWidth / 2 - 9, panelTop + 1 - 20 - 17 + 5, bgImgs[0]);
-		setTextStyle(8, 0, 0xFFFFFF, 0);
+		setTextStyle(8, COLOR_BLACK, COLOR_WHITE, 0);
 		drawImage(panelLeft + 1 - 9 + 5, panelTop + 9 - 18 - 17 + 5, logoImages[0]);
 		drawImage(panelLeft + panelWidth - 1 - 9 - 5, panelTop + 9 - 18 - 17 + 5, iconImg);
 	}
@@ -1259,7 +1259,7 @@ public class BoxingGame extends BaseGameCanvas
 	// bottom bar: round indicator and the round time meter
 	void drawBottomBar()
 	{					
-		setColor(0);
+		setColor(COLOR_BLACK);
 		fillRect(0, super.screenHeight - 32, super.screenWidth, super.screenHeight);
 		
 		drawImage(panelLeft - 2, super.screenHeight - 25, cornerImgs[0]);			
@@ -1267,31 +1267,31 @@ public class BoxingGame extends BaseGameCanvas
 		drawImage(panelLeft + ringMargin + 24, super.screenHeight - 25, buttonImgs[0]);
 		drawImage(panelLeft + ringMargin + 28, super.screenHeight - 13, buttonImgs[1]);
 
-		int xy2_lcd_length = 31;
-		int xy2_lcd_width = -10;
+		int meterDx = 31;
+		int meterDy = -10;
 		
-		setColor(0xFFFFFF);
-		drawRectOutline(panelLeft + ringMargin + 24 + xy2_lcd_length, super.screenHeight - 16 + xy2_lcd_width,
-			panelLeft + ringMargin + 84 + xy2_lcd_length, super.screenHeight - 9 + xy2_lcd_width);
-		setColor(0);
-		fillRect(panelLeft + ringMargin + 25 + xy2_lcd_length, super.screenHeight - 15 + xy2_lcd_width,
-			panelLeft + ringMargin + 83 + xy2_lcd_length, super.screenHeight - 10 + xy2_lcd_width);
+		setColor(COLOR_WHITE);
+		drawRectOutline(panelLeft + ringMargin + 24 + meterDx, super.screenHeight - 16 + meterDy,
+			panelLeft + ringMargin + 84 + meterDx, super.screenHeight - 9 + meterDy);
+		setColor(COLOR_BLACK);
+		fillRect(panelLeft + ringMargin + 25 + meterDx, super.screenHeight - 15 + meterDy,
+			panelLeft + ringMargin + 83 + meterDx, super.screenHeight - 10 + meterDy);
 
-		xy2_lcd_width = 3;
+		meterDy = 3;
 		
-		setColor(0xFFFFFF);
-		drawRectOutline(panelLeft + ringMargin + 24 + xy2_lcd_length, super.screenHeight - 16 + xy2_lcd_width,
-			panelLeft + ringMargin + 84 + xy2_lcd_length, super.screenHeight - 9 + xy2_lcd_width);
-		setColor(0);
-		fillRect(panelLeft + ringMargin + 25 + xy2_lcd_length, super.screenHeight - 15 + xy2_lcd_width,
-			panelLeft + ringMargin + 83 + xy2_lcd_length, super.screenHeight - 10 + xy2_lcd_width);
+		setColor(COLOR_WHITE);
+		drawRectOutline(panelLeft + ringMargin + 24 + meterDx, super.screenHeight - 16 + meterDy,
+			panelLeft + ringMargin + 84 + meterDx, super.screenHeight - 9 + meterDy);
+		setColor(COLOR_BLACK);
+		fillRect(panelLeft + ringMargin + 25 + meterDx, super.screenHeight - 15 + meterDy,
+			panelLeft + ringMargin + 83 + meterDx, super.screenHeight - 10 + meterDy);
 		
 		setColor(0x80F000);
 		idx = 0;
 		while (idx < roundTimer)
 		{
-			drawVerticalLine(panelLeft + ringMargin + 25 + idx + xy2_lcd_length,
-				super.screenHeight - 15 + xy2_lcd_width, super.screenHeight - 11 + xy2_lcd_width);
+			drawVerticalLine(panelLeft + ringMargin + 25 + idx + meterDx,
+				super.screenHeight - 15 + meterDy, super.screenHeight - 11 + meterDy);
 			idx++;
 		}
 	}		
@@ -1576,20 +1576,20 @@ public class BoxingGame extends BaseGameCanvas
 	
 	void drawProfile()
 	{					
-		setTextStyle(8, 0, 0xFFFFFF, 0);
+		setTextStyle(8, COLOR_BLACK, COLOR_WHITE, 0);
 		drawText(panelLeft + 47 - 3, panelTop + 1, "PROFILE");
 		
 		drawImage(panelLeft + 10, panelTop + 15 + 1, logoImages[1]);
-		setTextStyle(8, 0, -1, 1);
+		setTextStyle(8, COLOR_BLACK, -1, 1);
 		drawTextWithBackground(panelLeft + 39 + 25 + 5 * digitWidth - 3, panelTop + 30 - 5, wins + "");		
 		drawText(panelLeft + 39 + 35 - 2, panelTop + 30 + 1 - 5, "W");
 		
-		setTextStyle(8, 0, -1, 1);
+		setTextStyle(8, COLOR_BLACK, -1, 1);
 		drawTextWithBackground(panelLeft + 39 + 55 + 5 * digitWidth - 2, panelTop + 30 - 5, losses + "");		
 		drawText(panelLeft + 39 + 65 - 2, panelTop + 30 + 1 - 5, "L");
 		
 		drawText(panelLeft + 39 + 15 + 18, panelTop + 45 + 1, "PRIZE");
-		setTextStyle(8, 0, -1, 0);
+		setTextStyle(8, COLOR_BLACK, -1, 0);
 		drawTextWithBackground(panelLeft + 39 + 15 - 4 + 30 + 13, panelTop + 45, "$" + prize);
 	}
 	
@@ -1607,7 +1607,7 @@ public class BoxingGame extends BaseGameCanvas
 	
 	void drawMatchInfo()
 	{
-		setTextStyle(8, 0, 0xFFFFFF, 0);
+		setTextStyle(8, COLOR_BLACK, COLOR_WHITE, 0);
 		drawText(panelLeft + 47 - 2, panelTop + 3, "MATCH");
 		
 		drawImage(panelLeft + 20 - 7, panelTop + 30, portraitImg);
@@ -1624,13 +1624,13 @@ public class BoxingGame extends BaseGameCanvas
 		tmpValue = roundStats[5];
 		drawText(panelLeft + 39 + 30 + 3 - 7, panelTop + 65 + 1 - 3, "health " + rankLabel(tmpValue));
 	
-		setTextStyle(8, 0, -1, 0);
+		setTextStyle(8, COLOR_BLACK, -1, 0);
 		drawTextWithBackground(panelLeft + 40 + 4 + 5 * digitWidth, panelTop + 15, "$ " + roundStats[6]);
 	}
 	
 	void drawPlayerHealth()
 	{
-		setColor(0xFFFFFF);
+		setColor(COLOR_WHITE);
 		
 		if(4 < playerHealth && playerHealth < 100)
 			fillRect(panelLeft + playerHealth * 52 / 100 + 1 - 9 + 5, panelTop - 20 + 2 - 17 + 5,
@@ -1642,7 +1642,7 @@ public class BoxingGame extends BaseGameCanvas
 		
 	void drawOpponentHealth()
 	{
-		setColor(0xFFFFFF);
+		setColor(COLOR_WHITE);
 		
 		if(opponentHealth > 3)
 			fillRect(panelLeft + 10 + panelWidth - 1 - 52 - 1 - 5, panelTop - 20 + 2 - 17 + 5,
@@ -1654,26 +1654,26 @@ public class BoxingGame extends BaseGameCanvas
 	
 	void drawChargeMeter()
 	{
-		int xy2_lcd_length = 31;
-		int xy2_lcd_width = -10;
+		int meterDx = 31;
+		int meterDy = -10;
 		
-		setColor(0xFFFFFF);
-		drawRectOutline(panelLeft + ringMargin + 24 + xy2_lcd_length, super.screenHeight - 16 + xy2_lcd_width,
-			panelLeft + ringMargin + 84 + xy2_lcd_length, super.screenHeight - 9 + xy2_lcd_width);
+		setColor(COLOR_WHITE);
+		drawRectOutline(panelLeft + ringMargin + 24 + meterDx, super.screenHeight - 16 + meterDy,
+			panelLeft + ringMargin + 84 + meterDx, super.screenHeight - 9 + meterDy);
 			
-		setColor(0);
-		fillRect(panelLeft + ringMargin + 25 + xy2_lcd_length, super.screenHeight - 15 + xy2_lcd_width,
-			panelLeft + ringMargin + 83 + xy2_lcd_length, super.screenHeight - 10 + xy2_lcd_width);
+		setColor(COLOR_BLACK);
+		fillRect(panelLeft + ringMargin + 25 + meterDx, super.screenHeight - 15 + meterDy,
+			panelLeft + ringMargin + 83 + meterDx, super.screenHeight - 10 + meterDy);
 						
 		setColor(0xFFA000);
 		if(punchCharge <= 29)
-			fillRect(panelLeft + ringMargin + 25 + xy2_lcd_length, super.screenHeight - 15 + xy2_lcd_width,
-				panelLeft + ringMargin + 25 + xy2_lcd_length + punchCharge * 2, super.screenHeight - 10 + xy2_lcd_width);
+			fillRect(panelLeft + ringMargin + 25 + meterDx, super.screenHeight - 15 + meterDy,
+				panelLeft + ringMargin + 25 + meterDx + punchCharge * 2, super.screenHeight - 10 + meterDy);
 	}
 	
 	void drawHealthBars()
 	{
-		setColor(0);
+		setColor(COLOR_BLACK);
 		drawRectOutline(panelLeft + 1 - 9 + 5, panelTop - 20 + 1 - 17 + 5,
 			panelLeft - 9 + 1 + 52 + 5, panelTop - 16 + 1 + 5 - 17 + 5);
 
@@ -1682,7 +1682,7 @@ public class BoxingGame extends BaseGameCanvas
 			fillRect(panelLeft + 1 + 1 - 9 + 5, panelTop - 20 + 2 - 17 + 5,
 				panelLeft - 9 + playerHealth * 52 / 100 + 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);
 
-		setColor(0);
+		setColor(COLOR_BLACK);
 		drawRectOutline(panelLeft + 10 + panelWidth - 1 - 52 - 2 - 5, panelTop - 20 + 1 - 17 + 5,
 			panelLeft + 10 + panelWidth - 1 - 2 - 5, panelTop - 16 + 1 + 5 - 17 + 5);
 
@@ -1692,7 +1692,7 @@ public class BoxingGame extends BaseGameCanvas
 				panelLeft + 10 + panelWidth - 1 - 3 - 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);
 		else
 		{
-			setColor(0xFFFFFF);
+			setColor(COLOR_WHITE);
 			fillRect(panelLeft + 10 + panelWidth - 1 - 52 - 1 - 5, panelTop - 20 + 2 - 17 + 5,
 				panelLeft + 10 + panelWidth - 1 - 3 - 5, panelTop - 16 + 2 + 5 - 2 - 17 + 5);
 		}
@@ -1705,7 +1705,7 @@ public class BoxingGame extends BaseGameCanvas
 		
 		drawImage(panelLeft + 48 - 4, panelTop + 40 - 17, koImg);
 
-		setTextStyle(8, 0, 0xFFFFFF, 0);
+		setTextStyle(8, COLOR_BLACK, COLOR_WHITE, 0);
 		drawText(panelLeft + 48 + 1, panelTop + 40 - 15, "LOST");
 		
 		drawBottomBar();
@@ -1735,7 +1735,7 @@ public class BoxingGame extends BaseGameCanvas
 		
 		drawImage(panelLeft + 48 - 4, panelTop + 40 - 17, koImg);
 		
-		setTextStyle(8, 0, 0xFFFFFF, 0);
+		setTextStyle(8, COLOR_BLACK, COLOR_WHITE, 0);
 		drawText(panelLeft + 48 + 4, panelTop + 40 - 15, "WIN");
 		
 		drawBottomBar();
@@ -1818,10 +1818,10 @@ public class BoxingGame extends BaseGameCanvas
 
 	void handleDigitKey(int keyCode)
 	{
-		if(keyCode < 48 || keyCode > 57)
+		if(keyCode < KEY_0 || keyCode > KEY_9)
 			return;
 
-		target = keyCode - 48;
+		target = keyCode - KEY_0;
 		
 		if((target >= 1) && (target <= 9))
 		{
@@ -2326,7 +2326,7 @@ public class BoxingGame extends BaseGameCanvas
 			rangeBand = 4;
 		}
 		
-		setTextStyle(8, 0xFFFFFF, 0, 0);
+		setTextStyle(8, COLOR_WHITE, COLOR_BLACK, 0);
 
 		if(punchCharge > 1 && rangeBand < maxRange)
 		{
@@ -2827,11 +2827,11 @@ public class BoxingGame extends BaseGameCanvas
 		
 		if(gameState == phaseMatch)
 		{
-			paused2 = true;
+			keepOpponent = true;
 		}
 		else
 		{
-			paused2 = false;	
+			keepOpponent = false;	
 		}
 
 		setState();
