@@ -92,13 +92,13 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
     protected int screenWidth;
     protected int screenHeight;
 
-    private boolean[] soundFlags;
+    private boolean[] settingFlags;
     private byte[] saveData = new byte[140];
 
     String storeName;
     private boolean firstShow = true;
     private boolean busy = false;
-    int showCount = 0;
+    int startupTicks = 0;
 
     private int fontSize = 0;
     private int textColor = 0;
@@ -114,7 +114,7 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
     protected abstract void startGame();
     protected abstract boolean isGameOver();
     protected abstract void resetGame();
-    protected abstract void saveGame();
+    protected abstract void returnToGame();
     protected abstract String getInstructionsText();
     protected abstract boolean hasVibration();
     protected abstract boolean isMenuEnabled();
@@ -169,16 +169,16 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
         settingsList.addCommand(backCommand);
         settingsList.setCommandListener(this);
 
-        soundFlags[0] = true;
-        soundFlags[1] = true;
+        settingFlags[0] = true;
+        settingFlags[1] = true;
         settingsList.append("Sound", null);
-        settingsList.setSelectedIndex(0, soundFlags[0]);
+        settingsList.setSelectedIndex(0, settingFlags[0]);
 
         if (hasVibration()) {
             settingsList.append("Vibrate", null);
-            settingsList.setSelectedIndex(1, soundFlags[1]);
+            settingsList.setSelectedIndex(1, settingFlags[1]);
         } else {
-            soundFlags[1] = false;
+            settingFlags[1] = false;
         }
 
         optionsList.append("Play", null);
@@ -213,7 +213,7 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
 
         if (disp == optionsList) {
             if (cmd == backCommand) {
-                saveGame();
+                returnToGame();
                 resume();
                 Display.getDisplay(midlet).setCurrent(this);
             } else {
@@ -227,21 +227,21 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
                 } else if (option.equals("Play")) {
                     startGame(); resume(); Display.getDisplay(midlet).setCurrent(this);
                 } else if (option.equals("Resume")) {
-                    saveGame(); resume(); Display.getDisplay(midlet).setCurrent(this);
+                    returnToGame(); resume(); Display.getDisplay(midlet).setCurrent(this);
                 } else if (option.equals("Instructions")) {
                     instructionsForm.setTitle("Instructions");
                     clearForm(instructionsForm);
                     instructionsForm.append(getInstructionsText());
                     Display.getDisplay(midlet).setCurrent(instructionsForm);
                 } else if (option.equals("Settings")) {
-                    settingsList.setSelectedFlags(soundFlags);
+                    settingsList.setSelectedFlags(settingFlags);
                     Display.getDisplay(midlet).setCurrent(settingsList);
                 }
             }
         } else if (cmd == backCommand) {
             if (disp == settingsList) {
-                settingsList.getSelectedFlags(soundFlags);
-                if (!soundFlags[0]) stopMusic();
+                settingsList.getSelectedFlags(settingFlags);
+                if (!settingFlags[0]) stopMusic();
             }
             Display.getDisplay(midlet).setCurrent(optionsList);
         }
@@ -257,7 +257,7 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
         this.storeName = name;
         this.midlet = parent;
 
-        soundFlags = new boolean[2];
+        settingFlags = new boolean[2];
         try {
             saveStore = RecordStore.openRecordStore(storeName, true);
             scoreStore = RecordStore.openRecordStore("hs_" + storeName, true);
@@ -325,7 +325,7 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
             requestRedraw();
             firstShow = false;
         } else {
-            saveGame();
+            returnToGame();
             resume();
         }
     }
@@ -348,8 +348,8 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
 
     public final void onTimerTick(int taskId) {
         if (taskId == -1 && !busy) {
-            showCount++;
-            if (showCount == 1) {
+            startupTicks++;
+            if (startupTicks == 1) {
                 if (isMenuEnabled()) buildMenus();
                 frameImage = Image.createImage(screenWidth, screenHeight);
                 offscreenImage = Image.createImage(screenWidth, screenHeight);
@@ -359,7 +359,7 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
                 try { initGame(); } catch (Exception ex) { handleException(ex); }
                 loading = false;
                 requestRedraw();
-            } else if (showCount > 1) {
+            } else if (startupTicks > 1) {
                 paused = false;
                 mainTask.cancel();
                 mainTask = null;
@@ -377,7 +377,7 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
     protected final void playClip(AudioClip clip) {
         if (clip == null) return;
         currentClip = clip;
-        if (currentClip != null && soundFlags[0]) {
+        if (currentClip != null && settingFlags[0]) {
             try { currentClip.play(1, 7); } catch (Exception ignored) { }
         }
     }
@@ -387,7 +387,7 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
     }
 
     protected final void vibrate(int durationSec) {
-        if (soundFlags[1]) {
+        if (settingFlags[1]) {
             try { Vibration.start(50, durationSec * 1000); } catch (Exception ignored) { }
         }
     }

@@ -56,8 +56,8 @@ public class BoxingGame extends BaseGameCanvas
 	int gameState;
 	int opponentLevel = 0;
 	int opponentHealth = 100;
-	int gapLeft;
-	int gapTop;
+	int playerGlovesX;
+	int playerGlovesY;
 	int roundCounter;
 	int animFrame;
 	int punchType = 0;
@@ -92,7 +92,7 @@ public class BoxingGame extends BaseGameCanvas
 	final int fistHeight = 14;
 	int minutesLeft;
 	int roundTimer;
-	int matchOver;
+	int roundOver;
 	int ringMargin = 5;
 	int enemyMaxHealth = 66;
 	int pattern;
@@ -168,7 +168,7 @@ public class BoxingGame extends BaseGameCanvas
 	int prize;
 	int scoreTotal;
 	int digitWidth;
-	int[] roundStats = {1, 12, 0, 1, 1, 2, 50};
+	int[] opponentStats = {1, 12, 0, 1, 1, 2, 50};
 	int[][] statTable = {{1, 1, 1, 1}, {1, 1, 1, 2}, {1, 1, 1, 3}, {1, 1, 2, 2}, {1, 1, 2, 3}, {1, 2, 2, 2},
 			{1, 1, 3, 3}, {1, 2, 2, 3}, {2, 2, 2, 2}, {1, 2, 3, 3}, {2, 2, 2, 3}, {1, 3, 3, 3}, {2, 2, 3, 3},
 			{2, 3, 3, 3}, {3, 3, 3, 3}};
@@ -726,8 +726,8 @@ public class BoxingGame extends BaseGameCanvas
 		panelLeft = (super.screenWidth - panelWidth) / 2;
 		panelTop = (super.screenHeight - panelHeight) / 2;
 		
-		gapLeft = (super.screenWidth - 54 - 16) / 2;
-		gapTop = panelTop + panelHeight - 34 + 17;		
+		playerGlovesX = (super.screenWidth - 54 - 16) / 2;
+		playerGlovesY = panelTop + panelHeight - 34 + 17;		
 		playerHealth = 100;
 		opponentHealth = 100;
 	
@@ -787,7 +787,7 @@ public class BoxingGame extends BaseGameCanvas
 				else
 					playerHealth += (playerHealth * 40) / 100;
 					
-				switch(roundStats[4])
+				switch(opponentStats[4])
 				{
 					case 1:
 						if(opponentHealth < 50)
@@ -821,7 +821,7 @@ public class BoxingGame extends BaseGameCanvas
 				else
 					playerHealth += (playerHealth * 30) / 100;
 				
-				switch(roundStats[4])
+				switch(opponentStats[4])
 				{
 					case 1:
 						if(opponentHealth < 40)
@@ -868,7 +868,7 @@ public class BoxingGame extends BaseGameCanvas
 		lastHitRow = 0;	
 		counterAttack = 0;
 		isAttacking = 0;
-		matchOver = 0;
+		roundOver = 0;
 		rhythm = 0;
 		rhythmStep = 0;
 		frameCounter = 0;
@@ -910,7 +910,7 @@ public class BoxingGame extends BaseGameCanvas
 		fillRect(panelLeft, panelTop, 
 				panelLeft + panelWidth - 1, panelTop + panelHeight - 1);
 		
-		roundStats[2] = opponent;
+		opponentStats[2] = opponent;
 	}
 
 	void drawBackground2()
@@ -963,7 +963,7 @@ public class BoxingGame extends BaseGameCanvas
 				drawProfile();
 				requestRedraw();
 				
-				roundStats[2] = opponent;
+				opponentStats[2] = opponent;
 				break;
 
 			case phaseMatch:
@@ -1131,7 +1131,7 @@ public class BoxingGame extends BaseGameCanvas
 			moveMode = 1;
 	}
 
-	void checkHit()
+	void checkBlock()
 	{
 		blockType = 0;
 		
@@ -1142,7 +1142,7 @@ public class BoxingGame extends BaseGameCanvas
 			return;
 		} 
 
-		if(target == 4 && panelLeft + 60 < partXs[0] && partXs[0] - (gapLeft + 25) > 3)
+		if(target == 4 && panelLeft + 60 < partXs[0] && partXs[0] - (playerGlovesX + 25) > 3)
 			moveKind = 4;
 		
 		if(moveKind < 3 && moveKind > 0
@@ -1478,13 +1478,13 @@ public class BoxingGame extends BaseGameCanvas
 	void drawPlayerGloves()
 	{
 		if(frameCounter == lastHitRow && target == 4
-			&& panelLeft + 60 < partXs[0] && partXs[0] - (gapLeft + 25) > 3)
+			&& panelLeft + 60 < partXs[0] && partXs[0] - (playerGlovesX + 25) > 3)
 		{
 			lastHitRow = 0;
 		}
 		
-		drawImage(gapLeft, gapTop - guardDir, playerGloveImgs[0]);
-		drawImage(gapLeft + 54 - 16 + 5, gapTop - guardDir, playerGloveImgs[1]);
+		drawImage(playerGlovesX, playerGlovesY - guardDir, playerGloveImgs[0]);
+		drawImage(playerGlovesX + 54 - 16 + 5, playerGlovesY - guardDir, playerGloveImgs[1]);
 	}
 
 	void drawPlayerPunch()
@@ -1612,20 +1612,20 @@ public class BoxingGame extends BaseGameCanvas
 		
 		drawImage(panelLeft + 20 - 7, panelTop + 30, portraitImg);
 
-		tmpValue = roundStats[2];
+		tmpValue = opponentStats[2];
 		drawText(panelLeft + 39 + 30 + 3 - 7, panelTop + 30 - 3, "offense " + rankLabel(tmpValue));
 		
-		tmpValue = roundStats[3];
+		tmpValue = opponentStats[3];
 		drawText(panelLeft + 39 + 30 + 3 - 7, panelTop + 40 + 2 - 3, "defense " + rankLabel(tmpValue));
 			
-		tmpValue = roundStats[4];
+		tmpValue = opponentStats[4];
 		drawText(panelLeft + 39 + 30 + 3 - 7, panelTop + 55 - 1 - 3, "power " + rankLabel(tmpValue));
 		
-		tmpValue = roundStats[5];
+		tmpValue = opponentStats[5];
 		drawText(panelLeft + 39 + 30 + 3 - 7, panelTop + 65 + 1 - 3, "health " + rankLabel(tmpValue));
 	
 		setTextStyle(8, COLOR_BLACK, -1, 0);
-		drawTextWithBackground(panelLeft + 40 + 4 + 5 * digitWidth, panelTop + 15, "$ " + roundStats[6]);
+		drawTextWithBackground(panelLeft + 40 + 4 + 5 * digitWidth, panelTop + 15, "$ " + opponentStats[6]);
 	}
 	
 	void drawPlayerHealth()
@@ -1716,7 +1716,7 @@ public class BoxingGame extends BaseGameCanvas
 				
 		saveStats();
 		
-		roundStats[6] = roundStats[6] - roundStats[6] * 9 / 10;
+		opponentStats[6] = opponentStats[6] - opponentStats[6] * 9 / 10;
 		
 		System.gc();
 		try
@@ -1744,7 +1744,7 @@ public class BoxingGame extends BaseGameCanvas
 		stopMusic();
 		playClip(sounds[2]);
 			
-		prize += roundStats[6];
+		prize += opponentStats[6];
 
 		saveStats();
 	}
@@ -1753,7 +1753,7 @@ public class BoxingGame extends BaseGameCanvas
 	{ 	
 		if(roundNo < 3 && playerHealth > 0 && opponentHealth > 0)
 		{
-			matchOver = 0;
+			roundOver = 0;
 			gameState = phaseNextRound;
 			setState();
 		}
@@ -1825,7 +1825,7 @@ public class BoxingGame extends BaseGameCanvas
 		
 		if((target >= 1) && (target <= 9))
 		{
-			if(opponentHealth > 0 && playerHealth > 0 && fightState != 2 && matchOver == 0 && inCombat == 0) 
+			if(opponentHealth > 0 && playerHealth > 0 && fightState != 2 && roundOver == 0 && inCombat == 0) 
 			{
 				punchWaiting = 1;				
 			}
@@ -1863,7 +1863,7 @@ public class BoxingGame extends BaseGameCanvas
 				
 				computeDistances();		
 				chooseMove();
-				checkHit();
+				checkBlock();
 				
 				if(moveMode == 1 && blockType == 0)
 					applyDamage(); 
@@ -1874,12 +1874,12 @@ public class BoxingGame extends BaseGameCanvas
 					stopMusic();
 					playClip(sounds[4]);
 					
-					roundStats[6] += 10000;
+					opponentStats[6] += 10000;
 					
 					pattern = 4;
 					distanceBand = 0;
 					
-					switch(roundStats[5])
+					switch(opponentStats[5])
 					{
 						case 1:
 							damageNow = damageTable[pattern][distanceBand];
@@ -1965,7 +1965,7 @@ public class BoxingGame extends BaseGameCanvas
 		drawChargeMeter();
 		requestRedraw();
 		
-		if(matchOver == 1)
+		if(roundOver == 1)
 			endRound();
 		
 		if(actionDelay <= 0)
@@ -1993,7 +1993,7 @@ public class BoxingGame extends BaseGameCanvas
 					if(minutesLeft <= 0 && roundTimer <= 0)
 					{
 						if(minutesLeft == 0 && roundTimer == 0)
-							matchOver = 1;
+							roundOver = 1;
 					}
 					else if(roundTimer > 0)
 					{
@@ -2091,7 +2091,7 @@ public class BoxingGame extends BaseGameCanvas
 					stopMusic();
 					playClip(sounds[3]);
 					
-					roundStats[6] -= 2000;
+					opponentStats[6] -= 2000;
 					counterCount++;
 					
 					inCombat = 1;
@@ -2101,7 +2101,7 @@ public class BoxingGame extends BaseGameCanvas
 					dodgeRow = 0;
 					heightBand = 0;
 					
-					switch(roundStats[2])
+					switch(opponentStats[2])
 					{
 						case 1:
 							enemyDamage = enemyPunchDamage[punchCount][dodgeRow] * 7 / 10;
@@ -2116,7 +2116,7 @@ public class BoxingGame extends BaseGameCanvas
 							break;
 					}
 					
-					switch(roundStats[4])
+					switch(opponentStats[4])
 					{
 						case 1:
 							enemyDamage += enemyPunchDamage[punchCount][dodgeRow] * 3 / 10;
@@ -2179,7 +2179,7 @@ public class BoxingGame extends BaseGameCanvas
 				redrawIfNeeded();
 				drawChargeMeter();
 				
-				if(matchOver == 1)
+				if(roundOver == 1)
 				{
 					cancelPrimary();
 					endRound();					
@@ -2202,14 +2202,14 @@ public class BoxingGame extends BaseGameCanvas
 					tmpValue = updateOwnCountdown();
 					drawOpponentHealth();
 					if(opponentHealth <= 0)
-						matchOver = 1;					
+						roundOver = 1;					
 				}
 				else if(fightState == 2)
 				{
 					tmpValue = updateEnemyCountdown();
 					drawPlayerHealth();
 					if(playerHealth <= 0)
-						matchOver = 1;					
+						roundOver = 1;					
 				}						
 
 				if(tmpValue > 0)
@@ -2236,7 +2236,7 @@ public class BoxingGame extends BaseGameCanvas
 					rangeBand = 4;
 					bonusState = 0;
 
-					if(matchOver != 1)
+					if(roundOver != 1)
 					{				
 						fillWhite();
 						for(int i = 0; i <= super.screenWidth; i += 2)
@@ -2377,7 +2377,7 @@ public class BoxingGame extends BaseGameCanvas
 					opponentHealth -= damageNow;
 
 					if(damageNow > 0)
-						roundStats[6] += 3000;
+						opponentStats[6] += 3000;
 				}
 			}
 			else if((target == 7 || target == 8 || target == 9)
@@ -2491,7 +2491,7 @@ public class BoxingGame extends BaseGameCanvas
 	{
 		enemyDamage = 0;
 		
-		if(bonusState == 0 || roundStats[2] <= 3 && roundStats[4] < 2)
+		if(bonusState == 0 || opponentStats[2] <= 3 && opponentStats[4] < 2)
 		{
 			if(punchCount < 4 && dodgeRow >= 0 && heightBand < 4
 				|| punchCount == 4 && dodgeRow > 0 && heightBand < 4)
@@ -2505,10 +2505,10 @@ public class BoxingGame extends BaseGameCanvas
 	
 				if(enemyDamage > 1)
 				{
-					if(enemyDamage == 1 && roundStats[2] == 1)
+					if(enemyDamage == 1 && opponentStats[2] == 1)
 						enemyDamage = 2;
 					
-					switch(roundStats[2])
+					switch(opponentStats[2])
 					{
 						case 1:
 							playerHealth -= enemyDamage + enemyDamage * 2 / 10;
@@ -2523,7 +2523,7 @@ public class BoxingGame extends BaseGameCanvas
 							break;
 					}
 
-					switch(roundStats[4])
+					switch(opponentStats[4])
 					{
 						case 1:
 							playerHealth -= enemyDamage * 2 / 10;
@@ -2539,7 +2539,7 @@ public class BoxingGame extends BaseGameCanvas
 					}
 
 					if(playerHealth > 0)
-						roundStats[6] -= 1000;
+						opponentStats[6] -= 1000;
 				}
 				
 				if(playerHealth < 0)
@@ -2562,7 +2562,7 @@ public class BoxingGame extends BaseGameCanvas
 
 		if(playerHealth <= 0 || opponentHealth <= 0)
 		{
-			matchOver = 1;
+			roundOver = 1;
 		}
 
 		if(opponentHealth <= 0 || playerHealth <= 0) 
@@ -2573,7 +2573,7 @@ public class BoxingGame extends BaseGameCanvas
 		distance = 0;				
 	}
 
-	// picks an opponent row and shuffles its four attributes into roundStats[2..5]
+	// picks an opponent row and shuffles its four attributes into opponentStats[2..5]
 	void randomizeOpponent()
 	{
 		selectedStat = randomRange(0, 15);
@@ -2612,14 +2612,14 @@ public class BoxingGame extends BaseGameCanvas
 		{
 			tempIndex = shuffled[idx - 2];
 			
-			roundStats[idx] = statTable[selectedStat][tempIndex];
+			opponentStats[idx] = statTable[selectedStat][tempIndex];
 
 			idx++;
 		}
 
-		roundStats[6] = prizeTable[selectedStat];
+		opponentStats[6] = prizeTable[selectedStat];
 		
-		switch(roundStats[2])
+		switch(opponentStats[2])
 		{
 			case 1:
 				attackInterval = 8;
@@ -2634,7 +2634,7 @@ public class BoxingGame extends BaseGameCanvas
 				break;
 		}
 
-		switch(roundStats[3])
+		switch(opponentStats[3])
 		{
 			case 1:
 				maxHitsAllowed = 4;
@@ -2660,7 +2660,7 @@ public class BoxingGame extends BaseGameCanvas
 		
 		while (idx < 6)
 		{
-			if (roundStats[idx] == value)
+			if (opponentStats[idx] == value)
 				matchCount++;
 			idx++;
 		}
@@ -2821,7 +2821,7 @@ public class BoxingGame extends BaseGameCanvas
 		setState();
 	}
 	
-	protected void saveGame()
+	protected void returnToGame()
 	{
 		showResumeOption();
 		

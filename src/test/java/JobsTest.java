@@ -127,7 +127,7 @@ public class JobsTest {
         assertTrue(phone.hasCommand("OK"));
         phone.command("OK");
         assertEquals(14, phone.num("gameState"));
-        int[] stats = phone.ints("roundStats");
+        int[] stats = phone.ints("opponentStats");
         for (int rank = 2; rank <= 5; rank++) assertTrue(stats[rank] >= 1 && stats[rank] <= 3);
         assertTrue(java.util.Arrays.toString(phone.ints("prizeTable")).contains("" + stats[6]));
         assertNotNull(Phone.get(phone.game, "portraitImg"));
@@ -178,7 +178,7 @@ public class JobsTest {
         phone = Phone.start();
         phone.toFight();
         phone.knockOut();
-        int prize = phone.ints("roundStats")[6];
+        int prize = phone.ints("opponentStats")[6];
         assertEquals(15, phone.num("gameState"));
         assertEquals(1, phone.num("wins"));
         assertEquals(0, phone.num("losses"));
@@ -248,11 +248,11 @@ public class JobsTest {
     public void theMatchScreenKeepsItsOpponentOverTheOptionsAndTheNextMatchLoadsItsOwn() throws Throwable {
         phone = Phone.start();
         phone.toMatch();
-        int[] opponent = phone.ints("roundStats").clone();
+        int[] opponent = phone.ints("opponentStats").clone();
         phone.command("Options");
         phone.command("Back");
         assertEquals(14, phone.num("gameState"));
-        assertArrayEquals(opponent, phone.ints("roundStats"));
+        assertArrayEquals(opponent, phone.ints("opponentStats"));
         phone.intoTheRing();
         phone.knockOut();
         phone.tick();

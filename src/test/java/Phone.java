@@ -39,7 +39,7 @@ public class Phone {
 
     Phone(MIDlet midlet) throws Throwable {
         this.midlet = midlet;
-        for (int i = 0; i < 1500 && (game == null || num("showCount") < 2); i++) {
+        for (int i = 0; i < 1500 && (game == null || num("startupTicks") < 2); i++) {
             Thread.sleep(20);
             game = get(midlet, "game");
         }

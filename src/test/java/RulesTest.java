@@ -41,19 +41,19 @@ public class RulesTest {
             phone.setNum("punchCharge", c[3]);
             phone.setNum("opponentHealth", 100);
             phone.setNum("fightState", 0);
-            int prize = phone.ints("roundStats")[6];
+            int prize = phone.ints("opponentStats")[6];
             Phone.call(phone.game, "computeDistances");
             assertEquals(at, c[4], phone.num("distanceBand"));
             assertEquals(at, c[5], phone.num("rangeBand"));
             Phone.call(phone.game, "applyDamage");
             assertEquals(at, c[6], 100 - phone.num("opponentHealth"));
-            assertEquals(at, c[6] == 8 ? prize + 3000 : prize, phone.ints("roundStats")[6]);
+            assertEquals(at, c[6] == 8 ? prize + 3000 : prize, phone.ints("opponentStats")[6]);
         }
     }
 
     @Test
     public void aChargedPunchAndACounterAttackCountDamageDownFrameByFrameAndVibrate() throws Throwable {
-        int health = phone.ints("roundStats")[5];
+        int health = phone.ints("opponentStats")[5];
         phone.place(5, 0, 0);
         phone.setNum("punchCharge", 25);
         phone.press(Phone.KEY_5);
@@ -68,7 +68,7 @@ public class RulesTest {
         assertEquals(100 - damage, phone.num("opponentHealth"));
         Phone.call(phone.game, "stopVibration");
 
-        int offense = phone.ints("roundStats")[2];
+        int offense = phone.ints("opponentStats")[2];
         phone.setNum("bonusState", 2);
         phone.setNum("rhythm", 0);
         phone.setNum("actionDelay", 5);
@@ -93,7 +93,7 @@ public class RulesTest {
             {3, 3, 1, 0, 0, 0, 92}, {1, 1, 1, 0, 0, 0, 96}, {2, 2, 4, 1, 3, 0, 87},
             {2, 2, 1, 0, 4, 0, 99}, {2, 2, 4, 0, 0, 0, 99}, {1, 2, 1, 0, 0, 1, 100}};
         for (int[] c : cases) {
-            int[] stats = phone.ints("roundStats");
+            int[] stats = phone.ints("opponentStats");
             stats[2] = c[0];
             stats[4] = c[1];
             stats[6] = 50000;
@@ -118,7 +118,7 @@ public class RulesTest {
             phone.setNum("roundNo", c[0]);
             phone.setNum("playerHealth", c[1]);
             phone.setNum("opponentHealth", c[2]);
-            phone.ints("roundStats")[4] = c[3];
+            phone.ints("opponentStats")[4] = c[3];
             Phone.call(phone.game, "resetRound");
             assertEquals(c[0] + 1, phone.num("roundNo"));
             assertEquals(Arrays.toString(c), c[4], phone.num("playerHealth"));
@@ -132,7 +132,7 @@ public class RulesTest {
         int[] prizes = phone.ints("prizeTable");
         for (int i = 0; i < 20; i++) {
             Phone.call(phone.game, "randomizeOpponent");
-            int[] stats = phone.ints("roundStats");
+            int[] stats = phone.ints("opponentStats");
             int row = 0;
             while (prizes[row] != stats[6]) row++;
             int[] ranks = Arrays.copyOfRange(stats, 2, 6);
@@ -158,12 +158,12 @@ public class RulesTest {
         phone.setNum("roundNo", 3);
         phone.setNum("playerHealth", 50);
         phone.setNum("opponentHealth", 50);
-        phone.ints("roundStats")[6] = 50000;
+        phone.ints("opponentStats")[6] = 50000;
         Phone.call(phone.game, "endRound");
         assertEquals(15, phone.num("gameState"));
         assertEquals(1, phone.num("losses"));
         assertEquals(0, phone.num("prize"));
-        assertEquals(5000, phone.ints("roundStats")[6]);
+        assertEquals(5000, phone.ints("opponentStats")[6]);
         assertTrue(phone.playing("sounds", 5));
 
         phone.setNum("playerHealth", 51);
