@@ -419,10 +419,10 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
             handleException(ex);
         }
         for (int i = 0; i < count; i++) {
-            data[i] = (int)tmp[i * 4] << 24 & 0xff000000;
-            data[i] |= ((int)tmp[i * 4 + 1] << 16 & 0xff0000);
-            data[i] |= ((int)tmp[i * 4 + 2] << 8 & 0xff00);
-            data[i] |= (int)tmp[i * 4 + 3] & 0xff;
+            data[i] = tmp[i * 4] << 24 & 0xff000000;
+            data[i] |= (tmp[i * 4 + 1] << 16 & 0xff0000);
+            data[i] |= (tmp[i * 4 + 2] << 8 & 0xff00);
+            data[i] |= tmp[i * 4 + 3] & 0xff;
         }
     }
 

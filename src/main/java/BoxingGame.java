@@ -1612,17 +1612,13 @@ public class BoxingGame extends BaseGameCanvas
 		
 		drawImage(panelLeft + 20 - 7, panelTop + 30, portraitImg);
 
-		tmpValue = opponentStats[2];
-		drawText(panelLeft + 39 + 30 + 3 - 7, panelTop + 30 - 3, "offense " + rankLabel(tmpValue));
+		drawText(panelLeft + 39 + 30 + 3 - 7, panelTop + 30 - 3, "offense " + rankLabel(opponentStats[2]));
 		
-		tmpValue = opponentStats[3];
-		drawText(panelLeft + 39 + 30 + 3 - 7, panelTop + 40 + 2 - 3, "defense " + rankLabel(tmpValue));
+		drawText(panelLeft + 39 + 30 + 3 - 7, panelTop + 40 + 2 - 3, "defense " + rankLabel(opponentStats[3]));
 			
-		tmpValue = opponentStats[4];
-		drawText(panelLeft + 39 + 30 + 3 - 7, panelTop + 55 - 1 - 3, "power " + rankLabel(tmpValue));
+		drawText(panelLeft + 39 + 30 + 3 - 7, panelTop + 55 - 1 - 3, "power " + rankLabel(opponentStats[4]));
 		
-		tmpValue = opponentStats[5];
-		drawText(panelLeft + 39 + 30 + 3 - 7, panelTop + 65 + 1 - 3, "health " + rankLabel(tmpValue));
+		drawText(panelLeft + 39 + 30 + 3 - 7, panelTop + 65 + 1 - 3, "health " + rankLabel(opponentStats[5]));
 	
 		setTextStyle(8, COLOR_BLACK, -1, 0);
 		drawTextWithBackground(panelLeft + 40 + 4 + 5 * digitWidth, panelTop + 15, "$ " + opponentStats[6]);
